@@ -1,0 +1,62 @@
+package ir.draralia.magic.ghab;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import ir.draralia.magic.ghab.components.category.Category_filde;
+
+import org.java_websocket.client.WebSocketClient;
+
+public class config {
+    public static  String path = "http://www.classifieds.example/";
+    public static String path_server_ip = "203.0.113.40";
+    public static String place = "1";
+    public static String placeName = "\u0647\u0645\u0647 \u0627\u0633\u062a\u0627\u0646 \u0647\u0627";
+    public static String user_login = "0";
+    public static String first_login = "1";
+    public static String user_username = "";
+    public static String user_namefamily = "";
+    public static String user_email = "";
+    public static String user_moblie = "";
+    public static String user_gcode = "";
+    public static String user_rowid = "0";
+    public static String curnetchatad = "0";
+    public static int loadmain = 0;
+
+    public static Integer CurVersion = 1;
+    public static String mkey="";
+    public static int isflter=0;
+    public static String mdf = "";
+    public static String titlehomelist = "\u0647\u0645\u0647 \u0622\u06af\u0647\u06cc \u0647\u0627";
+    public static String bookmarks = "[\"0\"]";
+    public static String lastVisit = "[\"0\"]";
+
+    public static String  C_mkey="";
+    public static int C_isflter=0;
+    public static String C_mdf = "";
+    public static String C_titlehomelist = "\u0647\u0645\u0647 \u0622\u06af\u0647\u06cc \u0647\u0627";
+
+    public static Boolean new_massage = false;
+    public static Boolean new_tickect = false;
+
+    //Category
+    public static Category_filde C_cat= new Category_filde();
+
+    public static WebSocketClient servicWebSocketClient;
+    public static WebSocketClient mWebSocketClient;
+    public  boolean isNetworkAvailable(Context contex) {
+        ConnectivityManager cManager = (ConnectivityManager) contex.getSystemService(contex.CONNECTIVITY_SERVICE);
+        if (cManager != null) {
+            NetworkInfo[] netInfo = cManager.getAllNetworkInfo();
+            if (netInfo != null) {
+                for (int i = 0; i < netInfo.length; i++)
+                    if (netInfo[i].getState() == NetworkInfo.State.CONNECTED)
+                        return true;
+            }
+        }
+        return false;
+    }
+
+
+}
