@@ -9,8 +9,8 @@ import ir.draralia.magic.ghab.components.category.Category_filde;
 import org.java_websocket.client.WebSocketClient;
 
 public class config {
-    public static  String path = "http://www.classifieds.example/";
-    public static String path_server_ip = "203.0.113.40";
+    public static  String path = System.getProperty("ghab.path", "http://www.classifieds.example/");
+    public static String path_server_ip = System.getProperty("ghab.ip", "203.0.113.40");
     public static String place = "1";
     public static String placeName = "\u0647\u0645\u0647 \u0627\u0633\u062a\u0627\u0646 \u0647\u0627";
     public static String user_login = "0";
