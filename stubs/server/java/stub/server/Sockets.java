@@ -29,7 +29,7 @@ class Sockets extends WebSocketServer {
     volatile Exception failed;
 
     Sockets(int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
+        super(new InetSocketAddress(StubServer.host(), port));
         this.port = port;
         setReuseAddr(true);
     }

@@ -49,7 +49,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         startOnce();
-        System.out.println("Ghab server stand-in on " + base + " and ws://127.0.0.1:888/, ws://127.0.0.1:900/");
+        System.out.println("Ghab server stand-in on " + base + " and ws://" + host() + ":888/, ws://" + host() + ":900/");
         Thread.currentThread().join();
     }
 
@@ -73,7 +73,7 @@ public class StubServer {
                 ImageIO.write(img, "png", new File(dir, s(item, "img")));
             }
             db = d;
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port == -1 ? 80 : port), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress(host(), port == -1 ? 80 : port), 50);
             http.createContext("/", StubServer::handle);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
@@ -85,6 +85,9 @@ public class StubServer {
     }
 
     public static String base() { return base; }
+
+    /** The loopback address the app is pointed at (system property ghab.ip). */
+    static String host() { return System.getProperty("ghab.ip", "127.0.0.1"); }
 
     /** Pushes everything pending for uid (ticket, notice, billboard alert, chat) to its :888 connections, as the server does when such data is added. */
     public static void push(String uid) { Sockets.push(uid, true, true, true, true); }
