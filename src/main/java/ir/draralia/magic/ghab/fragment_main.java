@@ -137,6 +137,13 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
         btn_reload_page = (FrameLayout) rootView.findViewById(R.id.btn_reload_page);
         titleshearch.setText(config.titlehomelist);
         floatingadd = (FloatingActionButton) rootView.findViewById(R.id.floatingadd);
+        // The add button had no click listener, so nothing in the app opened NewPost.
+        floatingadd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(v.getContext(), NewPost.class));
+            }
+        });
 
         // The clear button sits over the right end of the search field. Its right margin is 35dp
         // while the button is shown and 0 when it is hidden.
