@@ -267,6 +267,7 @@ class Api {
                 if (!s(o, "status").equals("1") || s(o, "deleted").equals("1") || !(s(o, "title") + "\n" + s(o, "description")).toLowerCase().contains(q)) continue;
                 if ((cats != null && !cats.contains(s(o, "categorirowid"))) || (!types.isEmpty() && !types.contains(s(o, "type_ad")))) continue;
                 if ((f.has("image") && db.firstPic(o).isEmpty()) || (f.has("ischat") && !s(o, "ischat").equals("1"))) continue;
+                if (!fieldsMatch(o, f.optJSONArray("FildeDynamic"))) continue;
                 rows.put(db.postRow(o));
                 lastTime = time(o, "created");
             }
@@ -274,6 +275,18 @@ class Api {
         }
         if (rows.length() == 0) return new JSONObject().put("post", "").toString();
         return new JSONObject().put("post", rows).put("additional", obj("date", Db.date(lastTime), "time", Db.fmt("HH:mm:ss", lastTime) + "#" + lastId)).toString();
+    }
+
+    /** FildeDynamic [{rowid, from, to}] ("-1" = unset): the ad's "property" [{idattri, valattr}] must hold each set "from"
+     *  (the seed has no range fields). */
+    static boolean fieldsMatch(JSONObject ad, JSONArray fd) throws JSONException {
+        for (JSONObject e : list(fd)) {
+            if (s(e, "from").equals("-1")) continue;
+            boolean hit = false;
+            for (JSONObject x : list(ad.optJSONArray("property"))) hit |= s(x, "idattri").equals(s(e, "rowid")) && s(x, "valattr").equals(s(e, "from"));
+            if (!hit) return false;
+        }
+        return true;
     }
 
     /** Place P: "", "0", "1" = everywhere; otherwise the city or the neighbourhood must be P. */
@@ -375,7 +388,7 @@ class Api {
         for (String k : new String[]{"categorirowid", "cityrowid", "placerowid", "title", "description", "mobile", "user_mobile", "ischat"}) ad.put(k, s(d, k));
         if (s(ad, "ischat").isEmpty()) ad.put("ischat", "0");
         if (s(d, "is_map").equals("1")) { String[] ll = latLng(s(d, "map_location")); ad.put("map_Lat", ll[0]).put("map_Lng", ll[1]); }
-        ad.put("pics", new JSONArray());
+        ad.put("pics", new JSONArray()).put("property", d.optJSONArray("property") == null ? new JSONArray() : d.getJSONArray("property"));
         attach(db, ad, d.optJSONArray("adimage"));
         db.ads.add(ad);
         if (!owner.equals("0")) {

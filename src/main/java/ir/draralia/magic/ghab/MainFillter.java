@@ -1020,6 +1020,12 @@ public class MainFillter extends AppCompatActivity {
                     jsonfilter.put("cat_labelprice_one",category.labelprice_one);
                     jsonfilter.put("cat_labelprice_two",category.labelprice_two);
                     jsonfilter.put("cat_count_price",category.count_price);
+                    // Fix: getdaynamicfildeTask was never started, so the category's fields (and
+                    // PopupFillter behind them) never appeared. Rows of an earlier pick go first.
+                    viewProductLayout.removeAllViewsInLayout();
+                    allViewInstance.clear();
+                    ballViewInstance.clear();
+                    new getdaynamicfildeTask().execute(category.rowid);
                 }
                 catch (Exception ex)
                 {
