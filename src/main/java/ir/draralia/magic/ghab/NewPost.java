@@ -373,6 +373,11 @@ public class NewPost extends AppCompatActivity {
                 frmlocation.setVisibility(View.VISIBLE);
                 btncat.setText(type_ad_title+"، " + category.title);
                 category.countimg = "3";
+                // Fault mended: getdaynamicfildeTask was never started, so a category's fields
+                // never showed. The old fields go first, so views and Fildes stay index-aligned.
+                viewProductLayout.removeAllViews();
+                allViewInstance.clear();
+                new getdaynamicfildeTask().execute(category.rowid);
                 //end
             }
         }
@@ -1017,6 +1022,8 @@ public class NewPost extends AppCompatActivity {
                     data.put("map_location", Lat  +","+ Lng );
                     // Lists each image's url, which after a finished upload is the server's reply.
                     data.put("adimage",GetImage());
+                    // Fault mended: the category's field values were never sent.
+                    data.put("property", getDataFromDynamicViews(v));
                     getsendadTask getsendad1 = new getsendadTask();
                     getsendad1.execute(data.toString());
                     Log.i("MainActivity", data.toString());
@@ -1091,6 +1098,10 @@ public class NewPost extends AppCompatActivity {
             parent.getChildAt(0).setVisibility(View.VISIBLE);
             ((TextView) parent.getChildAt(0)).setText("شماره موبایل صحیح وارد نمایید.");
             validate= false;
+        }
+        // Fault mended: the category's fields were never checked.
+        if(!vali_daynamicfrom()) {
+            validate = false;
         }
 
         return validate;
