@@ -376,8 +376,6 @@ class Api {
         if (s(ad, "ischat").isEmpty()) ad.put("ischat", "0");
         if (s(d, "is_map").equals("1")) { String[] ll = latLng(s(d, "map_location")); ad.put("map_Lat", ll[0]).put("map_Lng", ll[1]); }
         ad.put("pics", new JSONArray());
-        // The category's field values, [{"idattri","typeattri","valattr"}] as NewPost sends them (filtered by FildeDynamic).
-        ad.put("property", d.optJSONArray("property") == null ? new JSONArray() : d.optJSONArray("property"));
         attach(db, ad, d.optJSONArray("adimage"));
         db.ads.add(ad);
         if (!owner.equals("0")) {
