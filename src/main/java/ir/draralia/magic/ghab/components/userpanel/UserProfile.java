@@ -1,0 +1,112 @@
+package ir.draralia.magic.ghab.components.userpanel;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import ir.draralia.magic.ghab.R;
+import ir.draralia.magic.ghab.config;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A member's public page (extra "IdPost" = user id): ShowMyProfile's profile without its edit and
+ * delete buttons, plus a bookmark-this-user toggle for members (api/Add_Bookmark.php, type 2),
+ * which Get_Bookmark_User lists.
+ */
+public class UserProfile extends ShowMyProfile {
+    private String userid;
+    private Button btnbookmark;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        userid = getIntent().getStringExtra("IdPost");
+        // ShowMyProfile loads the user named by the "id" extra.
+        getIntent().putExtra("id", userid);
+        super.onCreate(savedInstanceState);
+        findViewById(R.id.editprofile).setVisibility(View.GONE);
+        findViewById(R.id.deleteprofile).setVisibility(View.GONE);
+        btnbookmark = (Button) findViewById(R.id.btnbookmark);
+        if (!config.user_rowid.equals("0")) {
+            btnbookmark.setVisibility(View.VISIBLE);
+        }
+        btnbookmark.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new bookmarkTask().execute(userid);
+            }
+        });
+    }
+
+    private class bookmarkTask extends AsyncTask<String, String, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(config.path + "api/Add_Bookmark.php").openConnection();
+                conn.setReadTimeout(READ_TIMEOUT);
+                conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+                String query = new Uri.Builder()
+                        .appendQueryParameter("rowid", params[0])
+                        .appendQueryParameter("userid", config.user_rowid)
+                        .appendQueryParameter("type", "2")
+                        .build().getEncodedQuery();
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return "unsuccessful";
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                StringBuilder result = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line);
+                }
+                return result.toString();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return e.toString();
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            Log.i("MainActivity", result);
+            try {
+                // The server toggles and answers the new state: "0" removed, otherwise added.
+                if (new JSONObject(result).getJSONObject("post").getString("status").equals("0")) {
+                    btnbookmark.setText("نشان کردن این کاربر");
+                    Toast.makeText(UserProfile.this, "از لیست علاقمندیها حذف گردید.", Toast.LENGTH_LONG).show();
+                } else {
+                    btnbookmark.setText("حذف از نشان شده ها");
+                    Toast.makeText(UserProfile.this, "به لیست علاقمندیها اضافه گردید.", Toast.LENGTH_LONG).show();
+                }
+            } catch (JSONException e) {
+                Toast.makeText(UserProfile.this, "خطا در ارتباط با سرور.", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}
