@@ -66,6 +66,11 @@ public class MainTest extends AppTest {
         try (InputStream in = c.getInputStream()) { return new Scanner(in, "UTF-8").useDelimiter("\\A").next(); }
     }
 
+    /** A GET from the server stand-in, as a WebView loads a page. */
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) { return new Scanner(in, "UTF-8").useDelimiter("\\A").next(); }
+    }
+
     /** Registers a new member (mobile + password) the way LoginAndRegister does; "p" = inviter's gcode. */
     static JSONObject member(String name, String inviter) throws Exception {
         String mobile = "0912" + String.format("%07d", ++seq % 10000000);
