@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import ir.draralia.magic.ghab.components.MainBillboard;
+import ir.draralia.magic.ghab.components.browser.JavaScriptReceiver;
 import stub.server.StubServer;
 
-/** J1 start, J2 home list, J3 search, J4 home filter, J5 categories, J16's start (the add button). */
+/** J1 start, J2 home list, J3 search, J4 home filter, J5 categories, J16's start (the add button), J35 media tab. */
 public class MainTest extends AppTest {
     static long seq = System.nanoTime() % 1000000;
 
@@ -222,5 +225,19 @@ public class MainTest extends AppTest {
         Main m = start();
         tab(m, "t1").getView().findViewById(R.id.floatingadd).performClick();
         assertEquals(NewPost.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMediaTabLoadsTheServersPageAndItsBridgeOpensTheBillboard() throws Exception {
+        Main m = start();
+        m.findViewById(R.id.btn_tab_media).performClick();
+        shadowOf(m.getMainLooper()).idle();
+        assertTrue(tab(m, "t2").isVisible());
+        WebView web = tab(m, "t2").getView().findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StubServer.base() + "AppPages/index.php?") && url.contains("&C=1&"));
+        assertTrue(get(url).contains("JSReceiver.showAlert()"));
+        ((JavaScriptReceiver) shadowOf(web).getJavascriptInterface("JSReceiver")).showAlert();
+        assertEquals(MainBillboard.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
     }
 }
