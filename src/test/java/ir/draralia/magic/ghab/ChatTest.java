@@ -1,0 +1,116 @@
+package ir.draralia.magic.ghab;
+
+import static ir.draralia.magic.ghab.AdPageTest.ad;
+import static ir.draralia.magic.ghab.AdPageTest.next;
+import static ir.draralia.magic.ghab.AdPageTest.open;
+import static ir.draralia.magic.ghab.AdPageTest.page;
+import static ir.draralia.magic.ghab.AdPageTest.serverAd;
+import static ir.draralia.magic.ghab.AdPageTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import ir.draralia.magic.ghab.components.chat.ChatScreen;
+import ir.draralia.magic.ghab.components.chat.Chat_Filde;
+import ir.draralia.magic.ghab.components.userpanel.UserProfile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.StubServer;
+
+/**
+ * J22: two members' ChatScreens in one process. ChatScreen reads the static config.user_rowid when its
+ * socket opens, when it sends, and when a relayed message arrives, so the test sets it to the user
+ * whose screen acts next.
+ */
+public class ChatTest extends AppTest {
+    static Chat_Filde last(ChatScreen s) { return s.allItem.isEmpty() ? null : s.allItem.get(s.allItem.size() - 1); }
+
+    static void send(ChatScreen s, String text) {
+        ((EditText) s.findViewById(R.id.txtmsg)).setText(text);
+        s.findViewById(R.id.btnsendmsg).performClick();
+    }
+
+    static ChatScreen opened(Intent i) throws Exception {
+        final ChatScreen s = open(ChatScreen.class, i);
+        waitFor(() -> s.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return s;
+    }
+
+    @Test
+    public void messagesReachThePartnerAndComeBackSeenThenGiveBlockAndClear() throws Exception {
+        final String owner = user("مالک"), asker = user("متقاضی"), id = ad(owner, "1", "0", "کالسکه", 1);
+        // the asker opens the chat from the ad page and writes before the owner is there
+        config.user_rowid = asker;
+        show_post p = page(id);
+        p.findViewById(R.id.btncaht).performClick();
+        final ChatScreen b = opened(next(p));
+        send(b, "سلام");
+        waitFor(() -> "2".equals(last(b).recd));
+        final String firstId = last(b).id;
+        assertTrue(Long.parseLong(firstId) >= 1000000);
+
+        // the owner's screen (extras as a chat-list row gives them) gets it as history; the asker sees it seen
+        config.user_rowid = owner;
+        Intent i = new Intent().putExtra("id", asker).putExtra("title", "متقاضی").putExtra("adtitle", "کالسکه").putExtra("myad", "1")
+                .putExtra("isblock", "0").putExtra("adrowid", id).putExtra("avatar", "").putExtra("adpic", "").putExtra("is_give", "0")
+                .putExtra("count_recipt", "0");
+        ActivityController<ChatScreen> ac = Robolectric.buildActivity(ChatScreen.class, i).setup();
+        final ChatScreen a = ac.get();
+        waitFor(() -> a.allItem.size() == 1);
+        assertEquals("سلام", a.allItem.get(0).message);
+        assertEquals("2", a.allItem.get(0).orin);
+        waitFor(() -> "3".equals(last(b).recd));
+
+        // a live reply: relayed to the asker's open screen, which answers seen
+        send(a, "بفرمایید");
+        config.user_rowid = asker;
+        waitFor(() -> b.allItem.size() == 2 && "بفرمایید".equals(last(b).message));
+        waitFor(() -> "3".equals(last(a).recd));
+
+        // give the item
+        config.user_rowid = owner;
+        a.findViewById(R.id.btn_give).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btndelete).performClick();
+        waitFor(() -> "1".equals(serverAd(id).optString("is_give")) && asker.equals(serverAd(id).optString("given_to")));
+        assertEquals(View.GONE, a.findViewById(R.id.btn_give).getVisibility());
+
+        // block, then clear, from the menu
+        ac.windowFocusChanged(true);
+        a.findViewById(R.id.menu_chat).performClick();
+        PopupWindow menu = shadowOf(a.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.lockuser).performClick();
+        waitFor(() -> blocked(owner, asker));
+        a.findViewById(R.id.menu_chat).performClick();
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.clear_chat).performClick();
+        waitFor(() -> a.allItem.isEmpty());
+        boolean cleared = false;
+        for (JSONObject c : StubServer.db.clears)
+            cleared |= c.optString("user").equals(owner) && c.optString("partner").equals(asker) && c.optString("ad").equals(id);
+        assertTrue(cleared);
+
+        // the header opens the ad and the partner's page
+        a.findViewById(R.id.titlechat1).performClick();
+        Intent partner = next(a);
+        assertEquals(UserProfile.class.getName(), partner.getComponent().getClassName());
+        assertEquals(asker, partner.getStringExtra("IdPost"));
+        a.findViewById(R.id.titlechat).performClick();
+        assertEquals(id, next(a).getStringExtra("IdPost"));
+    }
+
+    static boolean blocked(String user, String other) {
+        for (JSONObject x : StubServer.db.blocks) if (x.optString("user").equals(user) && x.optString("blocked").equals(other)) return true;
+        return false;
+    }
+}

@@ -1,0 +1,108 @@
+package ir.draralia.magic.ghab;
+
+import static ir.draralia.magic.ghab.AdPageTest.open;
+import static ir.draralia.magic.ghab.AdPageTest.png;
+import static ir.draralia.magic.ghab.AdPageTest.text;
+import static ir.draralia.magic.ghab.AdPageTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import ir.draralia.magic.ghab.components.userpanel.EditProfile;
+import ir.draralia.magic.ghab.components.userpanel.ShowMyProfile;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stub.server.StubServer;
+
+/** J27: my profile; what EditProfile saves (fields, place, map point, avatar, header) is what ShowMyProfile shows. */
+public class ProfileTest extends AppTest {
+    static JSONObject serverUser(String id) {
+        for (JSONObject u : StubServer.db.users) if (u.optString("rowid").equals(id)) return u;
+        return null;
+    }
+
+    static ShowMyProfile profile(String id) throws Exception {
+        final ShowMyProfile s = open(ShowMyProfile.class, "id", id);
+        waitFor(() -> s.findViewById(R.id.scroll_box).getVisibility() == View.VISIBLE);
+        return s;
+    }
+
+    /** Clicks the button that starts a picker and hands the picker's result back. */
+    static void pick(Activity a, int button, Intent result) {
+        a.findViewById(button).performClick();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void editProfileSavesWhatTheProfileThenShows() throws Exception {
+        final String me = config.user_rowid = user("کاربر");
+        ShowMyProfile before = profile(me);
+        before.findViewById(R.id.editprofile).performClick();
+        final EditProfile e = open(EditProfile.class, shadowOf(before).getNextStartedActivity());
+        waitFor(() -> text(e, R.id.btnlocation).equals("همه استان ها"));
+        ((EditText) e.findViewById(R.id.firstname)).setText("مریم");
+        ((EditText) e.findViewById(R.id.lastname)).setText("احمدی");
+        ((EditText) e.findViewById(R.id.title)).setText("کارگاه مریم");
+        place_filde place = new place_filde();
+        place.rowid = "5";
+        place.parentrowid = "2";
+        place.title = "تجریش";
+        place.titleparent = "تهران";
+        place.Lat = "35.80";
+        place.Lng = "51.43";
+        pick(e, R.id.btnlocation, new Intent().putExtra("code", place));
+        pick(e, R.id.btnmap, new Intent().putExtra("Lat", "35.81").putExtra("Lng", "51.44"));
+        File img = File.createTempFile("avatar", ".png");
+        Files.write(img.toPath(), png());
+        pick(e, R.id.btnavatar, new Intent().putExtra("img", img.getPath()));
+        pick(e, R.id.btnprofile_header, new Intent().putExtra("img", img.getPath()));
+        e.registeruserprofile(null);
+        waitFor(() -> e.isFinishing());
+        JSONObject u = serverUser(me);
+        assertTrue(u.getString("avatar").startsWith(config.path + "files/"));
+        assertTrue(u.getString("profile_header").startsWith(config.path + "files/"));
+
+        final ShowMyProfile after = profile(me);
+        assertEquals("مریم", text(after, R.id.firstname));
+        assertEquals("احمدی", text(after, R.id.lastname));
+        assertEquals("کارگاه مریم", text(after, R.id.title_shop));
+        assertEquals("تهران , تجریش", text(after, R.id.placeandcity));
+        assertEquals(View.VISIBLE, after.findViewById(R.id.frmmap).getVisibility());
+        assertEquals("35.81", u.getString("map_Lat"));
+        waitFor(() -> ((ImageView) after.findViewById(R.id.avatar)).getDrawable() != null);
+        assertNotNull(((ImageView) after.findViewById(R.id.avatar)).getDrawable());
+    }
+
+    @Test
+    public void hiddenMobileAndDeletedMapPointAreSaved() throws Exception {
+        final String me = config.user_rowid = user("کاربر");
+        AdPageTest.post("Add_Edit_profile.php", "data", new JSONObject().put("rowid", me).put("title", "").put("firstname", "")
+                .put("lastname", "").put("email", "").put("telephone", "").put("address", "").put("cityrowid", "1").put("placerowid", "1")
+                .put("map_location", "35.7,51.4").put("show_mobile", "0").toString());
+        assertEquals(View.VISIBLE, profile(me).findViewById(R.id.frmmoblie).getVisibility());
+        final EditProfile e = open(EditProfile.class, new Intent());
+        waitFor(() -> e.findViewById(R.id.btnmap_delete).getVisibility() == View.VISIBLE);
+        e.findViewById(R.id.ischat).performClick();
+        e.findViewById(R.id.btnmap_delete).performClick();
+        e.registeruserprofile(null);
+        waitFor(() -> e.isFinishing());
+        assertEquals("1", serverUser(me).getString("show_mobile"));
+        assertEquals("", serverUser(me).getString("map_Lat"));
+        ShowMyProfile after = profile(me);
+        assertEquals(View.GONE, after.findViewById(R.id.frmmoblie).getVisibility());
+        assertEquals(View.GONE, after.findViewById(R.id.frmmap).getVisibility());
+    }
+}
