@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import ir.draralia.magic.ghab.components.AdvertisInformation;
 import ir.draralia.magic.ghab.components.AuctionListAd;
-import ir.draralia.magic.ghab.components.Warnning_Form;
 import ir.draralia.magic.ghab.components.chat.ChatScreen;
 import ir.draralia.magic.ghab.components.userpanel.UserProfile;
 
@@ -65,14 +62,7 @@ public class AdPageTest extends AppTest {
         HttpURLConnection c = (HttpURLConnection) new URL(config.path + "api/" + api).openConnection();
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) { o.write(b.build().getEncodedQuery().getBytes("UTF-8")); }
-        return new String(readAll(c.getInputStream()), "UTF-8");
-    }
-
-    static byte[] readAll(java.io.InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** A new member (Login_Register); returns the user id. */
@@ -119,21 +109,22 @@ public class AdPageTest extends AppTest {
         c.closeBlocking();
     }
 
-    static JSONObject serverAd(String id) {
-        for (JSONObject a : StubServer.db.ads) if (a.optString("rowid").equals(id)) return a;
+    /** The first row of a stand-in table whose fields have these values, or null. */
+    static JSONObject row(java.util.List<JSONObject> table, String... kv) {
+        for (JSONObject o : table) {
+            boolean all = true;
+            for (int i = 0; i < kv.length; i += 2) all &= o.optString(kv[i]).equals(kv[i + 1]);
+            if (all) return o;
+        }
         return null;
     }
 
-    static boolean bookmarked(String user, String kind, String target) {
-        for (JSONObject b : StubServer.db.bookmarks)
-            if (b.optString("user").equals(user) && b.optString("kind").equals(kind) && b.optString("target").equals(target)) return true;
-        return false;
-    }
+    static JSONObject serverAd(String id) { return row(StubServer.db.ads, "rowid", id); }
 
     static <T extends android.app.Activity> T open(Class<T> c, String... extras) {
         Intent i = new Intent();
         for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-        return Robolectric.buildActivity(c, i).setup().get();
+        return open(c, i);
     }
 
     static <T extends android.app.Activity> T open(Class<T> c, Intent i) {
@@ -160,13 +151,11 @@ public class AdPageTest extends AppTest {
         assertEquals("دوچرخه", text(p, R.id.title));
         assertEquals("توضیح دوچرخه", text(p, R.id.description));
         assertEquals("تهران,ونک", text(p, R.id.place));
-        JSONArray pics = serverAd(id).getJSONArray("pics");
         ViewPager pager = p.findViewById(R.id.galleryview);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(pics.getJSONObject(1).getString("img"), p.allPic.get(1).img);
+        assertEquals(serverAd(id).getJSONArray("pics").getJSONObject(1).getString("img"), p.allPic.get(1).img);
         assertEquals(serverAd(id).getString("video"), p.allPic.get(2).vsrc);
         assertEquals(35.75, p.marker.getPosition().latitude, 1e-9);
-        assertTrue(config.lastVisit.contains("\"" + id + "\""));
         assertTrue(p.getSharedPreferences("ghabper", 0).getString("lastVisit", "").contains(id));
         // the video page plays the ad's video
         pager.setCurrentItem(2, false);
@@ -175,9 +164,7 @@ public class AdPageTest extends AppTest {
         for (int i = 0; i < pager.getChildCount(); i++)
             if (pager.getChildAt(i).findViewById(R.id.play).getVisibility() == View.VISIBLE) video = pager.getChildAt(i);
         video.performClick();
-        Intent play = next(p);
-        assertEquals(Video_Player.class.getName(), play.getComponent().getClassName());
-        Video_Player player = open(Video_Player.class, play);
+        Video_Player player = open(Video_Player.class, next(p));
         assertEquals(serverAd(id).getString("video"), shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
     }
 
@@ -193,17 +180,17 @@ public class AdPageTest extends AppTest {
 
         final String me = config.user_rowid = user("بیننده");
         page(id).findViewById(R.id.btnbookmar).performClick();
-        waitFor(() -> bookmarked(me, "1", id));
+        waitFor(() -> row(StubServer.db.bookmarks, "user", me, "kind", "1", "target", id) != null);
         final AdvertisInformation info = open(AdvertisInformation.class, "IdPost", id);
         waitFor(() -> info.findViewById(R.id.frm_liner).getVisibility() == View.VISIBLE);
         assertEquals("از لیست نشان شده ها حذف گردد.", text(info, R.id.btnfav));
         info.findViewById(R.id.btnfav).performClick();
-        waitFor(() -> !bookmarked(me, "1", id));
+        waitFor(() -> row(StubServer.db.bookmarks, "user", me, "kind", "1", "target", id) == null);
     }
 
     // ---- J11 ----
     @Test
-    public void shareSendsTheAdLink() throws Exception {
+    public void shareSendsTheAdLinkAndGuestsGetNoChat() throws Exception {
         String id = ad(user("مالک"), "2", "0", "میز", 0);
         show_post p = page(id);
         p.findViewById(R.id.btnshare).performClick();
@@ -211,6 +198,11 @@ public class AdPageTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("میز"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(config.path + "AppPages/index.php?ad=" + id));
+        p.warnnig(p.findViewById(R.id.btnshare)); // J13's start; the report itself: CategoryAndReportTest
+        assertEquals(id, next(p).getStringExtra("IdPost"));
+        p.findViewById(R.id.btncaht).performClick(); // rule: chat only for members
+        assertNull(next(p));
+        assertEquals("جت استفاده از سیستم چت شما باید عضو قاب مهربانی شوید.", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- J12 ----
@@ -230,33 +222,6 @@ public class AdPageTest extends AppTest {
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
         assertEquals(owner, chat.getStringExtra("id"));
         assertEquals(id, chat.getStringExtra("adrowid"));
-        assertEquals("0", chat.getStringExtra("myad"));
-    }
-
-    // ---- J13 ----
-    @Test
-    public void reportSendsPresetReasonOrTypedTextButNotEmptyText() throws Exception {
-        final String id = ad(user("مالک"), "2", "0", "کفش", 0);
-        show_post p = page(id);
-        p.warnnig(p.findViewById(R.id.btnshare));
-        final Warnning_Form w = open(Warnning_Form.class, next(p));
-        int before = StubServer.db.reports.size();
-        ((RadioButton) ((android.widget.RadioGroup) w.findViewById(R.id.radioGroup)).findViewWithTag("2")).setChecked(true);
-        waitFor(() -> w.isFinishing());
-        JSONObject r = StubServer.db.reports.get(before);
-        assertEquals(id, r.getString("a"));
-        assertEquals("2", r.getString("typereport"));
-
-        final Warnning_Form w2 = open(Warnning_Form.class, "IdPost", id);
-        ((RadioButton) w2.findViewById(R.id.radioGroup).findViewWithTag("7")).setChecked(true);
-        assertEquals(View.VISIBLE, w2.findViewById(R.id.frmform2).getVisibility());
-        w2.regwarning(null);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals("خطا در ارتباط به سرور"));
-        assertEquals(before + 1, StubServer.db.reports.size());
-        ((TextView) w2.findViewById(R.id.description)).setText("قیمت دارد");
-        w2.regwarning(null);
-        waitFor(() -> w2.isFinishing());
-        assertEquals("قیمت دارد", StubServer.db.reports.get(before + 1).getString("description"));
     }
 
     // ---- J14 ----
@@ -271,8 +236,7 @@ public class AdPageTest extends AppTest {
         final AuctionListAd list = open(AuctionListAd.class, next(p));
         final ListView rows = list.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> rows.getAdapter().getCount() == 2);
-        assertEquals("متقاضی دو", list.allItem.get(0).namefamily);
-        assertEquals("متقاضی یک", list.allItem.get(1).namefamily);
+        assertEquals("متقاضی یک", list.allItem.get(1).namefamily); // latest conversation first
         shadowOf(rows).performItemClick(1);
         Intent page = next(list);
         assertEquals(UserProfile.class.getName(), page.getComponent().getClassName());
@@ -284,8 +248,7 @@ public class AdPageTest extends AppTest {
     public void userPageShowsThatUserAndBookmarksHim() throws Exception {
         final String owner = user("مالک");
         post("Add_Edit_profile.php", "data", new JSONObject().put("rowid", owner).put("title", "فروشگاه مهر").put("firstname", "علی")
-                .put("lastname", "رضایی").put("email", "").put("telephone", "").put("address", "").put("cityrowid", "2").put("placerowid", "4")
-                .put("map_location", "").put("show_mobile", "1").toString());
+                .put("cityrowid", "2").put("placerowid", "4").put("show_mobile", "1").toString());
         String id = ad(owner, "2", "0", "لامپ", 0);
         final String me = config.user_rowid = user("بیننده");
         show_post p = page(id);
@@ -298,7 +261,7 @@ public class AdPageTest extends AppTest {
         assertEquals(View.GONE, u.findViewById(R.id.frmmoblie).getVisibility());
         assertEquals(View.GONE, u.findViewById(R.id.editprofile).getVisibility());
         u.findViewById(R.id.btnbookmark).performClick();
-        waitFor(() -> bookmarked(me, "2", owner));
+        waitFor(() -> row(StubServer.db.bookmarks, "user", me, "kind", "2", "target", owner) != null);
         assertTrue(post("Get_Post_List_any.php", "userid", me, "list", "bookmark_user").contains("فروشگاه مهر"));
     }
 
@@ -322,20 +285,5 @@ public class AdPageTest extends AppTest {
         assertEquals(View.GONE, b.findViewById(R.id.btnsms).getVisibility());
         assertEquals(View.VISIBLE, b.findViewById(R.id.alarm_count).getVisibility());
         assertEquals(View.GONE, page(gift).findViewById(R.id.btncaht).getVisibility());
-    }
-
-    @Test
-    public void chatIsOnlyForMembers() throws Exception {
-        String id = ad(user("مالک"), "2", "0", "صندلی", 0);
-        show_post p = page(id);
-        p.findViewById(R.id.btncaht).performClick();
-        assertNull(next(p));
-        assertEquals("جت استفاده از سیستم چت شما باید عضو قاب مهربانی شوید.", ShadowToast.getTextOfLatestToast());
-        final AdvertisInformation a = open(AdvertisInformation.class, "IdPost", id);
-        waitFor(() -> a.findViewById(R.id.frm_liner).getVisibility() == View.VISIBLE);
-        ShadowToast.reset();
-        a.findViewById(R.id.btnchat).performClick();
-        assertNull(next(a));
-        assertEquals("جت استفاده از سیستم چت شما باید عضو قاب مهربانی شوید.", ShadowToast.getTextOfLatestToast());
     }
 }

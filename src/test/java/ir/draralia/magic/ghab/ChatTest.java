@@ -4,26 +4,24 @@ import static ir.draralia.magic.ghab.AdPageTest.ad;
 import static ir.draralia.magic.ghab.AdPageTest.next;
 import static ir.draralia.magic.ghab.AdPageTest.open;
 import static ir.draralia.magic.ghab.AdPageTest.page;
+import static ir.draralia.magic.ghab.AdPageTest.row;
 import static ir.draralia.magic.ghab.AdPageTest.serverAd;
 import static ir.draralia.magic.ghab.AdPageTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import ir.draralia.magic.ghab.components.chat.ChatScreen;
 import ir.draralia.magic.ghab.components.chat.Chat_Filde;
 import ir.draralia.magic.ghab.components.userpanel.UserProfile;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServer;
@@ -41,12 +39,6 @@ public class ChatTest extends AppTest {
         s.findViewById(R.id.btnsendmsg).performClick();
     }
 
-    static ChatScreen opened(Intent i) throws Exception {
-        final ChatScreen s = open(ChatScreen.class, i);
-        waitFor(() -> s.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        return s;
-    }
-
     @Test
     public void messagesReachThePartnerAndComeBackSeenThenGiveBlockAndClear() throws Exception {
         final String owner = user("مالک"), asker = user("متقاضی"), id = ad(owner, "1", "0", "کالسکه", 1);
@@ -54,11 +46,11 @@ public class ChatTest extends AppTest {
         config.user_rowid = asker;
         show_post p = page(id);
         p.findViewById(R.id.btncaht).performClick();
-        final ChatScreen b = opened(next(p));
+        final ChatScreen b = open(ChatScreen.class, next(p));
+        waitFor(() -> b.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         send(b, "سلام");
         waitFor(() -> "2".equals(last(b).recd));
-        final String firstId = last(b).id;
-        assertTrue(Long.parseLong(firstId) >= 1000000);
+        assertTrue(Long.parseLong(last(b).id) >= 1000000); // the server's id replaced the screen's own
 
         // the owner's screen (extras as a chat-list row gives them) gets it as history; the asker sees it seen
         config.user_rowid = owner;
@@ -81,24 +73,19 @@ public class ChatTest extends AppTest {
         // give the item
         config.user_rowid = owner;
         a.findViewById(R.id.btn_give).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.btndelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btndelete).performClick();
         waitFor(() -> "1".equals(serverAd(id).optString("is_give")) && asker.equals(serverAd(id).optString("given_to")));
         assertEquals(View.GONE, a.findViewById(R.id.btn_give).getVisibility());
 
         // block, then clear, from the menu
         ac.windowFocusChanged(true);
         a.findViewById(R.id.menu_chat).performClick();
-        PopupWindow menu = shadowOf(a.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.lockuser).performClick();
-        waitFor(() -> blocked(owner, asker));
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lockuser).performClick();
+        waitFor(() -> row(StubServer.db.blocks, "user", owner, "blocked", asker) != null);
         a.findViewById(R.id.menu_chat).performClick();
         shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.clear_chat).performClick();
         waitFor(() -> a.allItem.isEmpty());
-        boolean cleared = false;
-        for (JSONObject c : StubServer.db.clears)
-            cleared |= c.optString("user").equals(owner) && c.optString("partner").equals(asker) && c.optString("ad").equals(id);
-        assertTrue(cleared);
+        assertTrue(row(StubServer.db.clears, "user", owner, "partner", asker, "ad", id) != null);
 
         // the header opens the ad and the partner's page
         a.findViewById(R.id.titlechat1).performClick();
@@ -107,10 +94,5 @@ public class ChatTest extends AppTest {
         assertEquals(asker, partner.getStringExtra("IdPost"));
         a.findViewById(R.id.titlechat).performClick();
         assertEquals(id, next(a).getStringExtra("IdPost"));
-    }
-
-    static boolean blocked(String user, String other) {
-        for (JSONObject x : StubServer.db.blocks) if (x.optString("user").equals(user) && x.optString("blocked").equals(other)) return true;
-        return false;
     }
 }

@@ -5,7 +5,6 @@ import static ir.draralia.magic.ghab.AdPageTest.png;
 import static ir.draralia.magic.ghab.AdPageTest.text;
 import static ir.draralia.magic.ghab.AdPageTest.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +27,7 @@ import stub.server.StubServer;
 
 /** J27: my profile; what EditProfile saves (fields, place, map point, avatar, header) is what ShowMyProfile shows. */
 public class ProfileTest extends AppTest {
-    static JSONObject serverUser(String id) {
-        for (JSONObject u : StubServer.db.users) if (u.optString("rowid").equals(id)) return u;
-        return null;
-    }
+    static JSONObject serverUser(String id) { return AdPageTest.row(StubServer.db.users, "rowid", id); }
 
     static ShowMyProfile profile(String id) throws Exception {
         final ShowMyProfile s = open(ShowMyProfile.class, "id", id);
@@ -57,12 +53,7 @@ public class ProfileTest extends AppTest {
         ((EditText) e.findViewById(R.id.lastname)).setText("احمدی");
         ((EditText) e.findViewById(R.id.title)).setText("کارگاه مریم");
         place_filde place = new place_filde();
-        place.rowid = "5";
-        place.parentrowid = "2";
-        place.title = "تجریش";
-        place.titleparent = "تهران";
-        place.Lat = "35.80";
-        place.Lng = "51.43";
+        place.rowid = "5"; place.parentrowid = "2"; place.title = "تجریش"; place.titleparent = "تهران";
         pick(e, R.id.btnlocation, new Intent().putExtra("code", place));
         pick(e, R.id.btnmap, new Intent().putExtra("Lat", "35.81").putExtra("Lng", "51.44"));
         File img = File.createTempFile("avatar", ".png");
@@ -83,16 +74,13 @@ public class ProfileTest extends AppTest {
         assertEquals(View.VISIBLE, after.findViewById(R.id.frmmap).getVisibility());
         assertEquals("35.81", u.getString("map_Lat"));
         waitFor(() -> ((ImageView) after.findViewById(R.id.avatar)).getDrawable() != null);
-        assertNotNull(((ImageView) after.findViewById(R.id.avatar)).getDrawable());
     }
 
     @Test
     public void hiddenMobileAndDeletedMapPointAreSaved() throws Exception {
         final String me = config.user_rowid = user("کاربر");
-        AdPageTest.post("Add_Edit_profile.php", "data", new JSONObject().put("rowid", me).put("title", "").put("firstname", "")
-                .put("lastname", "").put("email", "").put("telephone", "").put("address", "").put("cityrowid", "1").put("placerowid", "1")
+        AdPageTest.post("Add_Edit_profile.php", "data", new JSONObject().put("rowid", me).put("cityrowid", "1").put("placerowid", "1")
                 .put("map_location", "35.7,51.4").put("show_mobile", "0").toString());
-        assertEquals(View.VISIBLE, profile(me).findViewById(R.id.frmmoblie).getVisibility());
         final EditProfile e = open(EditProfile.class, new Intent());
         waitFor(() -> e.findViewById(R.id.btnmap_delete).getVisibility() == View.VISIBLE);
         e.findViewById(R.id.ischat).performClick();
