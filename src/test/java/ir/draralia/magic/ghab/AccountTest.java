@@ -1,0 +1,118 @@
+package ir.draralia.magic.ghab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import ir.draralia.magic.ghab.components.anynomuse.LoginAndRegister;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+/** J23 log in / register, and LoginAndRegister's refusals. Also holds the account helpers of the issue-7 tests. */
+public class AccountTest extends AppTest {
+
+    /** POSTs a form to the stand-in's api/php and returns the body. */
+    static String api(String php, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(config.path + "api/" + php).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes("UTF-8")); }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) { byte[] b = new byte[4096]; for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n); }
+        return out.toString("UTF-8");
+    }
+
+    static String newMobile() { return String.format("0917%07d", new Random().nextInt(10000000)); }
+
+    /** Registers a member on the stand-in and makes it the app's user (as a login leaves config); returns its rowid. */
+    static String member() throws Exception {
+        JSONObject u = new JSONObject(api("Login_Register.php", "mobile", newMobile(), "password", "pw", "namefamily", "Member")).getJSONObject("user");
+        config.user_rowid = u.getString("rowid");
+        config.user_login = "1";
+        return config.user_rowid;
+    }
+
+    private static LoginAndRegister submit(String mobile, String password, String name, String invite) {
+        LoginAndRegister a = Robolectric.setupActivity(LoginAndRegister.class);
+        ((EditText) a.findViewById(R.id.mobile)).setText(mobile);
+        ((EditText) a.findViewById(R.id.password)).setText(password);
+        ((EditText) a.findViewById(R.id.namefamily)).setText(name);
+        ((EditText) a.findViewById(R.id.invite_code)).setText(invite);
+        a.findViewById(R.id.btn_login).performClick();
+        return a;
+    }
+
+    @Test
+    public void registerWithInviterThenLogInSetsConfigAndPrefs() throws Exception {
+        JSONObject inviter = new JSONObject(api("Login_Register.php", "mobile", newMobile(), "password", "x")).getJSONObject("user");
+        String mobile = newMobile();
+        final LoginAndRegister a = submit(mobile, "secret", "Sara Ahmadi", inviter.getString("gcode"));
+        waitFor(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        JSONObject stored = null;
+        for (JSONObject u : StubServer.db.users) if (u.getString("mobile").equals(mobile)) stored = u;
+        assertNotNull(stored);
+        assertEquals(inviter.getString("rowid"), stored.getString("inviter"));
+        assertEquals(stored.getString("rowid"), config.user_rowid);
+        assertEquals("1", config.user_login);
+        assertEquals(mobile, config.user_moblie);
+        assertEquals("Sara Ahmadi", config.user_namefamily);
+        assertEquals(stored.getString("gcode"), config.user_gcode);
+        SharedPreferences prefs = a.getSharedPreferences("ghabper", 0);
+        for (String[] kv : new String[][]{{"user_rowid", config.user_rowid}, {"user_login", "1"}, {"user_moblie", mobile},
+                {"user_username", config.user_username}, {"user_namefamily", "Sara Ahmadi"}, {"user_email", ""}, {"user_gcode", config.user_gcode}})
+            assertEquals(kv[1], prefs.getString(kv[0], null));
+
+        // The same mobile and password log the same member in again.
+        config.user_rowid = "0";
+        final LoginAndRegister again = submit(mobile, "secret", "", "");
+        waitFor(again::isFinishing);
+        assertEquals(stored.getString("rowid"), config.user_rowid);
+    }
+
+    @Test
+    public void refusesBadMobileEmptyPasswordAndWrongPassword() throws Exception {
+        int users = StubServer.db.users.size();
+        LoginAndRegister shortMobile = submit("0912123", "pw", "", "");
+        assertNotNull(((EditText) shortMobile.findViewById(R.id.mobile)).getError());
+        LoginAndRegister noPassword = submit(newMobile(), "", "", "");
+        assertNotNull(((EditText) noPassword.findViewById(R.id.password)).getError());
+        assertEquals(users, StubServer.db.users.size());
+
+        String mobile = newMobile();
+        api("Login_Register.php", "mobile", mobile, "password", "right");
+        config.user_rowid = "0";
+        config.user_login = "0";
+        final LoginAndRegister wrong = submit(mobile, "wrong", "", "");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("رمز عبور اشتباه است.", ShadowToast.getTextOfLatestToast());
+        assertFalse(wrong.isFinishing() || shortMobile.isFinishing() || noPassword.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
+        assertEquals("0", config.user_rowid);
+        assertNull(wrong.getSharedPreferences("ghabper", 0).getString("user_rowid", null));
+        assertTrue(StubServer.db.users.size() == users + 1);
+    }
+}

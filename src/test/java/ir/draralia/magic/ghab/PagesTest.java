@@ -1,0 +1,129 @@
+package ir.draralia.magic.ghab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+
+import ir.draralia.magic.ghab.components.MainBillboard;
+import ir.draralia.magic.ghab.components.browser.browser;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWebView;
+
+/** J36 in-app browser, J37 billboard, J38 invite by SMS. */
+public class PagesTest extends AppTest {
+
+    @Test
+    public void browserLoadsItsAddressAndBackWalksHistory() {
+        String address = config.path + "AppPages/index.php?C=1";
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), browser.class).putExtra("title", "قوانین").putExtra("address", address);
+        browser b = Robolectric.buildActivity(browser.class, i).setup().get();
+        WebView web = b.findViewById(R.id.myWebView);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals(address, shadow.getLastLoadedUrl());
+        assertEquals("قوانین", ((TextView) b.findViewById(R.id.title_page)).getText().toString());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+
+        shadow.setCanGoBack(true);
+        assertTrue(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadow.getGoBackInvocations());
+    }
+
+    @Test
+    public void billboardShowsTheServersSlides() throws Exception {
+        config.place = "2";
+        try {
+            final MainBillboard m = Robolectric.setupActivity(MainBillboard.class);
+            final ViewPager pager = m.findViewById(R.id.billboardviewer);
+            waitFor(() -> pager.getAdapter().getCount() == 2);
+            // Newest first: the city's slide, then the one for everywhere; one bar per page.
+            assertTrue(m.allPic.get(0).img.endsWith("files/billboard2.png"));
+            assertEquals(config.path + "AppPages/index.php?C=2", m.allPic.get(0).link);
+            assertTrue(m.allPic.get(1).img.endsWith("files/billboard1.png"));
+            assertEquals(2, ((LinearLayout) m.findViewById(R.id.billSliderDots)).getChildCount());
+        } finally {
+            config.place = "1";
+        }
+    }
+
+    /** The phone book the invite screen reads: mobiles in both forms, a landline and a repeated number. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_THUMBNAIL_URI});
+            c.addRow(new Object[]{"Ali Rezaei", "09121111111", null});
+            c.addRow(new Object[]{"Khalil Home", "02188888888", null});
+            c.addRow(new Object[]{"Khalil", "09123333333", null});
+            c.addRow(new Object[]{"Sara Ali", "+989122222222", null});
+            c.addRow(new Object[]{"Sara Ali", "+989122222222", null});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void inviteSendsSmsToTheChosenContacts() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        // A phone's SMS service, which SmsManager.divideMessage asks for the subscription.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override public IBinder asBinder() { return new Binder(); }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        final InvateFirend inv = Robolectric.setupActivity(InvateFirend.class);
+        final ListView list = inv.findViewById(R.id.postslist_recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        // Search by word start: "ali" finds Ali Rezaei and Sara Ali, not Khalil.
+        ((EditText) inv.findViewById(R.id.search)).setText("ali");
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Sara Ali", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        ((CheckBox) row.findViewById(R.id.checkbox)).performClick();
+        inv.findViewById(R.id.btn_sendallmsg).performClick();
+        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        assertEquals("+989122222222", sent.getDestinationAddress());
+        assertTrue(String.join("", sent.getParts()).contains("http://www.invite-link.example/app"));
+
+        // A typed number gets the greeting with the typed name.
+        ((EditText) inv.findViewById(R.id.msg)).setText("Reza");
+        ((EditText) inv.findViewById(R.id.phonenumber)).setText("09125555555");
+        inv.findViewById(R.id.btn_sendmsg).performClick();
+        sent = sms.getLastSentMultipartTextMessageParams();
+        assertEquals("09125555555", sent.getDestinationAddress());
+        List<String> parts = sent.getParts();
+        assertTrue(parts.get(0).startsWith("سلام Reza"));
+        assertEquals(View.GONE, inv.findViewById(R.id.progressBarmoreload).getVisibility());
+    }
+}

@@ -1,0 +1,82 @@
+package ir.draralia.magic.ghab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import ir.draralia.magic.ghab.components.userpanel.TicketSender;
+import ir.draralia.magic.ghab.components.userpanel.Ticket_user;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.server.StubServer;
+
+/** J30: support tickets, from the list through the thread and back. */
+public class TicketsTest extends AppTest {
+
+    /** Opens the row's swipe layout fully, as a finished swipe does; its listener then runs the host's delete. */
+    static void swipeOpen(ListView list, int row) {
+        ((SwipeLayout) list.getChildAt(row).findViewById(R.id.swipe_layout)).open(false, true);
+    }
+
+    static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
+
+    @Test
+    public void newTicketThreadSendPollAndSwipeDelete() throws Exception {
+        String me = AccountTest.member();
+        final Ticket_user tickets = Robolectric.setupActivity(Ticket_user.class);
+        waitFor(() -> tickets.findViewById(R.id.alarm_box).getVisibility() == View.VISIBLE);
+
+        ((EditText) tickets.findViewById(R.id.txttitle)).setText("Payment problem");
+        tickets.findViewById(R.id.btn_newticket).performClick();
+        waitFor(() -> shadowOf(tickets).peekNextStartedActivity() != null);
+        Intent open = shadowOf(tickets).getNextStartedActivity();
+        JSONObject ticket = StubServer.db.tickets.get(StubServer.db.tickets.size() - 1);
+        assertEquals(me, ticket.getString("user"));
+        assertEquals(ticket.getString("rowid"), open.getStringExtra("IdTk"));
+        assertEquals("Payment problem", open.getStringExtra("title"));
+
+        // The thread: loaded, a sent message stored and shown, a support reply picked up by the poll.
+        ActivityController<TicketSender> c = Robolectric.buildActivity(TicketSender.class, open).setup();
+        final TicketSender thread = c.get();
+        final ListView msgs = thread.findViewById(R.id.postslist_recycler_view);
+        waitFor(() -> msgs.getAdapter().getCount() >= 1);
+        ((EditText) thread.findViewById(R.id.txtmsg)).setText("Still waiting");
+        thread.findViewById(R.id.btnsendmsg).performClick();
+        waitFor(() -> thread.allItem.size() == 2);
+        assertEquals("Still waiting", thread.allItem.get(1).description);
+        assertEquals("1", thread.allItem.get(1).orin);
+        JSONObject stored = StubServer.db.ticketMessages.get(StubServer.db.ticketMessages.size() - 1);
+        assertEquals("Still waiting", stored.getString("description"));
+        StubServer.db.supportReply(ticket.getString("rowid"), "We are on it", "3");
+        waitFor(() -> thread.allItem.size() == 3);
+        assertTrue(text(msgs.getAdapter().getView(2, null, msgs), R.id.ock).startsWith("پشتیبانی"));
+        assertEquals("We are on it", text(msgs.getAdapter().getView(2, null, msgs), R.id.msg));
+        thread.onBackPressed();
+
+        // Support closes it: a fresh list shows it closed and unread; a row opens its thread; a swipe deletes it.
+        StubServer.db.supportReply(ticket.getString("rowid"), "Closed", "0");
+        final Ticket_user again = Robolectric.setupActivity(Ticket_user.class);
+        final ListView rows = again.findViewById(R.id.postslist_recycler_view);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("بسته شد", text(rows.getChildAt(0), R.id.status));
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.chat_new_alarm).getVisibility());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(ticket.getString("rowid"), shadowOf(again).getNextStartedActivity().getStringExtra("IdTk"));
+        swipeOpen(rows, 0);
+        waitFor(() -> ticket.optString("deleted").equals("1"));
+        assertEquals(0, again.allItem.size());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.alarm_box).getVisibility());
+    }
+}
