@@ -18,7 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import ir.draralia.magic.ghab.components.userpanel.Message_User;
 
-/** J39: MyService, as Main starts it, turns a pushed message into a notification that opens Message_User. */
+/** J39: MyService, as Main starts it, turns a pushed message into a notification that opens Message_User,
+ * as the messages switch of prefs "ghabmehrsetting" says. */
 public class ServiceTest extends AppTest {
     @Test
     public void aMessagePushedOnPort888BecomesANotificationThatOpensMessageUser() throws Exception {
@@ -42,6 +43,13 @@ public class ServiceTest extends AppTest {
             Intent tap = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(Message_User.class.getName(), tap.getComponent().getClassName());
             Robolectric.buildActivity(Message_User.class, tap).setup();
+            assertNull(shadowOf(nm).getNotification(1));
+
+            // With the messages switch off the push is only marked, not shown.
+            app.getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit().putString("message", "0").commit();
+            config.new_massage = false;
+            MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 second ad");
+            waitFor(() -> config.new_massage);
             assertNull(shadowOf(nm).getNotification(1));
         } finally {
             first.close();
