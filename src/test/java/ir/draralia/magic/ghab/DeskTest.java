@@ -29,6 +29,7 @@ import java.net.URI;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ import stub.server.StubServer;
 /** J21 chat list, J23-J24 login and city through Main, J26 member desk, J28 settings, J32 wallet, J33 invited friends. */
 public class DeskTest extends AppTest {
     @Before
+    @After
     public void fresh() {
         MainTest.reset();
     }

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,13 +41,15 @@ import stub.server.StubServer;
 public class MainTest extends AppTest {
     static long seq = System.nanoTime() % 1000000;
 
-    /** The statics one test leaves behind (login, city, filters) go back to a fresh start. */
+    /** The statics one test leaves behind (login, city, filters, chat socket) go back to a fresh start. */
     @Before
+    @After
     public void fresh() {
         reset();
     }
 
     static void reset() {
+        if (config.mWebSocketClient != null) config.mWebSocketClient.close();
         config.user_login = "0";
         config.user_rowid = "0";
         config.user_gcode = "";

@@ -54,6 +54,7 @@ public class ServiceTest extends AppTest {
         } finally {
             first.close();
             MyService.mWebSocketClient.close();
+            MainTest.reset();
         }
     }
 }
