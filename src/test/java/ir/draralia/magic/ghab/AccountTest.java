@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static ir.draralia.magic.ghab.PickersTest.post;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +13,6 @@ import android.widget.EditText;
 
 import ir.draralia.magic.ghab.components.anynomuse.LoginAndRegister;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -28,30 +22,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
-/** J23 log in / register, and LoginAndRegister's refusals. Also holds the account helpers of the issue-7 tests. */
+/** J23 log in / register and its refusals; account helpers for the other tests. */
 public class AccountTest extends AppTest {
-
-    /** POSTs a form to the stand-in's api/php and returns the body. */
-    static String api(String php, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(config.path + "api/" + php).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes("UTF-8")); }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) { byte[] b = new byte[4096]; for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n); }
-        return out.toString("UTF-8");
-    }
 
     static String newMobile() { return String.format("0917%07d", new Random().nextInt(10000000)); }
 
-    /** Registers a member on the stand-in and makes it the app's user (as a login leaves config); returns its rowid. */
+    /** Registers a member on the stand-in and makes it the app's user; returns its rowid. */
     static String member() throws Exception {
-        JSONObject u = new JSONObject(api("Login_Register.php", "mobile", newMobile(), "password", "pw", "namefamily", "Member")).getJSONObject("user");
+        JSONObject u = new JSONObject(post("Login_Register.php", "mobile", newMobile(), "password", "pw", "namefamily", "Member")).getJSONObject("user");
         config.user_rowid = u.getString("rowid");
         config.user_login = "1";
         return config.user_rowid;
+    }
+
+    /** Posts an ad on the stand-in for owner ("0" = guest) and returns its rowid. */
+    static String newAd(String owner, String title) throws Exception {
+        JSONObject d = new JSONObject().put("typeadvertis", "1").put("categorirowid", "12").put("cityrowid", "2").put("placerowid", "4")
+                .put("title", title).put("description", "d").put("mobile", "09120000000").put("user_rowid", owner).put("ischat", "1");
+        return new JSONObject(post("Add_New_Advertis.php", "data", d.toString())).getString("rowid");
     }
 
     private static LoginAndRegister submit(String mobile, String password, String name, String invite) {
@@ -66,7 +54,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerWithInviterThenLogInSetsConfigAndPrefs() throws Exception {
-        JSONObject inviter = new JSONObject(api("Login_Register.php", "mobile", newMobile(), "password", "x")).getJSONObject("user");
+        JSONObject inviter = new JSONObject(post("Login_Register.php", "mobile", newMobile(), "password", "x")).getJSONObject("user");
         String mobile = newMobile();
         final LoginAndRegister a = submit(mobile, "secret", "Sara Ahmadi", inviter.getString("gcode"));
         waitFor(a::isFinishing);
@@ -82,9 +70,8 @@ public class AccountTest extends AppTest {
         assertEquals("Sara Ahmadi", config.user_namefamily);
         assertEquals(stored.getString("gcode"), config.user_gcode);
         SharedPreferences prefs = a.getSharedPreferences("ghabper", 0);
-        for (String[] kv : new String[][]{{"user_rowid", config.user_rowid}, {"user_login", "1"}, {"user_moblie", mobile},
-                {"user_username", config.user_username}, {"user_namefamily", "Sara Ahmadi"}, {"user_email", ""}, {"user_gcode", config.user_gcode}})
-            assertEquals(kv[1], prefs.getString(kv[0], null));
+        for (String k : new String[]{"rowid", "login", "moblie", "username", "namefamily", "email", "gcode"})
+            assertEquals(config.class.getField("user_" + k).get(null), prefs.getString("user_" + k, null));
 
         // The same mobile and password log the same member in again.
         config.user_rowid = "0";
@@ -103,7 +90,7 @@ public class AccountTest extends AppTest {
         assertEquals(users, StubServer.db.users.size());
 
         String mobile = newMobile();
-        api("Login_Register.php", "mobile", mobile, "password", "right");
+        post("Login_Register.php", "mobile", mobile, "password", "right");
         config.user_rowid = "0";
         config.user_login = "0";
         final LoginAndRegister wrong = submit(mobile, "wrong", "", "");
@@ -113,6 +100,6 @@ public class AccountTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
         assertEquals("0", config.user_rowid);
         assertNull(wrong.getSharedPreferences("ghabper", 0).getString("user_rowid", null));
-        assertTrue(StubServer.db.users.size() == users + 1);
+        assertEquals(users + 1, StubServer.db.users.size());
     }
 }

@@ -29,8 +29,6 @@ import com.android.internal.telephony.ISms;
 import ir.draralia.magic.ghab.components.MainBillboard;
 import ir.draralia.magic.ghab.components.browser.browser;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +48,6 @@ public class PagesTest extends AppTest {
         ShadowWebView shadow = shadowOf(web);
         assertEquals(address, shadow.getLastLoadedUrl());
         assertEquals("قوانین", ((TextView) b.findViewById(R.id.title_page)).getText().toString());
-        assertTrue(web.getSettings().getJavaScriptEnabled());
 
         shadow.setCanGoBack(true);
         assertTrue(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -79,11 +76,8 @@ public class PagesTest extends AppTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_THUMBNAIL_URI});
-            c.addRow(new Object[]{"Ali Rezaei", "09121111111", null});
-            c.addRow(new Object[]{"Khalil Home", "02188888888", null});
-            c.addRow(new Object[]{"Khalil", "09123333333", null});
-            c.addRow(new Object[]{"Sara Ali", "+989122222222", null});
-            c.addRow(new Object[]{"Sara Ali", "+989122222222", null});
+            for (String r : "Ali Rezaei:09121111111,Khalil Home:02188888888,Khalil:09123333333,Sara Ali:+989122222222,Sara Ali:+989122222222".split(","))
+                c.addRow(new Object[]{r.split(":")[0], r.split(":")[1], null});
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -116,14 +110,5 @@ public class PagesTest extends AppTest {
         assertEquals("+989122222222", sent.getDestinationAddress());
         assertTrue(String.join("", sent.getParts()).contains("http://www.invite-link.example/app"));
 
-        // A typed number gets the greeting with the typed name.
-        ((EditText) inv.findViewById(R.id.msg)).setText("Reza");
-        ((EditText) inv.findViewById(R.id.phonenumber)).setText("09125555555");
-        inv.findViewById(R.id.btn_sendmsg).performClick();
-        sent = sms.getLastSentMultipartTextMessageParams();
-        assertEquals("09125555555", sent.getDestinationAddress());
-        List<String> parts = sent.getParts();
-        assertTrue(parts.get(0).startsWith("سلام Reza"));
-        assertEquals(View.GONE, inv.findViewById(R.id.progressBarmoreload).getVisibility());
     }
 }

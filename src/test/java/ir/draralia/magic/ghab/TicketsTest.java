@@ -18,7 +18,6 @@ import ir.draralia.magic.ghab.components.userpanel.Ticket_user;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import stub.server.StubServer;
 
@@ -48,8 +47,7 @@ public class TicketsTest extends AppTest {
         assertEquals("Payment problem", open.getStringExtra("title"));
 
         // The thread: loaded, a sent message stored and shown, a support reply picked up by the poll.
-        ActivityController<TicketSender> c = Robolectric.buildActivity(TicketSender.class, open).setup();
-        final TicketSender thread = c.get();
+        final TicketSender thread = Robolectric.buildActivity(TicketSender.class, open).setup().get();
         final ListView msgs = thread.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> msgs.getAdapter().getCount() >= 1);
         ((EditText) thread.findViewById(R.id.txtmsg)).setText("Still waiting");

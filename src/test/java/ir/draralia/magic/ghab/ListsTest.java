@@ -1,0 +1,123 @@
+package ir.draralia.magic.ghab;
+
+import static ir.draralia.magic.ghab.TicketsTest.swipeOpen;
+import static ir.draralia.magic.ghab.TicketsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import ir.draralia.magic.ghab.components.anynomuse.BookmarkAny;
+import ir.draralia.magic.ghab.components.anynomuse.LastVisit;
+import ir.draralia.magic.ghab.components.userpanel.Get_Bookmark_AD;
+import ir.draralia.magic.ghab.components.userpanel.Get_Bookmark_User;
+import ir.draralia.magic.ghab.components.userpanel.Message_User;
+import ir.draralia.magic.ghab.components.userpanel.UserProfile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stub.server.StubServer;
+
+/** J25 guest last visits and bookmarks, J29 messages, J31 member bookmarks. */
+public class ListsTest extends AppTest {
+
+    /** Waits for the screen's list to show n rows. */
+    static ListView rows(final Activity a, final int n) throws Exception {
+        final ListView list = a.findViewById(R.id.postslist_recycler_view);
+        waitFor(() -> list.getChildCount() == n);
+        return list;
+    }
+
+    /** Taps row 0 and returns what it started. */
+    static Intent tap(Activity a, ListView list) {
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static int bookmarks(String user) throws Exception {
+        int n = 0;
+        for (JSONObject b : StubServer.db.bookmarks) if (b.getString("user").equals(user)) n++;
+        return n;
+    }
+
+    @Test
+    public void guestListsShowStoredAdsAndSwipeRemovesOneLocally() throws Exception {
+        final String lamp = AccountTest.newAd("0", "Old lamp"), coat = AccountTest.newAd("0", "Blue coat");
+        config.lastVisit = "[\"0\",\"" + lamp + "\",\"" + coat + "\"]";
+        config.bookmarks = "[\"0\",\"" + coat + "\"]";
+        try {
+            LastVisit visits = Robolectric.setupActivity(LastVisit.class);
+            ListView list = rows(visits, 2);
+            assertEquals("Blue coat", text(list.getChildAt(0), R.id.title)); // the latest visit first
+            swipeOpen(list, 0);
+            waitFor(() -> !config.lastVisit.contains(coat));
+            assertEquals("[\"0\",\"" + lamp + "\"]", visits.getSharedPreferences("ghabper", 0).getString("lastVisit", null));
+            list = rows(visits, 1);
+            assertEquals(lamp, tap(visits, list).getStringExtra("IdPost"));
+
+            BookmarkAny saved = Robolectric.setupActivity(BookmarkAny.class);
+            list = rows(saved, 1);
+            assertEquals("Blue coat", text(list.getChildAt(0), R.id.title));
+            swipeOpen(list, 0);
+            waitFor(() -> config.bookmarks.equals("[\"0\"]"));
+            assertEquals("[\"0\"]", saved.getSharedPreferences("ghabper", 0).getString("BookmarkAny", null));
+        } finally {
+            config.lastVisit = "[\"0\"]";
+            config.bookmarks = "[\"0\"]";
+        }
+    }
+
+    @Test
+    public void noticeOfMyNewAdIsListedAndSwipeDeletesItOnTheServer() throws Exception {
+        String me = AccountTest.member();
+        String ad = AccountTest.newAd(me, "Winter boots");
+        final JSONObject notice = StubServer.db.notices.get(StubServer.db.notices.size() - 1);
+        assertEquals(me, notice.getString("user"));
+
+        MainEmptyActivity empty = Robolectric.setupActivity(MainEmptyActivity.class);
+        Intent start = shadowOf(empty).getNextStartedActivity();
+        assertEquals(Message_User.class.getName(), start.getComponent().getClassName());
+        Message_User messages = Robolectric.buildActivity(Message_User.class, start).setup().get();
+        ListView list = rows(messages, 1);
+        assertEquals("آگهی «Winter boots» ثبت و منتشر شد.", text(list.getChildAt(0), R.id.description));
+        Intent open = tap(messages, list); // a published ad opens its page
+        assertEquals(show_post.class.getName(), open.getComponent().getClassName());
+        assertEquals(ad, open.getStringExtra("IdPost"));
+        swipeOpen(list, 0);
+        waitFor(() -> notice.optString("deleted").equals("1"));
+        assertEquals(View.VISIBLE, messages.findViewById(R.id.alarm_box).getVisibility());
+    }
+
+    @Test
+    public void bookmarkedAdAndUserAreListedOpenTheirPagesAndSwipeRemovesOnTheServer() throws Exception {
+        String owner = AccountTest.member();
+        String ad = AccountTest.newAd(owner, "Desk lamp");
+        final String me = AccountTest.member();
+        PickersTest.post("Add_Bookmark.php", "rowid", ad, "userid", me);
+        PickersTest.post("Add_Bookmark.php", "rowid", owner, "userid", me, "type", "2");
+
+        Get_Bookmark_AD ads = Robolectric.setupActivity(Get_Bookmark_AD.class);
+        ListView list = rows(ads, 1);
+        assertEquals("Desk lamp", text(list.getChildAt(0), R.id.title));
+        Intent open = tap(ads, list);
+        assertEquals(show_post.class.getName(), open.getComponent().getClassName());
+        assertEquals(ad, open.getStringExtra("IdPost"));
+        swipeOpen(list, 0);
+        waitFor(() -> bookmarks(me) == 1);
+
+        Get_Bookmark_User users = Robolectric.setupActivity(Get_Bookmark_User.class);
+        list = rows(users, 1);
+        assertEquals("Member", text(list.getChildAt(0), R.id.titleuser));
+        open = tap(users, list);
+        assertEquals(UserProfile.class.getName(), open.getComponent().getClassName());
+        assertEquals(owner, open.getStringExtra("IdPost"));
+        swipeOpen(list, 0);
+        waitFor(() -> bookmarks(me) == 0);
+        assertEquals(View.VISIBLE, users.findViewById(R.id.alarm_box).getVisibility());
+    }
+}
