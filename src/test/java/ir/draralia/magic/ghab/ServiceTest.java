@@ -2,59 +2,112 @@ package ir.draralia.magic.ghab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
 
 import org.java_websocket.client.WebSocketClient;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import ir.draralia.magic.ghab.components.MainBillboard;
 import ir.draralia.magic.ghab.components.userpanel.Message_User;
+import ir.draralia.magic.ghab.components.userpanel.Ticket_user;
+import stub.server.StubServer;
 
-/** J39: MyService, as Main starts it, turns a pushed message into a notification that opens Message_User,
- * as the messages switch of prefs "ghabmehrsetting" says. */
+/** J39: MyService, as Main starts it, turns pushes on :888 into notifications as the switches of prefs
+ * "ghabmehrsetting" say; a tap opens the screen of that kind, which clears the notification. */
 public class ServiceTest extends AppTest {
-    @Test
-    public void aMessagePushedOnPort888BecomesANotificationThatOpensMessageUser() throws Exception {
+    WebSocketClient first;
+    NotificationManager nm;
+
+    @After
+    public void close() {
+        if (first != null) first.close();
+        if (MyService.mWebSocketClient != null) MyService.mWebSocketClient.close();
         MainTest.reset();
-        JSONObject u = MainTest.member("J39", "");
+    }
+
+    /** u logged in with these "ghabmehrsetting" prefs; Main starts, then the service it starts runs as the system runs it. */
+    void serve(JSONObject u, String... prefs) throws Exception {
+        MainTest.reset();
         MainTest.loggedIn(u);
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit().putString("message", "1").commit();
+        SharedPreferences.Editor e = app.getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
+        e.commit();
         Intent started = shadowOf(MainTest.start()).getNextStartedService();
         ServiceController<MyService> service = Robolectric.buildService(MyService.class, started).create();
-        WebSocketClient first = MyService.mWebSocketClient;
+        first = MyService.mWebSocketClient;
         service.startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        try {
-            waitFor(() -> MyService.mWebSocketClient.isOpen());
-            // The server adds a notice when one of the member's ads is registered, and pushes it.
-            MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 ad");
-            waitFor(() -> shadowOf(nm).getNotification(1) != null);
-            Notification n = shadowOf(nm).getNotification(1);
-            assertEquals("ثبت آگهی", shadowOf(n).getContentTitle().toString());
-            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-            assertEquals(Message_User.class.getName(), tap.getComponent().getClassName());
-            Robolectric.buildActivity(Message_User.class, tap).setup();
-            assertNull(shadowOf(nm).getNotification(1));
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> MyService.mWebSocketClient.isOpen());
+    }
 
-            // With the messages switch off the push is only marked, not shown.
-            app.getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit().putString("message", "0").commit();
-            config.new_massage = false;
-            MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 second ad");
-            waitFor(() -> config.new_massage);
-            assertNull(shadowOf(nm).getNotification(1));
-        } finally {
-            first.close();
-            MyService.mWebSocketClient.close();
-            MainTest.reset();
-        }
+    Notification shown(int id) throws Exception {
+        waitFor(() -> shadowOf(nm).getNotification(id) != null);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** Taps notification id: its intent opens the screen, which then clears it. */
+    <T extends Activity> T tap(int id, Class<T> screen) throws Exception {
+        Intent open = shadowOf(shown(id).contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        T a = Robolectric.buildActivity(screen, open).setup().get();
+        assertNull(shadowOf(nm).getNotification(id));
+        return a;
+    }
+
+    @Test
+    public void aMessagePushedOnPort888BecomesANotificationThatOpensMessageUser() throws Exception {
+        JSONObject u = MainTest.member("J39", "");
+        serve(u, "message", "1", "message_vibre", "1");
+        // The server adds a notice when one of the member's ads is registered, and pushes it.
+        MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 ad");
+        assertEquals("ثبت آگهی", shadowOf(shown(1)).getContentTitle().toString());
+        tap(1, Message_User.class);
+
+        // With the messages switch off the push is only marked, not shown.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit().putString("message", "0").commit();
+        config.new_massage = false;
+        MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 second ad");
+        waitFor(() -> config.new_massage);
+        assertNull(shadowOf(nm).getNotification(1));
+    }
+
+    @Test
+    public void billboardItemsNewToTheMemberAndASupportReplyOpenTheBillboardAndTicketUser() throws Exception {
+        JSONObject u = MainTest.member("J39 T", "");
+        String t = new JSONObject(MainTest.post("api/Add_Ticket.php", "u", u.getString("rowid"), "ticket_rowid", "0",
+                "title", "J39 ticket", "message", "help")).getString("ticket_rowid");
+        serve(u, "alarm", "1", "alarm_ring", "1", "ticket", "1", "ticket_ring", "1", "ticket_vibre", "1");
+        // The seeded billboard items are new to this member: announced on connecting.
+        tap(3, MainBillboard.class);
+        StubServer.db.supportReply(t, "J39 answer", "3");
+        assertEquals("J39 ticket", shadowOf(shown(0)).getContentTitle().toString());
+        assertEquals("پاسخ داده شد", shadowOf(shown(0)).getContentText().toString());
+        tap(0, Ticket_user.class);
+    }
+
+    @Test
+    public void aChatMessageToTheMemberOpensMainOnTheChatTab() throws Exception {
+        JSONObject u = MainTest.member("J39 C", ""), other = MainTest.member("J39 D", "");
+        String ad = MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 chat ad");
+        serve(u, "chat", "1", "chat_vibre", "1");
+        AdPageTest.say(other.getString("rowid"), u.getString("rowid"), ad, "J39 hello");
+        Main m = tap(2, Main.class);
+        assertTrue(m.getIntent().getBooleanExtra("fromNotification", false));
+        assertEquals(View.VISIBLE, m.findViewById(R.id.frm_chat).getVisibility());
     }
 }
