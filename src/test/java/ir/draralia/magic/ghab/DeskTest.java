@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,9 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ir.draralia.magic.ghab.components.AlertAdvertisRegister;
+import ir.draralia.magic.ghab.components.anynomuse.BookmarkAny;
+import ir.draralia.magic.ghab.components.anynomuse.LastVisit;
 import ir.draralia.magic.ghab.components.anynomuse.LoginAndRegister;
+import ir.draralia.magic.ghab.components.browser.browser;
 import ir.draralia.magic.ghab.components.chat.ChatList_Filde;
 import ir.draralia.magic.ghab.components.chat.ChatScreen;
 import ir.draralia.magic.ghab.components.location.LocationSelect;
@@ -48,7 +54,7 @@ import ir.draralia.magic.ghab.components.userpanel.finance.FinancePayment;
 import ir.draralia.magic.ghab.components.userpanel.finance.Invate_Filde;
 import stub.server.StubServer;
 
-/** J21 chat list, J23-J24 login and city through Main, J26 member desk, J28 settings, J32 wallet, J33 invited friends. */
+/** J21 chat list, J23-J24 login, city and guest desk through Main, J26 member desk, J28 settings, J32 wallet, J33 invited friends. */
 public class DeskTest extends AppTest {
     @Before
     @After
@@ -119,6 +125,33 @@ public class DeskTest extends AppTest {
         View desk = account(m, "User_Desktop");
         assertEquals("J23 guest", ((TextView) desk.findViewById(R.id.user_name)).getText().toString());
         assertEquals("3", config.place);
+    }
+
+    static final String LATEST = "آخرین نسخه اپلیکیشن قاب مهربانی روی دستگاه شما نصب می باشد.";
+
+    /** The update check: the server's version equals config.CurVersion, so only a toast, no download. */
+    static void upToDate(Activity a) throws Exception {
+        waitFor(() -> LATEST.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void theGuestDeskOpensItsPagesAndListsAndChecksForAnUpdate() throws Exception {
+        Main m = start();
+        View desk = account(m, "anynomuse_desk");
+        int[] ids = {R.id.btn_support, R.id.btn_vote, R.id.btn_about, R.id.btn_lastvisit, R.id.btn_bookmarks};
+        String[] pages = {"پشتیبانی", "http://www.portal.example/ContactUs?callback=contactus", "قوانین و مقررات",
+                "http://www.portal.example/ContactUs?callback=info", "درباره ما", "http://www.portal.example/ContactUs"};
+        Class<?>[] opens = {browser.class, browser.class, browser.class, LastVisit.class, BookmarkAny.class};
+        for (int i = 0; i < ids.length; i++) {
+            desk.findViewById(ids[i]).performClick();
+            Intent open = shadowOf(m).getNextStartedActivity();
+            assertEquals(opens[i].getName(), open.getComponent().getClassName());
+            if (i < 3) assertEquals(pages[2 * i], open.getStringExtra("title"));
+            if (i < 3) assertEquals(pages[2 * i + 1], open.getStringExtra("address"));
+        }
+        desk.findViewById(R.id.btn_update).performClick();
+        upToDate(m);
     }
 
     @Test
@@ -205,6 +238,13 @@ public class DeskTest extends AppTest {
         chat.toggle(false);
         assertEquals("0", s.getString("chat", ""));
         assertFalse(ring.isEnabled());
+
+        // The update check first asks for storage access.
+        setting.findViewById(R.id.btn_update).performClick();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(setting).getLastRequestedPermission().requestedPermissions[0]);
+        setting.onRequestPermissionsResult(shadowOf(setting).getLastRequestedPermission().requestCode,
+                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        upToDate(setting);
 
         setting.findViewById(R.id.btn_selectcity).performClick();
         IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();

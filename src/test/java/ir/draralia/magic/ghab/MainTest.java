@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -163,6 +164,25 @@ public class MainTest extends AppTest {
         Intent opened = shadowOf(m).getNextStartedActivity();
         assertEquals(show_post.class.getName(), opened.getComponent().getClassName());
         assertEquals(((posts_filde) lv.getAdapter().getItem(0)).rowid, opened.getStringExtra("IdPost"));
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheHomeListWithANewAd() throws Exception {
+        String old = "J2 old " + seq, fresh = "J2 fresh " + seq;
+        ad("0", "1", "7", "2", old);
+        Main m = start();
+        ListView lv = homeList(m);
+        waitFor(() -> titles(lv).contains(old));
+        ad("0", "1", "7", "2", fresh);
+        SwipeRefreshLayout swipe = tab(m, "t1").getView().findViewById(R.id.swipeContainermain);
+        java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");   // what a finished pull calls
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> titles(lv).contains(fresh));
+        assertEquals(fresh, titles(lv).get(0));
+        assertEquals(1, java.util.Collections.frequency(titles(lv), old));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
