@@ -280,8 +280,10 @@ public class MyService extends Service {
                                 Intent resultAction = new Intent(this, Ticket_user.class);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 1002, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Fault: only the silent builder had the tap intent, so with a sound or vibration switch on a tap opened nothing.
-                                mBuilder2.setContentIntent(pendingResultAction); mBuilder3.setContentIntent(pendingResultAction); mBuilder4.setContentIntent(pendingResultAction);
+                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                mBuilder2.setContentIntent(pendingResultAction);
+                                mBuilder3.setContentIntent(pendingResultAction);
+                                mBuilder4.setContentIntent(pendingResultAction);
 
                                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 boolean ring = (sharedpreferences.contains("ticket_ring") && Integer.valueOf(sharedpreferences.getString("ticket_ring", "")) > 0);
@@ -408,8 +410,10 @@ public class MyService extends Service {
                                 Intent resultAction = new Intent(this, Message_User.class);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 0, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Fault: only the silent builder had the tap intent, so with a sound or vibration switch on a tap opened nothing.
-                                mBuilder2.setContentIntent(pendingResultAction); mBuilder3.setContentIntent(pendingResultAction); mBuilder4.setContentIntent(pendingResultAction);
+                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                mBuilder2.setContentIntent(pendingResultAction);
+                                mBuilder3.setContentIntent(pendingResultAction);
+                                mBuilder4.setContentIntent(pendingResultAction);
 
                                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 boolean ring = (sharedpreferences.contains("message_ring") && Integer.valueOf(sharedpreferences.getString("message_ring", "")) > 0);
@@ -528,8 +532,10 @@ public class MyService extends Service {
                                 Intent resultAction = new Intent(this, MainBillboard.class);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 0, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Fault: only the silent builder had the tap intent, so with a sound or vibration switch on a tap opened nothing.
-                                mBuilder2.setContentIntent(pendingResultAction); mBuilder3.setContentIntent(pendingResultAction); mBuilder4.setContentIntent(pendingResultAction);
+                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                mBuilder2.setContentIntent(pendingResultAction);
+                                mBuilder3.setContentIntent(pendingResultAction);
+                                mBuilder4.setContentIntent(pendingResultAction);
 
                                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 boolean ring = (sharedpreferences.contains("alarm_ring") && Integer.valueOf(sharedpreferences.getString("alarm_ring", "")) > 0);
@@ -655,8 +661,10 @@ public class MyService extends Service {
                                 resultAction.putExtra("fromNotification", true);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 0, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Fault: only the silent builder had the tap intent, so with a sound or vibration switch on a tap opened nothing.
-                                mBuilder2.setContentIntent(pendingResultAction); mBuilder3.setContentIntent(pendingResultAction); mBuilder4.setContentIntent(pendingResultAction);
+                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                mBuilder2.setContentIntent(pendingResultAction);
+                                mBuilder3.setContentIntent(pendingResultAction);
+                                mBuilder4.setContentIntent(pendingResultAction);
 
                                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 boolean ring = (sharedpreferences.contains("chat_ring") && Integer.valueOf(sharedpreferences.getString("chat_ring", "")) > 0);
