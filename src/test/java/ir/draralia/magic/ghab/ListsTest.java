@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import ir.draralia.magic.ghab.components.anynomuse.BookmarkAny;
 import ir.draralia.magic.ghab.components.anynomuse.LastVisit;
+import ir.draralia.magic.ghab.components.userpanel.Edit_advertis;
 import ir.draralia.magic.ghab.components.userpanel.Get_Bookmark_AD;
 import ir.draralia.magic.ghab.components.userpanel.Get_Bookmark_User;
 import ir.draralia.magic.ghab.components.userpanel.Message_User;
@@ -88,6 +89,11 @@ public class ListsTest extends AppTest {
         Intent open = tap(messages, list); // a published ad opens its page
         assertEquals(show_post.class.getName(), open.getComponent().getClassName());
         assertEquals(ad, open.getStringExtra("IdPost"));
+        PostingTest.ad(ad).put("status", "0"); // back to awaiting approval: its notice opens Edit_advertis
+        messages = Robolectric.buildActivity(Message_User.class, start).setup().get();
+        open = tap(messages, list = rows(messages, 1));
+        assertEquals(Edit_advertis.class.getName(), open.getComponent().getClassName());
+        assertEquals(ad, open.getStringExtra("id"));
         swipeOpen(list, 0);
         waitFor(() -> notice.optString("deleted").equals("1"));
         assertEquals(View.VISIBLE, messages.findViewById(R.id.alarm_box).getVisibility());

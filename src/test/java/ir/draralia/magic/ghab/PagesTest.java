@@ -1,6 +1,7 @@
 package ir.draralia.magic.ghab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -32,6 +34,7 @@ import ir.draralia.magic.ghab.components.browser.browser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,12 +43,19 @@ import org.robolectric.shadows.ShadowWebView;
 public class PagesTest extends AppTest {
 
     @Test
-    public void browserLoadsItsAddressAndBackWalksHistory() {
+    public void browserOfflineShowsThePanelThenReloadLoadsItsAddressAndBackWalksHistory() {
         String address = config.path + "AppPages/index.php?C=1";
         Intent i = new Intent(RuntimeEnvironment.getApplication(), browser.class).putExtra("title", "قوانین").putExtra("address", address);
+        ShadowConnectivityManager net = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        net.setDefaultNetworkActive(false);
         browser b = Robolectric.buildActivity(browser.class, i).setup().get();
         WebView web = b.findViewById(R.id.myWebView);
         ShadowWebView shadow = shadowOf(web);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.frm_error_internet).getVisibility());
+        assertNull(shadow.getLastLoadedUrl());
+        net.setDefaultNetworkActive(true);
+        b.findViewById(R.id.btn_reload_page).performClick();
+        assertEquals(View.GONE, b.findViewById(R.id.frm_error_internet).getVisibility());
         assertEquals(address, shadow.getLastLoadedUrl());
         assertEquals("قوانین", ((TextView) b.findViewById(R.id.title_page)).getText().toString());
 

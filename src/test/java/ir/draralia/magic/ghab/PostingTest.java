@@ -169,11 +169,11 @@ public class PostingTest extends AppTest {
         Edit_advertis e = editAdvertis(id);
         e.editpost(null);
         IntentForResult r = shadowOf(e).getNextStartedActivityForResult();
-        final EditPost p = Robolectric.buildActivity(EditPost.class, r.intent).setup().get();
-        waitFor(() -> ((GridView) p.findViewById(R.id.postimage)).getAdapter().getCount() == 3);
+        final EditPost p = editPost(r.intent);
         assertEquals("کاپشن زمستانی", ((EditText) p.findViewById(R.id.title)).getText().toString());
         ((EditText) p.findViewById(R.id.title)).setText("کاپشن پاییزی");
         cell(p, 0).findViewById(R.id.btndelete).performClick();
+        p.findViewById(R.id.btndeletevideo).performClick();
         p.registerad(null);
         waitFor(p::isFinishing);
         shadowOf(e).receiveResult(r.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
@@ -182,6 +182,32 @@ public class PostingTest extends AppTest {
         assertEquals("کاپشن پاییزی", ad.getString("title"));
         assertEquals(1, ad.getJSONArray("pics").length());
         assertEquals(kept, ad.getJSONArray("pics").getJSONObject(0).getString("img"));
+        assertEquals("", ad.getString("video"));
+    }
+
+    /** EditPost started with the extras Edit_advertis puts; waits for the ad's 2 images and the add cell. */
+    static EditPost editPost(Intent start) throws Exception {
+        final EditPost p = Robolectric.buildActivity(EditPost.class, start).setup().get();
+        waitFor(() -> ((GridView) p.findViewById(R.id.postimage)).getAdapter().getCount() == 3);
+        return p;
+    }
+
+    @Test
+    public void editMyAdReplacesTheVideoAndAddsAnImage() throws Exception {
+        final String id = postAd();
+        waitFor(() -> ad(id).getString("video").length() > 0); // the first video's upload may still be under way
+        final String old = ad(id).getString("video");
+        final EditPost p = editPost(new Intent().putExtra("IdPost", id));
+        p.btnselectvideo(null);
+        answer(p, SelectVideo.class, new Intent().putExtra("video", file("new.mp4", 6000).getPath()));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.btnplayvideo).getVisibility());
+        cell(p, 2).findViewById(R.id.frm_add).performClick();
+        answer(p, SelectImage.class, new Intent().putExtra("img", file("p2.jpg", 2000).getPath()));
+        waitFor(() -> ((PostImage_Filde) ((GridView) p.findViewById(R.id.postimage)).getAdapter().getItem(2)).url.startsWith("http"));
+        p.registerad(null);
+        waitFor(() -> p.isFinishing() && !ad(id).getString("video").equals(old));
+        assertTrue(ad(id).getString("video").endsWith(".mp4"));
+        assertEquals(3, ad(id).getJSONArray("pics").length());
     }
 
     @Test
