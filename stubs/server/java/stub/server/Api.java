@@ -141,8 +141,9 @@ class Api {
                 return posts(out);
             }
             case "Delete_Ticket.php": {
-                JSONObject t = ticket(db, p, "rowid");
-                if (t == null) return FAIL;
+                // Idempotent (api.md 6.4): deleting an already deleted ticket of the user succeeds again.
+                JSONObject t = find(db.tickets, "rowid", v(p, "rowid"));
+                if (t == null || !s(t, "user").equals(v(p, "u"))) return FAIL;
                 t.put("deleted", "1");
                 return OK;
             }
@@ -418,9 +419,8 @@ class Api {
         JSONArray pic = new JSONArray();
         if (ad != null) {
             for (String k : keys) if (ad.has(k)) post.put(k, s(ad, k));
-            String[] types = {"", "هدیه", "درخواست", "کمک"};
             int t = num(s(ad, "type_ad"));
-            post.put("category", s(db.category(s(ad, "categorirowid")), "title")).put("type_ad_title", t >= 1 && t <= 3 ? types[t] : "")
+            post.put("category", s(db.category(s(ad, "categorirowid")), "title")).put("type_ad_title", t >= 1 && t < db.adTypes.length() ? db.adTypes.getString(t) : "")
                     .put("plcetitle", db.placeTitle(s(ad, "cityrowid"))).put("citytitle", db.placeTitle(s(ad, "placerowid"))).put("showmobile", s(ad, "ischat"));
             for (JSONObject x : list(ad.optJSONArray("pics"))) pic.put(obj("img", s(x, "img"), "rowid", s(x, "rowid")));
         }

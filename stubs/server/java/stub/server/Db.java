@@ -21,6 +21,7 @@ public class Db {
     // Reference data (api.md §7), read from data.json.
     public JSONArray categories, fields, places, billboard;
     public int version, pageSize, receiveLimit, statisticDays;
+    public final JSONArray adTypes;                                          // type_ad -> title
 
     // Data that comes only from requests.
     public final List<JSONObject> users = new CopyOnWriteArrayList<>();      // rowid mobile password namefamily firstname lastname email telephone address title cityrowid placerowid map_Lat map_Lng show_mobile avatar profile_header gcode inviter created updated
@@ -45,6 +46,7 @@ public class Db {
     Db(File data) throws Exception {
         JSONObject d = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
         version = d.getInt("version");
+        adTypes = d.getJSONArray("adTypes");
         JSONObject r = d.getJSONObject("rules");
         pageSize = r.getInt("pageSize");
         receiveLimit = r.getInt("receiveLimit");

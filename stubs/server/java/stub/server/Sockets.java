@@ -93,7 +93,7 @@ class Sockets extends WebSocketServer {
                 push(uid, false, false, false, true);
                 break;
             case "chnagecity":
-                if (att(c) == null) c.setAttachment(obj("uid", uid, "model", s(m, "model"), "C", s(m, "C"), "mark", "0"));
+                if (att(c) == null) c.setAttachment(obj("C", s(m, "C")));
                 for (WebSocket o : notify.getConnections()) if (o == c || (att(o) != null && s(att(o), "uid").equals(uid))) att(o).put("C", s(m, "C"));
                 break;
             default:

@@ -6,6 +6,7 @@ package stub.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -20,8 +21,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -86,11 +89,19 @@ public class StubServer {
 
     public static String base() { return base; }
 
+    /** The places uid's :888 connections are registered with (set by "config" and "chnagecity"). */
+    public static List<String> cities(String uid) {
+        List<String> out = new ArrayList<>();
+        for (WebSocket c : Sockets.notify.getConnections()) {
+            JSONObject a = Sockets.att(c);
+            if (a != null && a.optString("uid").equals(uid)) out.add(a.optString("C"));
+        }
+        return out;
+    }
+
     /** The loopback address the app is pointed at (system property ghab.ip). */
     static String host() { return System.getProperty("ghab.ip", "127.0.0.1"); }
 
-    /** Pushes everything pending for uid (ticket, notice, billboard alert, chat) to its :888 connections, as the server does when such data is added. */
-    public static void push(String uid) { Sockets.push(uid, true, true, true, true); }
 
     /** Absolute URL for a server-relative path; "" and absolute URLs stay as they are. */
     static String abs(String path) { return path.isEmpty() || path.startsWith("http") ? path : base + path; }
