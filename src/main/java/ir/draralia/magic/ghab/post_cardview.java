@@ -16,9 +16,6 @@ import java.util.ArrayList;
  * Rows of the home and category ad lists (post_cardview layout).
  */
 public class post_cardview extends ArrayAdapter<posts_filde> {
-    TextView title, datediff, cityshow, auction, offer, quickly, rowid;
-    ImageView picture, no_image;
-
     public post_cardview(Context context, ArrayList<posts_filde> posts) {
         super(context, 0, posts);
     }
@@ -29,20 +26,18 @@ public class post_cardview extends ArrayAdapter<posts_filde> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.post_cardview, parent, false);
         }
-        rowid = (TextView) convertView.findViewById(R.id.rowid);
-        title = (TextView) convertView.findViewById(R.id.title);
-        datediff = (TextView) convertView.findViewById(R.id.datediff);
-        cityshow = (TextView) convertView.findViewById(R.id.cityshow);
-        auction = (TextView) convertView.findViewById(R.id.auction);
-        offer = (TextView) convertView.findViewById(R.id.offer);
-        quickly = (TextView) convertView.findViewById(R.id.quickly);
-        picture = (ImageView) convertView.findViewById(R.id.picture);
-        no_image = (ImageView) convertView.findViewById(R.id.no_image);
+        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView datediff = (TextView) convertView.findViewById(R.id.datediff);
+        TextView cityshow = (TextView) convertView.findViewById(R.id.cityshow);
+        TextView auction = (TextView) convertView.findViewById(R.id.auction);
+        TextView offer = (TextView) convertView.findViewById(R.id.offer);
+        TextView quickly = (TextView) convertView.findViewById(R.id.quickly);
+        ImageView picture = (ImageView) convertView.findViewById(R.id.picture);
+        ImageView no_image = (ImageView) convertView.findViewById(R.id.no_image);
 
         title.setText(card.title);
         datediff.setText(card.datediff);
         cityshow.setText(card.showcity);
-        rowid.setText(card.rowid);
         // Shop rows carry a type_ad that is not 1..3, so every badge is set on each bind.
         auction.setVisibility("1".equals(card.type_ad) ? View.VISIBLE : View.GONE);
         offer.setVisibility("2".equals(card.type_ad) ? View.VISIBLE : View.GONE);

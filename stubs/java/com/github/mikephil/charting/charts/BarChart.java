@@ -26,23 +26,11 @@ public class BarChart extends View {
     private final YAxis mAxisRight = new YAxis();
     private final Description mDescription = new Description();
     private final Legend mLegend = new Legend();
-    private boolean mDrawBarShadow;
-    private boolean mDrawBorders;
-    private boolean mDrawGridBackground;
-    private boolean mDoubleTapToZoomEnabled = true;
     private final Paint mBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public BarData getData() {
@@ -78,20 +66,17 @@ public class BarChart extends View {
         return mLegend;
     }
 
+    // The stand-in draws no bar shadow, border or grid background, and does not zoom.
     public void setDrawBarShadow(boolean enabled) {
-        mDrawBarShadow = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {
-        mDrawBorders = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
     }
 
     /** The library grows the bars over durationMillis; the stand-in just draws the final bars. */

@@ -7,9 +7,6 @@ public class XAxis extends AxisBase {
         TOP, BOTTOM
     }
 
-    private XAxisPosition mPosition = XAxisPosition.TOP;
-
     public void setPosition(XAxisPosition pos) {
-        mPosition = pos;
     }
 }

@@ -1,29 +1,25 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves.
-// One set of bars with its label and colour; setValues swaps in new entries.
+// One set of bars with its colour; setValues swaps in new entries.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private List<BarEntry> mValues;
-    private final String mLabel;
     private int mColor = 0xFF8CEAFF;
-    private boolean mDrawIcons = true;
 
     public BarDataSet(List<BarEntry> yVals, String label) {
-        mValues = yVals == null ? new ArrayList<BarEntry>() : yVals;
-        mLabel = label;
+        mValues = yVals;
     }
 
     public void setValues(List<BarEntry> values) {
-        mValues = values == null ? new ArrayList<BarEntry>() : values;
+        mValues = values;
     }
 
+    // The stand-in draws no icons and no label.
     public void setDrawIcons(boolean enabled) {
-        mDrawIcons = enabled;
     }
 
     public void setColor(int color) {

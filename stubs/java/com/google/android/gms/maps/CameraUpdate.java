@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Maps (com.google.android.gms.maps), which is served here only
 // AndroidX-based. A camera move made by CameraUpdateFactory: a new
-// target and, unless NaN, a new zoom.
+// target and a new zoom.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

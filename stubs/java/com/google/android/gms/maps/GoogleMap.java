@@ -20,7 +20,7 @@ public final class GoogleMap {
     }
 
     private final List<Marker> mMarkers = new ArrayList<>();
-    private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
+    private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMapClickListener mClickListener;
     private View mView;
 
@@ -44,14 +44,8 @@ public final class GoogleMap {
         return marker;
     }
 
-    public void clear() {
-        mMarkers.clear();
-        redraw();
-    }
-
     public void moveCamera(CameraUpdate update) {
-        mCamera = new CameraPosition(update.target,
-                Float.isNaN(update.zoom) ? mCamera.zoom : update.zoom, 0f, 0f);
+        mCamera = new CameraPosition(update.target, update.zoom);
         redraw();
     }
 

@@ -3,7 +3,6 @@ package ir.draralia.magic.ghab.components;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,28 +18,15 @@ import java.util.ArrayList;
 /**
  * MainBillboard's pages: one full-screen image per slide; a tap opens the slide's link, if it has one.
  */
-public class BillboarAdapter extends PagerAdapter {
-    private Context context;
-    private ArrayList<post_pic> items;
+public class BillboarAdapter extends GalleryAdapter {
 
     public BillboarAdapter(Context context, ArrayList<post_pic> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+        super(context, items);
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final post_pic item = items.get(position);
+        final post_pic item = list.get(position);
         View page = LayoutInflater.from(context).inflate(R.layout.billboard_item, container, false);
         ImageView img = page.findViewById(R.id.img);
         Glide.with(context).load(item.img).into(img);
@@ -53,10 +39,5 @@ public class BillboarAdapter extends PagerAdapter {
         });
         container.addView(page);
         return page;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
     }
 }

@@ -20,6 +20,8 @@ import ir.draralia.magic.ghab.sql.SpinnerCustomAdapter;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
+import java.util.Arrays;
+
 /**
  * The price-range popup: pre-filled from the extras "fromprice", "toprice", "typeadvertis" and
  * "title", it returns the three values as Strings.
@@ -49,7 +51,7 @@ public class FillterPrice extends AppCompatActivity {
         toprice.setText(extras.getString("toprice", ""));
 
         typeadvertis.setAdapter(new SpinnerCustomAdapter(getApplicationContext(), typeadvertisTitle, typeadvertisId));
-        typeadvertis.setSelection(Math.max(0, java.util.Arrays.asList(typeadvertisId).indexOf(extras.getString("typeadvertis", "1"))));
+        typeadvertis.setSelection(Math.max(0, Arrays.asList(typeadvertisId).indexOf(extras.getString("typeadvertis", "1"))));
         typeadvertis.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

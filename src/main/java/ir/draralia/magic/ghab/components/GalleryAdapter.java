@@ -22,8 +22,8 @@ import java.util.ArrayList;
  * allPic, which it fills before calling notifyDataSetChanged.
  */
 public class GalleryAdapter extends PagerAdapter {
-    private Context context;
-    private ArrayList<post_pic> list;
+    protected Context context;
+    protected ArrayList<post_pic> list;
 
     public GalleryAdapter(Context context, ArrayList<post_pic> list) {
         this.context = context;

@@ -11,12 +11,10 @@ public final class Marker {
 
     private final Owner mOwner;
     private LatLng mPosition;
-    private final String mTitle;
 
     public Marker(Owner owner, MarkerOptions options) {
         mOwner = owner;
         mPosition = options.getPosition();
-        mTitle = options.getTitle();
     }
 
     public LatLng getPosition() {
@@ -26,10 +24,6 @@ public final class Marker {
     public void setPosition(LatLng position) {
         mPosition = position;
         mOwner.onMarkerChanged(this, false);
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public void remove() {

@@ -1,11 +1,10 @@
 // Stand-in for Google Play services Maps (com.google.android.gms.maps), which is served here only
 // AndroidX-based. What GoogleMap.addMarker needs for a marker: its
-// position and title.
+// position.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng mPosition;
-    private String mTitle;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -13,15 +12,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 }

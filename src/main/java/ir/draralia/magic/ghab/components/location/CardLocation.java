@@ -1,7 +1,6 @@
 package ir.draralia.magic.ghab.components.location;
 
 import android.content.Context;
-import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,22 +41,17 @@ public class CardLocation extends RecyclerView.Adapter<CardLocation.PlaceViewHol
     public void onBindViewHolder(final PlaceViewHolder holder, int i) {
         holder.issub.setVisibility(Integer.parseInt(subs.get(i)) > 0 ? View.VISIBLE : View.GONE);
         holder.title.setText(places.get(i).title);
-        holder.rowid.setText(places.get(i).rowid);
         holder.item = places.get(i);
     }
 
     public static class PlaceViewHolder extends RecyclerView.ViewHolder {
-        CardView cv;
         TextView title;
-        TextView rowid;
         ImageView issub;
         place_filde item;
 
         public PlaceViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.card_view_simple);
             title = (TextView) itemView.findViewById(R.id.title);
-            rowid = (TextView) itemView.findViewById(R.id.rowid);
             issub = (ImageView) itemView.findViewById(R.id.issub);
 
             itemView.setOnClickListener(new View.OnClickListener() {
