@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static ir.draralia.magic.ghab.PickersTest.post;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,37 +12,17 @@ import android.widget.EditText;
 
 import ir.draralia.magic.ghab.components.anynomuse.LoginAndRegister;
 
-import java.util.Random;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
-/** J23 log in / register and its refusals; account helpers for the other tests. */
+/** J23 log in / register and its refusals. */
 public class AccountTest extends AppTest {
 
-    static String newMobile() { return String.format("0917%07d", new Random().nextInt(10000000)); }
-
-    /** Registers a member on the stand-in and makes it the app's user; returns its rowid. */
-    static String member() throws Exception {
-        JSONObject u = new JSONObject(post("Login_Register.php", "mobile", newMobile(), "password", "pw", "namefamily", "Member")).getJSONObject("user");
-        config.user_rowid = u.getString("rowid");
-        config.user_login = "1";
-        return config.user_rowid;
-    }
-
-    /** Posts an ad on the stand-in for owner ("0" = guest) and returns its rowid. */
-    static String newAd(String owner, String title) throws Exception {
-        JSONObject d = new JSONObject().put("typeadvertis", "1").put("categorirowid", "12").put("cityrowid", "2").put("placerowid", "4")
-                .put("title", title).put("description", "d").put("mobile", "09120000000").put("user_rowid", owner).put("ischat", "1");
-        return new JSONObject(post("Add_New_Advertis.php", "data", d.toString())).getString("rowid");
-    }
-
     private static LoginAndRegister submit(String mobile, String password, String name, String invite) {
-        LoginAndRegister a = Robolectric.setupActivity(LoginAndRegister.class);
+        LoginAndRegister a = open(LoginAndRegister.class);
         ((EditText) a.findViewById(R.id.mobile)).setText(mobile);
         ((EditText) a.findViewById(R.id.password)).setText(password);
         ((EditText) a.findViewById(R.id.namefamily)).setText(name);
@@ -54,14 +33,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerWithInviterThenLogInSetsConfigAndPrefs() throws Exception {
-        JSONObject inviter = new JSONObject(post("Login_Register.php", "mobile", newMobile(), "password", "x")).getJSONObject("user");
-        String mobile = newMobile();
+        JSONObject inviter = row(StubServer.db.users, "rowid", user("inviter"));
+        String mobile = mobile();
         final LoginAndRegister a = submit(mobile, "secret", "Sara Ahmadi", inviter.getString("gcode"));
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
-        JSONObject stored = null;
-        for (JSONObject u : StubServer.db.users) if (u.getString("mobile").equals(mobile)) stored = u;
+        JSONObject stored = row(StubServer.db.users, "mobile", mobile);
         assertNotNull(stored);
         assertEquals(inviter.getString("rowid"), stored.getString("inviter"));
         assertEquals(stored.getString("rowid"), config.user_rowid);
@@ -85,14 +63,12 @@ public class AccountTest extends AppTest {
         int users = StubServer.db.users.size();
         LoginAndRegister shortMobile = submit("0912123", "pw", "", "");
         assertNotNull(((EditText) shortMobile.findViewById(R.id.mobile)).getError());
-        LoginAndRegister noPassword = submit(newMobile(), "", "", "");
+        LoginAndRegister noPassword = submit(mobile(), "", "", "");
         assertNotNull(((EditText) noPassword.findViewById(R.id.password)).getError());
         assertEquals(users, StubServer.db.users.size());
 
-        String mobile = newMobile();
+        String mobile = mobile();
         post("Login_Register.php", "mobile", mobile, "password", "right");
-        config.user_rowid = "0";
-        config.user_login = "0";
         final LoginAndRegister wrong = submit(mobile, "wrong", "", "");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("رمز عبور اشتباه است.", ShadowToast.getTextOfLatestToast());

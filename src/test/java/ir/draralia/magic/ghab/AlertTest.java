@@ -1,7 +1,5 @@
 package ir.draralia.magic.ghab;
 
-import static ir.draralia.magic.ghab.PickersTest.clickRow;
-import static ir.draralia.magic.ghab.PickersTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +16,6 @@ import ir.draralia.magic.ghab.components.categoryalert.CategoryReturnAlert;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stub.server.StubServer;
 
@@ -27,14 +24,14 @@ public class AlertTest extends AppTest {
 
     @Test
     public void alertIsValidatedThenStoredWithItsFields() throws Exception {
-        final String me = AccountTest.member();
-        final AlertAdvertisRegister a = Robolectric.setupActivity(AlertAdvertisRegister.class);
+        final String me = config.user_rowid = user("J34");
+        final AlertAdvertisRegister a = open(AlertAdvertisRegister.class);
         // The category picker opens at once; the user picks again through the category button.
         assertEquals(CategoryReturnAlert.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        pick(a, a.findViewById(R.id.btncategory), p -> { clickRow(p, "پوشاک و وسایل شخصی"); clickRow(p, "لباس"); });
+        pick(a, a.findViewById(R.id.btncategory), p -> { item(p, "پوشاک و وسایل شخصی").performClick(); item(p, "لباس").performClick(); });
         final LinearLayout fields = a.findViewById(R.id.optional_fildes);
         waitFor(() -> fields.getChildCount() == 1); // the category's "condition" field
-        pick(a, a.findViewById(R.id.btnlocation), p -> { clickRow(p, "تهران"); clickRow(p, "ونک"); });
+        pick(a, a.findViewById(R.id.btnlocation), p -> { item(p, "تهران").performClick(); item(p, "ونک").performClick(); });
         assertEquals(View.VISIBLE, a.findViewById(R.id.addotherfrom).getVisibility());
 
         // Refused: the field is left on its prompt and the mobile is 10 digits; nothing is sent.
@@ -59,6 +56,7 @@ public class AlertTest extends AppTest {
         ((EditText) a.findViewById(R.id.email)).setText("a@b.example");
         register.performClick();
         waitFor(a::isFinishing);
+        assertEquals(stored + 1, StubServer.db.alerts.size());
         JSONObject alert = StubServer.db.alerts.get(StubServer.db.alerts.size() - 1);
         assertEquals("12|2|4|09121234567|a@b.example|1|" + me, alert.getString("categorirowid") + "|" + alert.getString("cityrowid") + "|"
                 + alert.getString("placerowid") + "|" + alert.getString("mobile") + "|" + alert.getString("email") + "|"

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.draralia.magic.ghab.components.Warnning_Form;
@@ -27,30 +24,13 @@ import stub.server.StubServer;
 /** J6 (pick a category from the server's tree) and J13 (report an ad). */
 public class CategoryAndReportTest extends AppTest {
 
-    /** Waits until the visible category list shows a row with the title, then returns that row. */
-    static View categoryRow(Activity activity, String title) throws Exception {
-        final View[] row = new View[1];
-        waitFor(() -> {
-            RecyclerView rv = activity.findViewById(R.id.recycler_view);
-            if (rv == null || rv.getVisibility() != View.VISIBLE) return false;
-            rv.measure(0, 0);
-            rv.layout(0, 0, 480, 4000);
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                TextView t = rv.getChildAt(i).findViewById(R.id.title);
-                if (t.getText().toString().equals(title)) row[0] = rv.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
     @Test
     public void categoryPickerOpensALevelAndReturnsTheLeaf() throws Exception {
-        CategoryReturn picker = Robolectric.buildActivity(CategoryReturn.class).setup().get();
-        ImageView icon = categoryRow(picker, "کتاب و لوازم التحریر").findViewById(R.id.img);
+        CategoryReturn picker = open(CategoryReturn.class);
+        ImageView icon = item(picker, "کتاب و لوازم التحریر").findViewById(R.id.img);
         waitFor(() -> icon.getDrawable() != null);
-        categoryRow(picker, "پوشاک و وسایل شخصی").performClick();
-        categoryRow(picker, "کیف و کفش").performClick();
+        item(picker, "پوشاک و وسایل شخصی").performClick();
+        item(picker, "کیف و کفش").performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -60,13 +40,10 @@ public class CategoryAndReportTest extends AppTest {
     }
 
     static Warnning_Form reportForm(String ad) {
-        return Robolectric.buildActivity(Warnning_Form.class, new Intent().putExtra("IdPost", ad)).setup().get();
+        return open(Warnning_Form.class, "IdPost", ad);
     }
 
-    static JSONObject report(String ad) {
-        for (JSONObject r : StubServer.db.reports) if (r.optString("a").equals(ad)) return r;
-        return null;
-    }
+    static JSONObject report(String ad) { return row(StubServer.db.reports, "a", ad); }
 
     @Test
     public void presetAndTypedReportsReachTheServer() throws Exception {

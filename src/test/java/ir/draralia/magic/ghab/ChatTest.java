@@ -1,19 +1,11 @@
 package ir.draralia.magic.ghab;
 
-import static ir.draralia.magic.ghab.AdPageTest.ad;
-import static ir.draralia.magic.ghab.AdPageTest.next;
-import static ir.draralia.magic.ghab.AdPageTest.open;
-import static ir.draralia.magic.ghab.AdPageTest.page;
-import static ir.draralia.magic.ghab.AdPageTest.row;
-import static ir.draralia.magic.ghab.AdPageTest.serverAd;
-import static ir.draralia.magic.ghab.AdPageTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import ir.draralia.magic.ghab.components.chat.ChatScreen;
 import ir.draralia.magic.ghab.components.chat.Chat_Filde;
@@ -34,20 +26,16 @@ import stub.server.StubServer;
 public class ChatTest extends AppTest {
     static Chat_Filde last(ChatScreen s) { return s.allItem.isEmpty() ? null : s.allItem.get(s.allItem.size() - 1); }
 
-    static void send(ChatScreen s, String text) {
-        ((EditText) s.findViewById(R.id.txtmsg)).setText(text);
-        s.findViewById(R.id.btnsendmsg).performClick();
+    static void menu(ChatScreen s, int item) {
+        s.findViewById(R.id.menu_chat).performClick();
+        shadowOf(s.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
     }
 
     @Test
     public void messagesReachThePartnerAndComeBackSeenThenGiveBlockAndClear() throws Exception {
-        final String owner = user("مالک"), asker = user("متقاضی"), id = ad(owner, "1", "0", "کالسکه", 1);
+        final String owner = user("مالک"), asker = user("متقاضی"), id = ad(owner, "12", "کالسکه", "adimage", AdPageTest.pics(1));
         // the asker opens the chat from the ad page and writes before the owner is there
-        config.user_rowid = asker;
-        show_post p = page(id);
-        p.findViewById(R.id.btncaht).performClick();
-        final ChatScreen b = open(ChatScreen.class, next(p));
-        waitFor(() -> b.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        final ChatScreen b = chat(asker, id);
         send(b, "سلام");
         waitFor(() -> "2".equals(last(b).recd));
         assertTrue(Long.parseLong(last(b).id) >= 1000000); // the server's id replaced the screen's own
@@ -79,11 +67,9 @@ public class ChatTest extends AppTest {
 
         // block, then clear, from the menu
         ac.windowFocusChanged(true);
-        a.findViewById(R.id.menu_chat).performClick();
-        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lockuser).performClick();
+        menu(a, R.id.lockuser);
         waitFor(() -> row(StubServer.db.blocks, "user", owner, "blocked", asker) != null);
-        a.findViewById(R.id.menu_chat).performClick();
-        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.clear_chat).performClick();
+        menu(a, R.id.clear_chat);
         waitFor(() -> a.allItem.isEmpty());
         assertTrue(row(StubServer.db.clears, "user", owner, "partner", asker, "ad", id) != null);
 

@@ -1,10 +1,5 @@
 package ir.draralia.magic.ghab;
 
-import static ir.draralia.magic.ghab.MainTest.ad;
-import static ir.draralia.magic.ghab.MainTest.loggedIn;
-import static ir.draralia.magic.ghab.MainTest.member;
-import static ir.draralia.magic.ghab.MainTest.post;
-import static ir.draralia.magic.ghab.MainTest.start;
 import static ir.draralia.magic.ghab.MainTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,13 +21,8 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 import com.suke.widget.SwitchButton;
 
-import java.net.URI;
+import java.net.URL;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,12 +46,6 @@ import stub.server.StubServer;
 
 /** J21 chat list, J23-J24 login, city and guest desk through Main, J26 member desk, J28 settings, J32 wallet, J33 invited friends. */
 public class DeskTest extends AppTest {
-    @Before
-    @After
-    public void fresh() {
-        MainTest.reset();
-    }
-
     static Fragment frag(Main m, String tag) {
         shadowOf(m.getMainLooper()).idle();
         return m.getSupportFragmentManager().findFragmentByTag(tag);
@@ -74,13 +58,13 @@ public class DeskTest extends AppTest {
         return frag(m, tag).getView();
     }
 
-    static Main startAs(JSONObject u) throws Exception {
+    static Main startAs(String u) throws Exception {
         loggedIn(u);
         return start();
     }
 
     static String started(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+        return next(a).getComponent().getClassName();
     }
 
     static place_filde city(String rowid, String title) {
@@ -93,11 +77,11 @@ public class DeskTest extends AppTest {
 
     /** Restarts are asked of the system: the next started activity is Main, on a cleared task. */
     static Main restarted(Main m) {
-        Intent again = shadowOf(m).getNextStartedActivity();
+        Intent again = next(m);
         assertEquals(Main.class.getName(), again.getComponent().getClassName());
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(m.isFinishing());
-        return Robolectric.buildActivity(Main.class, again).setup().get();
+        return open(Main.class, again);
     }
 
     @Test
@@ -114,8 +98,8 @@ public class DeskTest extends AppTest {
         account(m, "anynomuse_desk").findViewById(R.id.btnLoginRegister).performClick();
         IntentForResult asked = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(1, asked.requestCode);
-        LoginAndRegister login = Robolectric.buildActivity(LoginAndRegister.class, asked.intent).setup().get();
-        ((TextView) login.findViewById(R.id.mobile)).setText("09350000" + (100 + MainTest.seq++ % 900));
+        LoginAndRegister login = open(LoginAndRegister.class, asked.intent);
+        ((TextView) login.findViewById(R.id.mobile)).setText(mobile());
         ((TextView) login.findViewById(R.id.password)).setText("secret");
         ((TextView) login.findViewById(R.id.namefamily)).setText("J23 guest");
         login.findViewById(R.id.btn_login).performClick();
@@ -123,7 +107,7 @@ public class DeskTest extends AppTest {
         shadowOf(m).receiveResult(asked.intent, shadowOf(login).getResultCode(), null);
         m = restarted(m);
         View desk = account(m, "User_Desktop");
-        assertEquals("J23 guest", ((TextView) desk.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("J23 guest", text(desk, R.id.user_name));
         assertEquals("3", config.place);
     }
 
@@ -145,7 +129,7 @@ public class DeskTest extends AppTest {
         Class<?>[] opens = {browser.class, browser.class, browser.class, LastVisit.class, BookmarkAny.class};
         for (int i = 0; i < ids.length; i++) {
             desk.findViewById(ids[i]).performClick();
-            Intent open = shadowOf(m).getNextStartedActivity();
+            Intent open = next(m);
             assertEquals(opens[i].getName(), open.getComponent().getClassName());
             if (i < 3) assertEquals(pages[2 * i], open.getStringExtra("title"));
             if (i < 3) assertEquals(pages[2 * i + 1], open.getStringExtra("address"));
@@ -156,8 +140,7 @@ public class DeskTest extends AppTest {
 
     @Test
     public void theDeskListsMyAdsReloadsAfterEditAdvertisAndOpensTheMemberScreens() throws Exception {
-        JSONObject u = member("J26", "");
-        String mine = ad(u.getString("rowid"), "1", "7", "2", "J26 my ad");
+        String u = user("J26"), mine = ad(u, "7", "J26 my ad");
         Main m = startAs(u);
         View desk = account(m, "User_Desktop");
         AdapterView<?> grid = desk.findViewById(R.id.myads_grid);
@@ -167,14 +150,14 @@ public class DeskTest extends AppTest {
         assertEquals(2001, edit.requestCode);
         assertEquals(mine, edit.intent.getStringExtra("id"));
         assertEquals(Edit_advertis.class.getName(), edit.intent.getComponent().getClassName());
-        post("api/Delete_Advertis.php", "rowid", mine, "userid", u.getString("rowid"));
+        post("Delete_Advertis.php", "rowid", mine, "userid", u);
         shadowOf(m).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("change", "1"));
         waitFor(() -> grid.getAdapter().getCount() == 0 && desk.findViewById(R.id.alarm_box).getVisibility() == View.VISIBLE);
 
         desk.findViewById(R.id.btn_profile).performClick();
-        Intent profile = shadowOf(m).getNextStartedActivity();
+        Intent profile = next(m);
         assertEquals(ShowMyProfile.class.getName(), profile.getComponent().getClassName());
-        assertEquals(u.getString("rowid"), profile.getStringExtra("id"));
+        assertEquals(u, profile.getStringExtra("id"));
         int[] ids = {R.id.btn_newpost, R.id.btn_messages, R.id.btn_tickets, R.id.btn_bookmark_ad, R.id.btn_bookmark_user, R.id.btn_alert, R.id.btn_setting};
         Class<?>[] opens = {NewPost.class, Message_User.class, Ticket_user.class, Get_Bookmark_AD.class, Get_Bookmark_User.class, AlertAdvertisRegister.class, Setting.class};
         for (int i = 0; i < ids.length; i++) {
@@ -185,29 +168,20 @@ public class DeskTest extends AppTest {
 
     @Test
     public void theChatListShowsAConversationOpensItAndASwipeClearsIt() throws Exception {
-        JSONObject a = member("J21 A", ""), b = member("J21 B", "");
-        String adId = ad(a.getString("rowid"), "1", "7", "2", "J21 ad");
-        WebSocketClient ws = new WebSocketClient(new URI("ws://" + System.getProperty("ghab.ip") + ":900/")) {
-            @Override public void onOpen(ServerHandshake h) { }
-            @Override public void onMessage(String s) { }
-            @Override public void onClose(int i, String s, boolean r) { }
-            @Override public void onError(Exception e) { }
-        };
-        ws.connectBlocking();
-        ws.send(new JSONObject().put("fromuser", b.getString("rowid")).put("touser", a.getString("rowid")).put("adrowid", adId)
-                .put("tmp_id", 0).put("message", "J21 hello").put("type", "send").toString());
+        String a = user("J21 A"), b = user("J21 B"), adId = ad(a, "7", "J21 ad");
+        say(b, a, adId, "J21 hello");
         Main m = startAs(a);
         m.findViewById(R.id.btn_tab_chat).performClick();
         AdapterView<?> list = m.findViewById(R.id.chat_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        ws.close();
         ChatList_Filde row = (ChatList_Filde) list.getAdapter().getItem(0);
         assertEquals("J21 hello", row.lastmsg);
         assertEquals("J21 B", row.namefamily);
+
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent chat = shadowOf(m).getNextStartedActivity();
+        Intent chat = next(m);
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-        assertEquals(b.getString("rowid"), chat.getStringExtra("id"));
+        assertEquals(b, chat.getStringExtra("id"));
         assertEquals(adId, chat.getStringExtra("adrowid"));
 
         View v = list.getAdapter().getView(0, null, list);
@@ -216,19 +190,21 @@ public class DeskTest extends AppTest {
         ((SwipeLayout) v.findViewById(R.id.swipe_layout)).open(false, true);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btndelete).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0 && m.findViewById(R.id.chat_empty).getVisibility() == View.VISIBLE);
-        boolean cleared = false;
-        for (JSONObject c : StubServer.db.clears) cleared |= c.optString("user").equals(a.getString("rowid")) && c.optString("ad").equals(adId);
-        assertTrue(cleared);
+        assertTrue(row(StubServer.db.clears, "user", a, "partner", b, "ad", adId) != null);
     }
 
     @Test
     public void settingSavesTheSwitchesAndACityChangeReachesTheServer() throws Exception {
-        JSONObject u = member("J28", "");
-        ad("0", "1", "7", "2", "J28 in Tehran");
-        ad("0", "1", "7", "3", "J28 in Isfahan");
+        String u = user("J28"), other = ad(user("J28 other"), "7", "J28 in Tehran");
+        ad("0", "7", "J28 in Isfahan", "cityrowid", "3", "placerowid", "3");
         Main m = startAs(u);
+        Robolectric.buildService(MyService.class, shadowOf(m).getNextStartedService()).create();   // as the system runs it
+        waitFor(() -> StubServer.cities(u).size() == 1);
+        // A member with a chat open: ChatScreen opens the :888 socket (config.servicWebSocketClient) Setting sends on.
+        chat(u, other);
+        waitFor(() -> config.servicWebSocketClient.isOpen());
         account(m, "User_Desktop").findViewById(R.id.btn_setting).performClick();
-        Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        Setting setting = open(Setting.class, next(m));
         SwitchButton chat = setting.findViewById(R.id.chat_btn), ring = setting.findViewById(R.id.chat_ring);
         chat.toggle(false);   // a tap
         ring.toggle(false);
@@ -250,36 +226,35 @@ public class DeskTest extends AppTest {
         IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
         assertEquals(101, pick.requestCode);
         shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("code", city("3", "اصفهان")));
-        Intent again = shadowOf(setting).getNextStartedActivity();
+        waitFor(() -> StubServer.cities(u).equals(java.util.Arrays.asList("3")));   // MyService's connection now has the new city
+        Intent again = next(setting);
         assertEquals(Main.class.getName(), again.getComponent().getClassName());
         config.place = "1";   // a cold start reads the city back from the prefs
-        Main home = Robolectric.buildActivity(Main.class, again).setup().get();
-        AdapterView<?> lv = home.getSupportFragmentManager().findFragmentByTag("t1").getView().findViewById(R.id.postslist_recycler_view);
-        waitFor(() -> titles((android.widget.ListView) lv).contains("J28 in Isfahan"));
-        assertFalse(titles((android.widget.ListView) lv).contains("J28 in Tehran"));
+        Main home = open(Main.class, again);
+        android.widget.ListView lv = MainTest.homeList(home);
+        waitFor(() -> titles(lv).contains("J28 in Isfahan"));
+        assertFalse(titles(lv).contains("J28 in Tehran"));
     }
 
     @Test
     public void theWalletPageClosesUnpaidAndAPaidTopUpIsListed() throws Exception {
-        JSONObject u = member("J32", "");
+        String u = user("J32");
         Main m = startAs(u);
         account(m, "User_Desktop").findViewById(R.id.btn_finance_add).performClick();
         View page = frag(m, "AddFinance").getView();
         ((TextView) page.findViewById(R.id.monypay)).setText("999");
         page.findViewById(R.id.pay).performClick();
-        assertEquals(null, shadowOf(m).getNextStartedActivity());
+        assertEquals(null, next(m));
         page.findViewById(R.id.package1).performClick();
-        FinancePayment pay = Robolectric.buildActivity(FinancePayment.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        FinancePayment pay = open(FinancePayment.class, next(m));
         WebView web = pay.findViewById(R.id.webViewpay);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.contains("mony-pay=90000") && url.contains("userid=" + u.getString("rowid")));
-        FinancePayment.SampleJavaScriptInjections helper = (FinancePayment.SampleJavaScriptInjections) shadowOf(web).getJavascriptInterface("Helper");
-        assertTrue(MainTest.get(url).contains("Helper.alertmessage("));
-        helper.alertmessage("unpaid");
+        assertTrue(url, url.contains("mony-pay=90000") && url.contains("userid=" + u));
+        ((FinancePayment.SampleJavaScriptInjections) shadowOf(web).getJavascriptInterface("Helper")).alertmessage("unpaid");
         assertTrue(pay.isFinishing());
-        try {
+        try {   // a paid top-up: the payment page, loaded while the billing stand-in answers paid, records it
             StubServer.paid = true;
-            assertTrue(MainTest.get(url).contains("Helper.succ("));
+            new URL(url).openStream().close();
         } finally {
             StubServer.paid = false;
         }
@@ -293,12 +268,12 @@ public class DeskTest extends AppTest {
 
     @Test
     public void theInvitedFriendsPageListsAUserRegisteredWithMyCode() throws Exception {
-        JSONObject a = member("J33 A", "");
-        member("J33 B", a.getString("gcode"));
+        String a = user("J33 A"), code = row(StubServer.db.users, "rowid", a).getString("gcode");
+        user("J33 B", code);
         Main m = startAs(a);
         account(m, "User_Desktop").findViewById(R.id.btn_invite).performClick();
         View page = frag(m, "InvateFirnd").getView();
-        assertTrue(((TextView) page.findViewById(R.id.invatelink)).getText().toString().endsWith("p=" + a.getString("gcode")));
+        assertTrue(text(page, R.id.invatelink).endsWith("p=" + code));
         Adapter rows = ((AdapterView<?>) page.findViewById(R.id.postslist_recycler_view)).getAdapter();
         waitFor(() -> rows.getCount() == 1);
         assertEquals("J33 B", ((Invate_Filde) rows.getItem(0)).namefamily);

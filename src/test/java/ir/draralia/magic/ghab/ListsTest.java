@@ -1,9 +1,6 @@
 package ir.draralia.magic.ghab;
 
-import static ir.draralia.magic.ghab.TicketsTest.swipeOpen;
-import static ir.draralia.magic.ghab.TicketsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +17,6 @@ import ir.draralia.magic.ghab.components.userpanel.UserProfile;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stub.server.StubServer;
 
@@ -37,7 +33,7 @@ public class ListsTest extends AppTest {
     /** Taps row 0 and returns what it started. */
     static Intent tap(Activity a, ListView list) {
         list.performItemClick(list.getChildAt(0), 0, 0);
-        return shadowOf(a).getNextStartedActivity();
+        return next(a);
     }
 
     static int bookmarks(String user) throws Exception {
@@ -48,49 +44,44 @@ public class ListsTest extends AppTest {
 
     @Test
     public void guestListsShowStoredAdsAndSwipeRemovesOneLocally() throws Exception {
-        final String lamp = AccountTest.newAd("0", "Old lamp"), coat = AccountTest.newAd("0", "Blue coat");
+        final String lamp = ad("0", "12", "Old lamp"), coat = ad("0", "12", "Blue coat");
         config.lastVisit = "[\"0\",\"" + lamp + "\",\"" + coat + "\"]";
         config.bookmarks = "[\"0\",\"" + coat + "\"]";
-        try {
-            LastVisit visits = Robolectric.setupActivity(LastVisit.class);
-            ListView list = rows(visits, 2);
-            assertEquals("Blue coat", text(list.getChildAt(0), R.id.title)); // the latest visit first
-            swipeOpen(list, 0);
-            waitFor(() -> !config.lastVisit.contains(coat));
-            assertEquals("[\"0\",\"" + lamp + "\"]", visits.getSharedPreferences("ghabper", 0).getString("lastVisit", null));
-            list = rows(visits, 1);
-            assertEquals(lamp, tap(visits, list).getStringExtra("IdPost"));
+        LastVisit visits = open(LastVisit.class);
+        ListView list = rows(visits, 2);
+        assertEquals("Blue coat", text(list.getChildAt(0), R.id.title)); // the latest visit first
+        swipeOpen(list, 0);
+        waitFor(() -> !config.lastVisit.contains(coat));
+        assertEquals("[\"0\",\"" + lamp + "\"]", visits.getSharedPreferences("ghabper", 0).getString("lastVisit", null));
+        list = rows(visits, 1);
+        assertEquals(lamp, tap(visits, list).getStringExtra("IdPost"));
 
-            BookmarkAny saved = Robolectric.setupActivity(BookmarkAny.class);
-            list = rows(saved, 1);
-            assertEquals("Blue coat", text(list.getChildAt(0), R.id.title));
-            swipeOpen(list, 0);
-            waitFor(() -> config.bookmarks.equals("[\"0\"]"));
-            assertEquals("[\"0\"]", saved.getSharedPreferences("ghabper", 0).getString("BookmarkAny", null));
-        } finally {
-            config.lastVisit = "[\"0\"]";
-            config.bookmarks = "[\"0\"]";
-        }
+        BookmarkAny saved = open(BookmarkAny.class);
+        list = rows(saved, 1);
+        assertEquals("Blue coat", text(list.getChildAt(0), R.id.title));
+        swipeOpen(list, 0);
+        waitFor(() -> config.bookmarks.equals("[\"0\"]"));
+        assertEquals("[\"0\"]", saved.getSharedPreferences("ghabper", 0).getString("BookmarkAny", null));
     }
 
     @Test
     public void noticeOfMyNewAdIsListedAndSwipeDeletesItOnTheServer() throws Exception {
-        String me = AccountTest.member();
-        String ad = AccountTest.newAd(me, "Winter boots");
+        String me = config.user_rowid = user("J29");
+        String ad = ad(me, "12", "Winter boots");
         final JSONObject notice = StubServer.db.notices.get(StubServer.db.notices.size() - 1);
         assertEquals(me, notice.getString("user"));
 
-        MainEmptyActivity empty = Robolectric.setupActivity(MainEmptyActivity.class);
-        Intent start = shadowOf(empty).getNextStartedActivity();
+        MainEmptyActivity empty = open(MainEmptyActivity.class);
+        Intent start = next(empty);
         assertEquals(Message_User.class.getName(), start.getComponent().getClassName());
-        Message_User messages = Robolectric.buildActivity(Message_User.class, start).setup().get();
+        Message_User messages = open(Message_User.class, start);
         ListView list = rows(messages, 1);
         assertEquals("آگهی «Winter boots» ثبت و منتشر شد.", text(list.getChildAt(0), R.id.description));
         Intent open = tap(messages, list); // a published ad opens its page
         assertEquals(show_post.class.getName(), open.getComponent().getClassName());
         assertEquals(ad, open.getStringExtra("IdPost"));
-        PostingTest.ad(ad).put("status", "0"); // back to awaiting approval: its notice opens Edit_advertis
-        messages = Robolectric.buildActivity(Message_User.class, start).setup().get();
+        serverAd(ad).put("status", "0"); // back to awaiting approval: its notice opens Edit_advertis
+        messages = open(Message_User.class, start);
         open = tap(messages, list = rows(messages, 1));
         assertEquals(Edit_advertis.class.getName(), open.getComponent().getClassName());
         assertEquals(ad, open.getStringExtra("id"));
@@ -101,13 +92,12 @@ public class ListsTest extends AppTest {
 
     @Test
     public void bookmarkedAdAndUserAreListedOpenTheirPagesAndSwipeRemovesOnTheServer() throws Exception {
-        String owner = AccountTest.member();
-        String ad = AccountTest.newAd(owner, "Desk lamp");
-        final String me = AccountTest.member();
-        PickersTest.post("Add_Bookmark.php", "rowid", ad, "userid", me);
-        PickersTest.post("Add_Bookmark.php", "rowid", owner, "userid", me, "type", "2");
+        String owner = user("Member"), ad = ad(owner, "12", "Desk lamp");
+        final String me = config.user_rowid = user("J31");
+        post("Add_Bookmark.php", "rowid", ad, "userid", me);
+        post("Add_Bookmark.php", "rowid", owner, "userid", me, "type", "2");
 
-        Get_Bookmark_AD ads = Robolectric.setupActivity(Get_Bookmark_AD.class);
+        Get_Bookmark_AD ads = open(Get_Bookmark_AD.class);
         ListView list = rows(ads, 1);
         assertEquals("Desk lamp", text(list.getChildAt(0), R.id.title));
         Intent open = tap(ads, list);
@@ -116,7 +106,7 @@ public class ListsTest extends AppTest {
         swipeOpen(list, 0);
         waitFor(() -> bookmarks(me) == 1);
 
-        Get_Bookmark_User users = Robolectric.setupActivity(Get_Bookmark_User.class);
+        Get_Bookmark_User users = open(Get_Bookmark_User.class);
         list = rows(users, 1);
         assertEquals("Member", text(list.getChildAt(0), R.id.titleuser));
         open = tap(users, list);

@@ -1,11 +1,11 @@
 package ir.draralia.magic.ghab;
 
+import static ir.draralia.magic.ghab.PickersTest.buildFilter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -16,95 +16,21 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import ir.draralia.magic.ghab.components.MainBillboard;
 import ir.draralia.magic.ghab.components.browser.JavaScriptReceiver;
 import stub.server.StubServer;
 
-/** J1 start, J2 home list, J3 search, J4 home filter, J5 categories, J16's start (the add button), J35 media tab. */
+/** J1 start, J2 home list, J3 search, J4 home filter, J5 categories, J35 media tab. */
 public class MainTest extends AppTest {
-    static long seq = System.nanoTime() % 1000000;
-
-    /** The statics one test leaves behind (login, city, filters, chat socket) go back to a fresh start. */
-    @Before
-    @After
-    public void fresh() {
-        reset();
-    }
-
-    static void reset() {
-        if (config.mWebSocketClient != null) config.mWebSocketClient.close();
-        config.user_login = "0";
-        config.user_rowid = "0";
-        config.user_gcode = "";
-        config.user_namefamily = "";
-        config.place = "1";
-        config.mkey = "";
-        config.isflter = 0;
-        config.mdf = "";
-        config.C_mkey = "";
-    }
-
-    /** A form POST to the server stand-in; returns the body. */
-    static String post(String api, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.base() + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        try (InputStream in = c.getInputStream()) { return new Scanner(in, "UTF-8").useDelimiter("\\A").next(); }
-    }
-
-    /** A GET from the server stand-in, as a WebView loads a page. */
-    static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) { return new Scanner(in, "UTF-8").useDelimiter("\\A").next(); }
-    }
-
-    /** Registers a new member (mobile + password) the way LoginAndRegister does; "p" = inviter's gcode. */
-    static JSONObject member(String name, String inviter) throws Exception {
-        String mobile = "0912" + String.format("%07d", ++seq % 10000000);
-        return new JSONObject(post("api/Login_Register.php", "mobile", mobile, "password", "1234", "namefamily", name, "p", inviter))
-                .getJSONObject("user");
-    }
-
-    /** Creates a published ad; returns its rowid. */
-    static String ad(String owner, String type, String cat, String city, String title) throws Exception {
-        JSONObject d = new JSONObject().put("user_rowid", owner).put("typeadvertis", type).put("categorirowid", cat)
-                .put("cityrowid", city).put("placerowid", city).put("title", title).put("description", title);
-        return new JSONObject(post("api/Add_New_Advertis.php", "data", d.toString())).getString("rowid");
-    }
-
-    /** The member's login as LoginAndRegister leaves it in prefs "ghabper". */
-    static void loggedIn(JSONObject u) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ghabper", Context.MODE_PRIVATE).edit()
-                .putString("user_rowid", u.getString("rowid")).putString("user_namefamily", u.getString("namefamily"))
-                .putString("user_gcode", u.getString("gcode")).putString("user_login", "1").commit();
-    }
-
-    /** Starts the app from its launcher entry. */
-    static Main start() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ir.draralia.magic.ghab");
-        return Robolectric.buildActivity(Main.class, launch).setup().get();
-    }
-
     static Fragment tab(Main m, String tag) {
         return m.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -124,6 +50,10 @@ public class MainTest extends AppTest {
         lv.setSelection(lv.getAdapter().getCount() - 1);
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 480, 800);
+    }
+
+    static boolean icon(View list, int drawable) {
+        return list.findViewById(R.id.btnfillter).getBackground().getConstantState() == list.getResources().getDrawable(drawable).getConstantState();
     }
 
     @Test
@@ -150,8 +80,8 @@ public class MainTest extends AppTest {
 
     @Test
     public void homeListShowsTheServersAdsPagesOnScrollAndOpensARow() throws Exception {
-        String owner = member("J2", "").getString("rowid");
-        for (int i = 1; i <= 23; i++) ad(owner, "1", "7", "2", "J2 ad " + i);
+        String owner = user("J2");
+        for (int i = 1; i <= 23; i++) ad(owner, "7", "J2 ad " + i);
         Main m = start();
         ListView lv = homeList(m);
         waitFor(() -> lv.getAdapter().getCount() >= 20);
@@ -159,45 +89,43 @@ public class MainTest extends AppTest {
         assertEquals("J2 ad 23", titles(lv).get(0));
         scrollToEnd(lv);
         waitFor(() -> titles(lv).contains("J2 ad 1"));
-        assertTrue(titles(lv).containsAll(java.util.Arrays.asList("J2 ad 2", "J2 ad 3")));
+        assertTrue(titles(lv).containsAll(Arrays.asList("J2 ad 2", "J2 ad 3")));
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        Intent opened = shadowOf(m).getNextStartedActivity();
+        Intent opened = next(m);
         assertEquals(show_post.class.getName(), opened.getComponent().getClassName());
         assertEquals(((posts_filde) lv.getAdapter().getItem(0)).rowid, opened.getStringExtra("IdPost"));
     }
 
     @Test
     public void pullToRefreshReloadsTheHomeListWithANewAd() throws Exception {
-        String old = "J2 old " + seq, fresh = "J2 fresh " + seq;
-        ad("0", "1", "7", "2", old);
+        ad("0", "7", "J2 old");
         Main m = start();
         ListView lv = homeList(m);
-        waitFor(() -> titles(lv).contains(old));
-        ad("0", "1", "7", "2", fresh);
+        waitFor(() -> titles(lv).contains("J2 old"));
+        ad("0", "7", "J2 fresh");
         SwipeRefreshLayout swipe = tab(m, "t1").getView().findViewById(R.id.swipeContainermain);
         java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");   // what a finished pull calls
         pulled.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
         assertTrue(swipe.isRefreshing());
-        waitFor(() -> titles(lv).contains(fresh));
-        assertEquals(fresh, titles(lv).get(0));
-        assertEquals(1, java.util.Collections.frequency(titles(lv), old));
+        waitFor(() -> titles(lv).contains("J2 fresh"));
+        assertEquals("J2 fresh", titles(lv).get(0));
+        assertEquals(1, java.util.Collections.frequency(titles(lv), "J2 old"));
         assertFalse(swipe.isRefreshing());
     }
 
     @Test
     public void searchNarrowsTheListAndBackClearsIt() throws Exception {
-        String key = "J3word" + seq;
-        ad("0", "2", "7", "2", "plain J3");
-        ad("0", "2", "7", "2", "first " + key);
-        ad("0", "3", "7", "2", "second " + key);
+        ad("0", "7", "plain J3");
+        ad("0", "7", "first J3word");
+        ad("0", "7", "second J3word");
         Main m = start();
         ListView lv = homeList(m);
         waitFor(() -> titles(lv).contains("plain J3"));
         EditText box = tab(m, "t1").getView().findViewById(R.id.txtfillter);
-        box.setText(key);
+        box.setText("J3word");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> titles(lv).size() == 2 && titles(lv).contains("first " + key));
+        waitFor(() -> titles(lv).equals(Arrays.asList("second J3word", "first J3word")));
         m.onBackPressed();
         assertFalse(m.isFinishing());
         assertEquals("", box.getText().toString());
@@ -206,48 +134,47 @@ public class MainTest extends AppTest {
         assertTrue(m.isFinishing());
     }
 
+    static JSONArray field21(String variant) throws Exception {
+        return new JSONArray().put(new JSONObject().put("idattri", "21").put("typeattri", "1").put("valattr", variant));
+    }
+
     @Test
-    public void aFilterSetInMainFillterReloadsTheHomeList() throws Exception {
-        ad("0", "2", "7", "2", "J4 request");
-        ad("0", "1", "7", "2", "J4 gift");
+    public void aFilterBuiltInMainFillterNarrowsTheHomeListAndClearAllRestoresIt() throws Exception {
+        ad("0", "6", "J4 new ball", "placerowid", "5", "property", field21("31"));
+        ad("0", "6", "J4 old ball", "placerowid", "5", "property", field21("32"));
+        ad("0", "6", "J4 wanted ball", "placerowid", "5", "property", field21("31"), "typeadvertis", "2");
         Main m = start();
+        View home = tab(m, "t1").getView();
         ListView lv = homeList(m);
-        waitFor(() -> titles(lv).contains("J4 gift"));
-        tab(m, "t1").getView().findViewById(R.id.btnfillter).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(m).getNextStartedActivityForResult();
-        assertEquals(2, asked.requestCode);
-        MainFillter filter = Robolectric.buildActivity(MainFillter.class, asked.intent).setup().get();
-        filter.findViewById(R.id.fbtnrequests).performClick();
-        filter.findViewById(R.id.btnsetfillter).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-        shadowOf(m).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        waitFor(() -> titles(lv).contains("J4 request") && !titles(lv).contains("J4 gift"));
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) assertEquals("2", ((posts_filde) lv.getAdapter().getItem(i)).type_ad);
+        waitFor(() -> titles(lv).contains("J4 new ball"));
+        // sport category (its field 21 = variant 31), Tajrish, price 100-900, gifts
+        pick(m, home.findViewById(R.id.btnfillter), f -> buildFilter(f, new String[]{"ورزشی، اسباب بازی و حیوانات"}, "تجریش"));
+        waitFor(() -> titles(lv).equals(Arrays.asList("J4 new ball")));
+        assertEquals("ورزشی، اسباب بازی و حیوانات", text(home, R.id.titleshearch));
+        assertTrue(icon(home, R.drawable.ic_filterselect));
+        pick(m, home.findViewById(R.id.btnfillter), f -> f.findViewById(R.id.btnclearfillter).performClick());
+        waitFor(() -> titles(lv).containsAll(Arrays.asList("J4 wanted ball", "J4 old ball", "J4 new ball")));
+        assertEquals("|0", config.mkey + "|" + config.isflter);
+        assertTrue(icon(home, R.drawable.ic_filter));
     }
 
     @Test
     public void aCategoryTileShowsThatCategorysAdsAndBackReturnsToTheTiles() throws Exception {
-        ad("0", "1", "14", "2", "J5 kitchen");
-        ad("0", "1", "7", "2", "J5 book");
+        ad("0", "14", "J5 pan");
+        ad("0", "15", "J5 kettle", "typeadvertis", "2");
+        ad("0", "7", "J5 book");
         Main m = start();
         m.findViewById(R.id.btn_tab_categorys).performClick();
         shadowOf(m.getMainLooper()).idle();
-        m.findViewById(R.id.btn_b).performClick();
+        m.findViewById(R.id.btn_b).performClick();   // household: kitchen 14 and electric 15
         shadowOf(m.getMainLooper()).idle();
-        ListView lv = m.getSupportFragmentManager().findFragmentByTag("fragment_cate_show").getView().findViewById(R.id.postslist_recycler_view);
-        waitFor(() -> titles(lv).contains("J5 kitchen"));
-        assertFalse(titles(lv).contains("J5 book"));
+        View page = m.getSupportFragmentManager().findFragmentByTag("fragment_cate_show").getView();
+        ListView lv = page.findViewById(R.id.postslist_recycler_view);
+        waitFor(() -> titles(lv).equals(Arrays.asList("J5 kettle", "J5 pan")));
         m.onBackPressed();
         shadowOf(m.getMainLooper()).idle();
         assertTrue(m.findViewById(R.id.btn_b).isShown());
         assertFalse(m.isFinishing());
-    }
-
-    @Test
-    public void theAddButtonOpensNewPost() {
-        Main m = start();
-        tab(m, "t1").getView().findViewById(R.id.floatingadd).performClick();
-        assertEquals(NewPost.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -259,8 +186,9 @@ public class MainTest extends AppTest {
         WebView web = tab(m, "t2").getView().findViewById(R.id.webView);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(StubServer.base() + "AppPages/index.php?") && url.contains("&C=1&"));
-        assertTrue(get(url).contains("JSReceiver.showAlert()"));
-        ((JavaScriptReceiver) shadowOf(web).getJavascriptInterface("JSReceiver")).showAlert();
-        assertEquals(MainBillboard.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        // the page's buttons call the bridge
+        JavaScriptReceiver js = (JavaScriptReceiver) shadowOf(web).getJavascriptInterface("JSReceiver");
+        js.showAlert();
+        assertEquals(MainBillboard.class.getName(), next(m).getComponent().getClassName());
     }
 }

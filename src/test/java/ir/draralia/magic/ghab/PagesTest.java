@@ -48,7 +48,7 @@ public class PagesTest extends AppTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), browser.class).putExtra("title", "قوانین").putExtra("address", address);
         ShadowConnectivityManager net = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
         net.setDefaultNetworkActive(false);
-        browser b = Robolectric.buildActivity(browser.class, i).setup().get();
+        browser b = open(browser.class, i);
         WebView web = b.findViewById(R.id.myWebView);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(View.VISIBLE, b.findViewById(R.id.frm_error_internet).getVisibility());
@@ -67,18 +67,14 @@ public class PagesTest extends AppTest {
     @Test
     public void billboardShowsTheServersSlides() throws Exception {
         config.place = "2";
-        try {
-            final MainBillboard m = Robolectric.setupActivity(MainBillboard.class);
-            final ViewPager pager = m.findViewById(R.id.billboardviewer);
-            waitFor(() -> pager.getAdapter().getCount() == 2);
-            // Newest first: the city's slide, then the one for everywhere; one bar per page.
-            assertTrue(m.allPic.get(0).img.endsWith("files/billboard2.png"));
-            assertEquals(config.path + "AppPages/index.php?C=2", m.allPic.get(0).link);
-            assertTrue(m.allPic.get(1).img.endsWith("files/billboard1.png"));
-            assertEquals(2, ((LinearLayout) m.findViewById(R.id.billSliderDots)).getChildCount());
-        } finally {
-            config.place = "1";
-        }
+        final MainBillboard m = open(MainBillboard.class);
+        final ViewPager pager = m.findViewById(R.id.billboardviewer);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        // Newest first: the city's slide, then the one for everywhere; one bar per page.
+        assertTrue(m.allPic.get(0).img.endsWith("files/billboard2.png"));
+        assertEquals(config.path + "AppPages/index.php?C=2", m.allPic.get(0).link);
+        assertTrue(m.allPic.get(1).img.endsWith("files/billboard1.png"));
+        assertEquals(2, ((LinearLayout) m.findViewById(R.id.billSliderDots)).getChildCount());
     }
 
     /** The phone book the invite screen reads: mobiles in both forms, a landline and a repeated number. */
@@ -104,7 +100,7 @@ public class PagesTest extends AppTest {
             @Override public IBinder asBinder() { return new Binder(); }
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
-        final InvateFirend inv = Robolectric.setupActivity(InvateFirend.class);
+        final InvateFirend inv = open(InvateFirend.class);
         final ListView list = inv.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
@@ -119,6 +115,5 @@ public class PagesTest extends AppTest {
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("+989122222222", sent.getDestinationAddress());
         assertTrue(String.join("", sent.getParts()).contains("http://www.invite-link.example/app"));
-
     }
 }

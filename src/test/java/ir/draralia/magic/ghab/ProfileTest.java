@@ -1,14 +1,9 @@
 package ir.draralia.magic.ghab;
 
-import static ir.draralia.magic.ghab.AdPageTest.open;
 import static ir.draralia.magic.ghab.AdPageTest.png;
-import static ir.draralia.magic.ghab.AdPageTest.text;
-import static ir.draralia.magic.ghab.AdPageTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +22,7 @@ import stub.server.StubServer;
 
 /** J27: my profile; what EditProfile saves (fields, place, map point, avatar, header) is what ShowMyProfile shows. */
 public class ProfileTest extends AppTest {
-    static JSONObject serverUser(String id) { return AdPageTest.row(StubServer.db.users, "rowid", id); }
+    static JSONObject serverUser(String id) { return row(StubServer.db.users, "rowid", id); }
 
     static ShowMyProfile profile(String id) throws Exception {
         final ShowMyProfile s = open(ShowMyProfile.class, "id", id);
@@ -35,31 +30,24 @@ public class ProfileTest extends AppTest {
         return s;
     }
 
-    /** Clicks the button that starts a picker and hands the picker's result back. */
-    static void pick(Activity a, int button, Intent result) {
-        a.findViewById(button).performClick();
-        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
-    }
-
     @Test
     public void editProfileSavesWhatTheProfileThenShows() throws Exception {
         final String me = config.user_rowid = user("کاربر");
         ShowMyProfile before = profile(me);
         before.findViewById(R.id.editprofile).performClick();
-        final EditProfile e = open(EditProfile.class, shadowOf(before).getNextStartedActivity());
+        final EditProfile e = open(EditProfile.class, next(before));
         waitFor(() -> text(e, R.id.btnlocation).equals("همه استان ها"));
         ((EditText) e.findViewById(R.id.firstname)).setText("مریم");
         ((EditText) e.findViewById(R.id.lastname)).setText("احمدی");
         ((EditText) e.findViewById(R.id.title)).setText("کارگاه مریم");
         place_filde place = new place_filde();
         place.rowid = "5"; place.parentrowid = "2"; place.title = "تجریش"; place.titleparent = "تهران";
-        pick(e, R.id.btnlocation, new Intent().putExtra("code", place));
-        pick(e, R.id.btnmap, new Intent().putExtra("Lat", "35.81").putExtra("Lng", "51.44"));
+        answer(e, e.findViewById(R.id.btnlocation), new Intent().putExtra("code", place));
+        answer(e, e.findViewById(R.id.btnmap), new Intent().putExtra("Lat", "35.81").putExtra("Lng", "51.44"));
         File img = File.createTempFile("avatar", ".png");
         Files.write(img.toPath(), png());
-        pick(e, R.id.btnavatar, new Intent().putExtra("img", img.getPath()));
-        pick(e, R.id.btnprofile_header, new Intent().putExtra("img", img.getPath()));
+        answer(e, e.findViewById(R.id.btnavatar), new Intent().putExtra("img", img.getPath()));
+        answer(e, e.findViewById(R.id.btnprofile_header), new Intent().putExtra("img", img.getPath()));
         e.registeruserprofile(null);
         waitFor(() -> e.isFinishing());
         JSONObject u = serverUser(me);
@@ -79,9 +67,9 @@ public class ProfileTest extends AppTest {
     @Test
     public void hiddenMobileAndDeletedMapPointAreSaved() throws Exception {
         final String me = config.user_rowid = user("کاربر");
-        AdPageTest.post("Add_Edit_profile.php", "data", new JSONObject().put("rowid", me).put("cityrowid", "1").put("placerowid", "1")
+        post("Add_Edit_profile.php", "data", new JSONObject().put("rowid", me).put("cityrowid", "1").put("placerowid", "1")
                 .put("map_location", "35.7,51.4").put("show_mobile", "0").toString());
-        final EditProfile e = open(EditProfile.class, new Intent());
+        final EditProfile e = open(EditProfile.class);
         waitFor(() -> e.findViewById(R.id.btnmap_delete).getVisibility() == View.VISIBLE);
         e.findViewById(R.id.ischat).performClick();
         e.findViewById(R.id.btnmap_delete).performClick();

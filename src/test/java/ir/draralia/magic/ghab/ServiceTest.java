@@ -35,19 +35,16 @@ public class ServiceTest extends AppTest {
     @After
     public void close() {
         if (first != null) first.close();
-        if (MyService.mWebSocketClient != null) MyService.mWebSocketClient.close();
-        MainTest.reset();
     }
 
     /** u logged in with these "ghabmehrsetting" prefs; Main starts, then the service it starts runs as the system runs it. */
-    void serve(JSONObject u, String... prefs) throws Exception {
-        MainTest.reset();
-        MainTest.loggedIn(u);
+    void serve(String u, String... prefs) throws Exception {
+        loggedIn(u);
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor e = app.getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
         e.commit();
-        Intent started = shadowOf(MainTest.start()).getNextStartedService();
+        Intent started = shadowOf(start()).getNextStartedService();
         ServiceController<MyService> service = Robolectric.buildService(MyService.class, started).create();
         first = MyService.mWebSocketClient;
         service.startCommand(0, 1);
@@ -64,32 +61,32 @@ public class ServiceTest extends AppTest {
     <T extends Activity> T tap(int id, Class<T> screen) throws Exception {
         Intent open = shadowOf(shown(id).contentIntent).getSavedIntent();
         assertEquals(screen.getName(), open.getComponent().getClassName());
-        T a = Robolectric.buildActivity(screen, open).setup().get();
+        T a = open(screen, open);
         assertNull(shadowOf(nm).getNotification(id));
         return a;
     }
 
     @Test
     public void aMessagePushedOnPort888BecomesANotificationThatOpensMessageUser() throws Exception {
-        JSONObject u = MainTest.member("J39", "");
+        String u = user("J39");
         serve(u, "message", "1", "message_vibre", "1");
         // The server adds a notice when one of the member's ads is registered, and pushes it.
-        MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 ad");
+        ad(u, "7", "J39 ad");
         assertEquals("ثبت آگهی", shadowOf(shown(1)).getContentTitle().toString());
         tap(1, Message_User.class);
 
         // With the messages switch off the push is only marked, not shown.
         RuntimeEnvironment.getApplication().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit().putString("message", "0").commit();
         config.new_massage = false;
-        MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 second ad");
+        ad(u, "7", "J39 second ad");
         waitFor(() -> config.new_massage);
         assertNull(shadowOf(nm).getNotification(1));
     }
 
     @Test
     public void billboardItemsNewToTheMemberAndASupportReplyOpenTheBillboardAndTicketUser() throws Exception {
-        JSONObject u = MainTest.member("J39 T", "");
-        String t = new JSONObject(MainTest.post("api/Add_Ticket.php", "u", u.getString("rowid"), "ticket_rowid", "0",
+        String u = user("J39 T");
+        String t = new JSONObject(post("Add_Ticket.php", "u", u, "ticket_rowid", "0",
                 "title", "J39 ticket", "message", "help")).getString("ticket_rowid");
         serve(u, "alarm", "1", "alarm_ring", "1", "ticket", "1", "ticket_ring", "1", "ticket_vibre", "1");
         // The seeded billboard items are new to this member: announced on connecting.
@@ -102,10 +99,9 @@ public class ServiceTest extends AppTest {
 
     @Test
     public void aChatMessageToTheMemberOpensMainOnTheChatTab() throws Exception {
-        JSONObject u = MainTest.member("J39 C", ""), other = MainTest.member("J39 D", "");
-        String ad = MainTest.ad(u.getString("rowid"), "1", "7", "2", "J39 chat ad");
+        String u = user("J39 C"), ad = ad(u, "7", "J39 chat ad");
         serve(u, "chat", "1", "chat_vibre", "1");
-        AdPageTest.say(other.getString("rowid"), u.getString("rowid"), ad, "J39 hello");
+        say(user("J39 D"), u, ad, "J39 hello");
         Main m = tap(2, Main.class);
         assertTrue(m.getIntent().getBooleanExtra("fromNotification", false));
         assertEquals(View.VISIBLE, m.findViewById(R.id.frm_chat).getVisibility());

@@ -21,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
     @Test
-    public void start() throws Exception {
-        Main m = MainTest.start();
+    public void firstScreen() throws Exception {
+        Main m = start();
         View bar = MainTest.tab(m, "t1").getView().findViewById(R.id.progressBar);
         waitFor(() -> bar.getVisibility() != View.VISIBLE);
         DisplayMetrics dm = m.getResources().getDisplayMetrics();

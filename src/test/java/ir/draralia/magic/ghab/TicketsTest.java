@@ -8,46 +8,35 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.daimajia.swipe.SwipeLayout;
 
 import ir.draralia.magic.ghab.components.userpanel.TicketSender;
 import ir.draralia.magic.ghab.components.userpanel.Ticket_user;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stub.server.StubServer;
 
 /** J30: support tickets, from the list through the thread and back. */
 public class TicketsTest extends AppTest {
 
-    /** Opens the row's swipe layout fully, as a finished swipe does; its listener then runs the host's delete. */
-    static void swipeOpen(ListView list, int row) {
-        ((SwipeLayout) list.getChildAt(row).findViewById(R.id.swipe_layout)).open(false, true);
-    }
-
-    static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
-
     @Test
     public void newTicketThreadSendPollAndSwipeDelete() throws Exception {
-        String me = AccountTest.member();
-        final Ticket_user tickets = Robolectric.setupActivity(Ticket_user.class);
+        String me = config.user_rowid = user("J30");
+        final Ticket_user tickets = open(Ticket_user.class);
         waitFor(() -> tickets.findViewById(R.id.alarm_box).getVisibility() == View.VISIBLE);
 
         ((EditText) tickets.findViewById(R.id.txttitle)).setText("Payment problem");
         tickets.findViewById(R.id.btn_newticket).performClick();
         waitFor(() -> shadowOf(tickets).peekNextStartedActivity() != null);
-        Intent open = shadowOf(tickets).getNextStartedActivity();
+        Intent open = next(tickets);
         JSONObject ticket = StubServer.db.tickets.get(StubServer.db.tickets.size() - 1);
         assertEquals(me, ticket.getString("user"));
         assertEquals(ticket.getString("rowid"), open.getStringExtra("IdTk"));
         assertEquals("Payment problem", open.getStringExtra("title"));
 
         // The thread: loaded, a sent message stored and shown, a support reply picked up by the poll.
-        final TicketSender thread = Robolectric.buildActivity(TicketSender.class, open).setup().get();
+        final TicketSender thread = open(TicketSender.class, open);
         final ListView msgs = thread.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> msgs.getAdapter().getCount() >= 1);
         ((EditText) thread.findViewById(R.id.txtmsg)).setText("Still waiting");
@@ -65,13 +54,13 @@ public class TicketsTest extends AppTest {
 
         // Support closes it: a fresh list shows it closed and unread; a row opens its thread; a swipe deletes it.
         StubServer.db.supportReply(ticket.getString("rowid"), "Closed", "0");
-        final Ticket_user again = Robolectric.setupActivity(Ticket_user.class);
+        final Ticket_user again = open(Ticket_user.class);
         final ListView rows = again.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("بسته شد", text(rows.getChildAt(0), R.id.status));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.chat_new_alarm).getVisibility());
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        assertEquals(ticket.getString("rowid"), shadowOf(again).getNextStartedActivity().getStringExtra("IdTk"));
+        assertEquals(ticket.getString("rowid"), next(again).getStringExtra("IdTk"));
         swipeOpen(rows, 0);
         waitFor(() -> ticket.optString("deleted").equals("1"));
         assertEquals(0, again.allItem.size());
