@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
@@ -32,7 +33,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void messagesReachThePartnerAndComeBackSeenThenGiveBlockAndClear() throws Exception {
+    public void messagesReachThePartnerAndComeBackSeenThenGiveBlockUnblockAndClear() throws Exception {
         final String owner = user("مالک"), asker = user("متقاضی"), id = ad(owner, "12", "کالسکه", "adimage", AdPageTest.pics(1));
         // the asker opens the chat from the ad page and writes before the owner is there
         final ChatScreen b = chat(asker, id);
@@ -65,10 +66,13 @@ public class ChatTest extends AppTest {
         waitFor(() -> "1".equals(serverAd(id).optString("is_give")) && asker.equals(serverAd(id).optString("given_to")));
         assertEquals(View.GONE, a.findViewById(R.id.btn_give).getVisibility());
 
-        // block, then clear, from the menu
+        // block, unblock (the same item again), then clear, from the menu
         ac.windowFocusChanged(true);
         menu(a, R.id.lockuser);
         waitFor(() -> row(StubServer.db.blocks, "user", owner, "blocked", asker) != null);
+        menu(a, R.id.lockuser);
+        waitFor(() -> row(StubServer.db.blocks, "user", owner, "blocked", asker) == null
+                && "مسدود سازی غیر فعال گردید.".equals(ShadowToast.getTextOfLatestToast()));
         menu(a, R.id.clear_chat);
         waitFor(() -> a.allItem.isEmpty());
         assertTrue(row(StubServer.db.clears, "user", owner, "partner", asker, "ad", id) != null);

@@ -167,7 +167,7 @@ public class DeskTest extends AppTest {
     }
 
     @Test
-    public void theChatListShowsAConversationOpensItAndASwipeClearsIt() throws Exception {
+    public void theChatListShowsAConversationKeepsItCurrentOpensItAndASwipeClearsIt() throws Exception {
         String a = user("J21 A"), b = user("J21 B"), adId = ad(a, "7", "J21 ad");
         say(b, a, adId, "J21 hello");
         Main m = startAs(a);
@@ -177,6 +177,15 @@ public class DeskTest extends AppTest {
         ChatList_Filde row = (ChatList_Filde) list.getAdapter().getItem(0);
         assertEquals("J21 hello", row.lastmsg);
         assertEquals("J21 B", row.namefamily);
+
+        // B writes from his ChatScreen, which asks the server (getlist "tid") to push A's list afresh. The same text
+        // twice: the second ask comes after the first text is stored, whichever of its two frames the server takes first.
+        ChatScreen s = chat(b, adId);
+        send(s, "J21 again");
+        waitFor(() -> "2".equals(s.allItem.get(s.allItem.size() - 1).recd));
+        send(s, "J21 again");
+        waitFor(() -> ((ChatList_Filde) list.getAdapter().getItem(0)).lastmsg.equals("J21 again"));
+        config.user_rowid = a;
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent chat = next(m);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ir.draralia.magic.ghab.components.MainBillboard;
 import ir.draralia.magic.ghab.components.browser.JavaScriptReceiver;
+import ir.draralia.magic.ghab.components.browser.browser;
 import stub.server.StubServer;
 
 /** J1 start, J2 home list, J3 search, J4 home filter, J5 categories, J35 media tab. */
@@ -159,7 +160,7 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void aCategoryTileShowsThatCategorysAdsAndBackReturnsToTheTiles() throws Exception {
+    public void aCategoryTileListsItsAdsSearchableAndRefinedByCatMainFillterAndBackReturnsToTheTiles() throws Exception {
         ad("0", "14", "J5 pan");
         ad("0", "15", "J5 kettle", "typeadvertis", "2");
         ad("0", "7", "J5 book");
@@ -171,6 +172,18 @@ public class MainTest extends AppTest {
         View page = m.getSupportFragmentManager().findFragmentByTag("fragment_cate_show").getView();
         ListView lv = page.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> titles(lv).equals(Arrays.asList("J5 kettle", "J5 pan")));
+        EditText box = page.findViewById(R.id.txtfillter);
+        box.setText("pan");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> titles(lv).equals(Arrays.asList("J5 pan")));
+        page.findViewById(R.id.btncleartxtsearch).performClick();
+        waitFor(() -> titles(lv).size() == 2);
+        // CatMainFillter keeps the tile's category and adds "requests"; its result comes back through Main (2002)
+        pick(m, page.findViewById(R.id.btnfillter), f -> {
+            f.findViewById(R.id.fbtnrequests).performClick();
+            f.findViewById(R.id.btnsetfillter).performClick();
+        });
+        waitFor(() -> titles(lv).equals(Arrays.asList("J5 kettle")));
         m.onBackPressed();
         shadowOf(m.getMainLooper()).idle();
         assertTrue(m.findViewById(R.id.btn_b).isShown());
@@ -178,7 +191,7 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void theMediaTabLoadsTheServersPageAndItsBridgeOpensTheBillboard() throws Exception {
+    public void theMediaTabLoadsTheServersPageAndItsBridgeOpensBillboardInviteBrowserAndShare() throws Exception {
         Main m = start();
         m.findViewById(R.id.btn_tab_media).performClick();
         shadowOf(m.getMainLooper()).idle();
@@ -190,5 +203,13 @@ public class MainTest extends AppTest {
         JavaScriptReceiver js = (JavaScriptReceiver) shadowOf(web).getJavascriptInterface("JSReceiver");
         js.showAlert();
         assertEquals(MainBillboard.class.getName(), next(m).getComponent().getClassName());
+        js.showInvateFirend();
+        assertEquals(InvateFirend.class.getName(), next(m).getComponent().getClassName());
+        js.showActivityByTitle(url, "قاب");
+        Intent page = next(m);
+        assertEquals(browser.class.getName() + " قاب " + url, page.getComponent().getClassName() + " " + page.getStringExtra("title") + " " + page.getStringExtra("address"));
+        js.showShare("قاب مهربانی");
+        Intent share = next(m);
+        assertEquals(Intent.ACTION_SEND + " قاب مهربانی", share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

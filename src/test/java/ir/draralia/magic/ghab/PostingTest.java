@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -114,7 +115,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void postAnAd() throws Exception {
+    public void postAnAdThenItIsInTheHomeList() throws Exception {
         JSONObject ad = serverAd(postAd());
         assertEquals("کاپشن زمستانی", ad.getString("title"));
         assertEquals("یک کاپشن گرم و تمیز", ad.getString("description"));
@@ -124,10 +125,12 @@ public class PostingTest extends AppTest {
         assertTrue(ad.getString("video").endsWith(".mp4"));
         JSONObject field = ad.getJSONArray("property").getJSONObject(0);
         assertEquals("21=31", field.getString("idattri") + "=" + field.getString("valattr"));
+        ListView home = MainTest.homeList(start());
+        waitFor(() -> MainTest.titles(home).contains("کاپشن زمستانی"));
     }
 
     @Test
-    public void myAdStatusAndVisitsChart() throws Exception {
+    public void myAdStatusVisitsChartAndPreview() throws Exception {
         String id = postAd();
         for (int i = 0; i < 3; i++) post("Get_post_info.php", "rowid", id);
         Edit_advertis e = editAdvertis(id);
@@ -139,6 +142,8 @@ public class PostingTest extends AppTest {
         assertEquals(7, chart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(0f, chart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0);
         assertEquals(3f, chart.getData().getDataSetByIndex(0).getEntryForIndex(6).getY(), 0);
+        e.showperview(null);
+        assertEquals(id, next(e).getStringExtra("IdPost"));
     }
 
     /** EditPost started with the extras Edit_advertis puts; waits for the ad's images and the add cell. */
