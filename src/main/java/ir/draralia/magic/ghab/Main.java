@@ -26,16 +26,8 @@ import ir.draralia.magic.ghab.components.chat.ChatListCardView;
 import ir.draralia.magic.ghab.components.chat.ChatList_Filde;
 import ir.draralia.magic.ghab.components.chat.ChatScreen;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.java_websocket.WebSocket;
@@ -60,8 +52,6 @@ public class Main extends AppCompatActivity {
         boolean onBackPressed();
     }
 
-    public static final int CONNECTION_TIMEOUT = 10000;
-    public static final int READ_TIMEOUT = 15000;
     private static final String[] TABS = {"t1", "t2", "t4", "t5"};
     private String curTab = "t1";
     private FrameLayout frm_chat;
@@ -394,47 +384,16 @@ public class Main extends AppCompatActivity {
     }
 
     private class deletechatTask extends AsyncTask<String, String, String> {
-        HttpURLConnection conn;
         String touser, adrowid;
 
         @Override
         protected String doInBackground(String... params) {
             touser = params[0];
             adrowid = params[1];
-            try {
-                conn = (HttpURLConnection) new URL(config.path + "api/Delete_Chat.php").openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("fromuser", config.user_rowid)
-                        .appendQueryParameter("touser", touser)
-                        .appendQueryParameter("adrowid", adrowid);
-                String query = builder.build().getEncodedQuery();
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return "unsuccessful";
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder result = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
-                }
-                return result.toString();
-            } catch (IOException e) {
-                return e.toString();
-            } finally {
-                if (conn != null)
-                    conn.disconnect();
-            }
+            return config.post("Delete_Chat.php", new Uri.Builder()
+                    .appendQueryParameter("fromuser", config.user_rowid)
+                    .appendQueryParameter("touser", touser)
+                    .appendQueryParameter("adrowid", adrowid));
         }
 
         @Override

@@ -3,8 +3,18 @@ package ir.draralia.magic.ghab;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import ir.draralia.magic.ghab.components.category.Category_filde;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.java_websocket.client.WebSocketClient;
 
@@ -59,4 +69,38 @@ public class config {
     }
 
 
+    public static final int CONNECTION_TIMEOUT = 10000;
+    public static final int READ_TIMEOUT = 15000;
+
+    /** POSTs the form to path + "api/" + php; the body, or "unsuccessful" / the exception text. */
+    public static String post(String php, Uri.Builder builder) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(path + "api/" + php).openConnection();
+            conn.setReadTimeout(READ_TIMEOUT);
+            conn.setConnectTimeout(CONNECTION_TIMEOUT);
+            conn.setRequestMethod("POST");
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+            OutputStream os = conn.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            writer.write(builder.build().getEncodedQuery());
+            writer.flush();
+            writer.close();
+            os.close();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return "unsuccessful";
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            StringBuilder result = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null)
+                result.append(line);
+            return result.toString();
+        } catch (IOException e) {
+            return e.toString();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
 }

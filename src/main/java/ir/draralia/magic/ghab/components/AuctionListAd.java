@@ -29,15 +29,6 @@ import ir.draralia.magic.ghab.components.chat.ChatList_Filde;
 import ir.draralia.magic.ghab.components.userpanel.UserProfile;
 import ir.draralia.magic.ghab.config;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -51,8 +42,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * it), from api/Get_Auction_List.php. A row opens that member's page.
  */
 public class AuctionListAd extends AppCompatActivity {
-    public static final int CONNECTION_TIMEOUT = 10000;
-    public static final int READ_TIMEOUT = 15000;
     private String adrowid = "0";
     private ProgressBar morebar;
     private FrameLayout alarm_box;
@@ -122,58 +111,11 @@ public class AuctionListAd extends AppCompatActivity {
     }
 
     private class getpostTask extends AsyncTask<String, String, String> {
-        HttpURLConnection conn;
-        URL url = null;
-
         @Override
         protected String doInBackground(String... params) {
-            try {
-                url = new URL(config.path + "api/Get_Auction_List.php");
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-                return e.toString();
-            }
-            try {
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("rowid", params[0])
-                        .appendQueryParameter("userid", config.user_rowid);
-                String query = builder.build().getEncodedQuery();
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return e.toString();
-            }
-            try {
-                int response_code = conn.getResponseCode();
-                if (response_code == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder result = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
-                    }
-                    return result.toString();
-                } else {
-                    return "unsuccessful";
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                return e.toString();
-            } finally {
-                conn.disconnect();
-            }
+            return config.post("Get_Auction_List.php", new Uri.Builder()
+                    .appendQueryParameter("rowid", params[0])
+                    .appendQueryParameter("userid", config.user_rowid));
         }
 
         @Override

@@ -14,16 +14,6 @@ import android.widget.Toast;
 import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.config;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +25,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * cancel returns nothing.
  */
 public class DeleteAdvertis extends AppCompatActivity {
-    public static final int CONNECTION_TIMEOUT = 10000;
-    public static final int READ_TIMEOUT = 15000;
     private String adrowid;
     private View progressBar;
 
@@ -68,9 +56,6 @@ public class DeleteAdvertis extends AppCompatActivity {
 
     /** Posts rowid and userid to api/Delete_Advertis.php; returns the body, "unsuccessful" or the exception text. */
     private class deleteTask extends AsyncTask<String, String, String> {
-        HttpURLConnection conn;
-        URL url = null;
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -79,52 +64,9 @@ public class DeleteAdvertis extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                url = new URL(config.path + "api/Delete_Advertis.php");
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-                return e.toString();
-            }
-            try {
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                String query = new Uri.Builder()
-                        .appendQueryParameter("rowid", params[0])
-                        .appendQueryParameter("userid", config.user_rowid)
-                        .build().getEncodedQuery();
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return e.toString();
-            }
-            try {
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder result = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
-                    }
-                    return result.toString();
-                } else {
-                    return "unsuccessful";
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                return e.toString();
-            } finally {
-                conn.disconnect();
-            }
+            return config.post("Delete_Advertis.php", new Uri.Builder()
+                    .appendQueryParameter("rowid", params[0])
+                    .appendQueryParameter("userid", config.user_rowid));
         }
 
         @Override

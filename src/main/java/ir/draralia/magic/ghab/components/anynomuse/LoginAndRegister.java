@@ -16,17 +16,6 @@ import android.widget.Toast;
 import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.config;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,8 +27,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * and the screen returns RESULT_OK to its starter (Main, request 1).
  */
 public class LoginAndRegister extends AppCompatActivity {
-    public static final int CONNECTION_TIMEOUT = 10000;
-    public static final int READ_TIMEOUT = 15000;
     private EditText mobile, password, namefamily, invite_code;
     private ProgressBar bar;
 
@@ -87,57 +74,13 @@ public class LoginAndRegister extends AppCompatActivity {
     }
 
     private class loginTask extends AsyncTask<String, String, String> {
-        HttpURLConnection conn;
-        URL url = null;
-
         @Override
         protected String doInBackground(String... params) {
-            try {
-                url = new URL(config.path + "api/Login_Register.php");
-            } catch (MalformedURLException e) {
-                return e.toString();
-            }
-            try {
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                String query = new Uri.Builder()
-                        .appendQueryParameter("mobile", params[0])
-                        .appendQueryParameter("password", params[1])
-                        .appendQueryParameter("namefamily", params[2])
-                        .appendQueryParameter("p", params[3])
-                        .build().getEncodedQuery();
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-            } catch (IOException e) {
-                return e.toString();
-            }
-            try {
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream input = conn.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                    StringBuilder result = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
-                    }
-                    return result.toString();
-                } else {
-                    return "unsuccessful";
-                }
-            } catch (IOException e) {
-                return e.toString();
-            } finally {
-                conn.disconnect();
-            }
+            return config.post("Login_Register.php", new Uri.Builder()
+                    .appendQueryParameter("mobile", params[0])
+                    .appendQueryParameter("password", params[1])
+                    .appendQueryParameter("namefamily", params[2])
+                    .appendQueryParameter("p", params[3]));
         }
 
         @Override

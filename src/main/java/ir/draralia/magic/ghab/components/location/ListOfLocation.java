@@ -17,16 +17,6 @@ import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.config;
 import ir.draralia.magic.ghab.place_filde;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -74,9 +64,6 @@ public class ListOfLocation extends Fragment {
     }
 
     private class getPlaceTask extends AsyncTask<String, String, String> {
-        HttpURLConnection conn;
-        URL url = null;
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -86,57 +73,8 @@ public class ListOfLocation extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                config conf = new config();
-                url = new URL(conf.path + "api/Get_Place.php");
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-                return e.toString();
-            }
-            try {
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("parentrowid", params[0]);
-                String query = builder.build().getEncodedQuery();
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                return e1.toString();
-            }
-
-            try {
-                int response_code = conn.getResponseCode();
-                if (response_code == HttpURLConnection.HTTP_OK) {
-                    InputStream input = conn.getInputStream();
-                    BufferedReader breader = new BufferedReader(new InputStreamReader(input));
-                    StringBuilder result = new StringBuilder();
-                    String line;
-                    while ((line = breader.readLine()) != null) {
-                        result.append(line);
-                    }
-                    return result.toString();
-                } else {
-                    return "unsuccessful";
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                return e.toString();
-            } finally {
-                conn.disconnect();
-            }
+            return config.post("Get_Place.php", new Uri.Builder()
+                    .appendQueryParameter("parentrowid", params[0]));
         }
 
         @Override
@@ -181,7 +119,4 @@ public class ListOfLocation extends Fragment {
             }
         }
     }
-
-    public static final int READ_TIMEOUT = 15000;
-    public static final int CONNECTION_TIMEOUT = 10000;
 }

@@ -129,7 +129,7 @@ public class Get_Bookmark_AD extends AppCompatActivity {
     private class getpostTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... arg0) {
-            return Ticket_user.post("Get_Post_List_any.php", new Uri.Builder()
+            return config.post("Get_Post_List_any.php", new Uri.Builder()
                     .appendQueryParameter("userid", arg0[0]).appendQueryParameter("list", list));
         }
 
@@ -172,7 +172,7 @@ public class Get_Bookmark_AD extends AppCompatActivity {
     private class deletepostTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... arg0) {
-            return Ticket_user.post("Add_Bookmark.php", new Uri.Builder().appendQueryParameter("rowid", arg0[0])
+            return config.post("Add_Bookmark.php", new Uri.Builder().appendQueryParameter("rowid", arg0[0])
                     .appendQueryParameter("userid", config.user_rowid).appendQueryParameter("type", type)
                     .appendQueryParameter("action", "delete"));
         }

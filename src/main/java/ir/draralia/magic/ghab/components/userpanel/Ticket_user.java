@@ -22,14 +22,6 @@ import android.widget.Toast;
 import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.config;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -45,8 +37,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class Ticket_user extends AppCompatActivity {
 
-    public static final int CONNECTION_TIMEOUT = 10000;
-    public static final int READ_TIMEOUT = 15000;
     private TicketUserCard adapter;
     public ArrayList<ticket_filde> allItem = new ArrayList<ticket_filde>();
     private ProgressBar morebar;
@@ -148,42 +138,10 @@ public class Ticket_user extends AppCompatActivity {
             alarm_box.setVisibility(View.VISIBLE);
     }
 
-    /** POSTs the form to config.path + "api/" + php; the body, or "unsuccessful" / the exception text. */
-    static String post(String php, Uri.Builder builder) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(config.path + "api/" + php).openConnection();
-            conn.setReadTimeout(READ_TIMEOUT);
-            conn.setConnectTimeout(CONNECTION_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(builder.build().getEncodedQuery());
-            writer.flush();
-            writer.close();
-            os.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return "unsuccessful";
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null)
-                result.append(line);
-            return result.toString();
-        } catch (IOException e) {
-            return e.toString();
-        } finally {
-            if (conn != null)
-                conn.disconnect();
-        }
-    }
-
     private class getpostTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... strings) {
-            return post("Get_Ticket_List.php", new Uri.Builder().appendQueryParameter("u", strings[0]));
+            return config.post("Get_Ticket_List.php", new Uri.Builder().appendQueryParameter("u", strings[0]));
         }
 
         @Override
@@ -219,7 +177,7 @@ public class Ticket_user extends AppCompatActivity {
     private class deletepostTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... strings) {
-            return post("Delete_Ticket.php", new Uri.Builder().appendQueryParameter("u", strings[0]).appendQueryParameter("rowid", strings[1]));
+            return config.post("Delete_Ticket.php", new Uri.Builder().appendQueryParameter("u", strings[0]).appendQueryParameter("rowid", strings[1]));
         }
 
         @Override
@@ -242,7 +200,7 @@ public class Ticket_user extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             title = strings[1];
-            return post("Add_Ticket.php", new Uri.Builder().appendQueryParameter("u", strings[0])
+            return config.post("Add_Ticket.php", new Uri.Builder().appendQueryParameter("u", strings[0])
                     .appendQueryParameter("ticket_rowid", "0").appendQueryParameter("title", title)
                     .appendQueryParameter("message", title));
         }

@@ -11,15 +11,6 @@ import android.widget.Toast;
 import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.config;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,41 +46,10 @@ public class UserProfile extends ShowMyProfile {
     private class bookmarkTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            HttpURLConnection conn = null;
-            try {
-                conn = (HttpURLConnection) new URL(config.path + "api/Add_Bookmark.php").openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                String query = new Uri.Builder()
-                        .appendQueryParameter("rowid", params[0])
-                        .appendQueryParameter("userid", config.user_rowid)
-                        .appendQueryParameter("type", "2")
-                        .build().getEncodedQuery();
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return "unsuccessful";
-                }
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder result = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
-                }
-                return result.toString();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return e.toString();
-            } finally {
-                if (conn != null) conn.disconnect();
-            }
+            return config.post("Add_Bookmark.php", new Uri.Builder()
+                    .appendQueryParameter("rowid", params[0])
+                    .appendQueryParameter("userid", config.user_rowid)
+                    .appendQueryParameter("type", "2"));
         }
 
         @Override

@@ -26,15 +26,6 @@ import ir.draralia.magic.ghab.components.userpanel.finance.ListFinance;
 import ir.draralia.magic.ghab.config;
 import ir.draralia.magic.ghab.posts_filde;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -47,8 +38,6 @@ import org.json.JSONObject;
  * Main passes their result on through fragment_anyuser.
  */
 public class User_Desktop extends Fragment {
-    public static final int CONNECTION_TIMEOUT = 10000;
-    public static final int READ_TIMEOUT = 15000;
     private ArrayList<posts_filde> allItem = new ArrayList<posts_filde>();
     private PostCardViewUser adapter;
     private ProgressBar morebar;
@@ -136,54 +125,11 @@ public class User_Desktop extends Fragment {
 
     /** The member's own ads in every status (api/Get_Post_List_any.php, list=my). */
     private class getpostTask extends AsyncTask<String, String, String> {
-        HttpURLConnection conn;
-        URL url = null;
-
         @Override
         protected String doInBackground(String... params) {
-            try {
-                url = new URL(config.path + "api/Get_Post_List_any.php");
-            } catch (MalformedURLException e) {
-                return e.toString();
-            }
-            try {
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(READ_TIMEOUT);
-                conn.setConnectTimeout(CONNECTION_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("userid", params[0])
-                        .appendQueryParameter("list", "my");
-                String query = builder.build().getEncodedQuery();
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-            } catch (IOException e) {
-                return e.toString();
-            }
-            try {
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder result = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
-                    }
-                    return result.toString();
-                } else {
-                    return "unsuccessful";
-                }
-            } catch (IOException e) {
-                return e.toString();
-            } finally {
-                conn.disconnect();
-            }
+            return config.post("Get_Post_List_any.php", new Uri.Builder()
+                    .appendQueryParameter("userid", params[0])
+                    .appendQueryParameter("list", "my"));
         }
 
         @Override
