@@ -185,6 +185,7 @@ public class StubServer {
                 + "<p><button onclick=\"JSReceiver.showAlert()\">اطلاعیه ها (" + items + ")</button></p>"
                 + "<p><button onclick=\"JSReceiver.showInvateFirend()\">دعوت از دوستان</button></p>"
                 + "<p><button onclick=\"JSReceiver.showShare('قاب مهربانی: " + base + "App/')\">معرفی برنامه</button></p>"
+                + "<p><button onclick=\"JSReceiver.showActivityByTitle('" + base + "AppPages/index.php?C=" + html(c) + "', 'قاب مهربانی - " + html(city) + "')\">نمایش در مرورگر</button></p>"
                 + "<p><a href=\"" + base + "AppPages/index.php?C=" + html(c) + "\">تازه سازی</a></p></body></html>";
     }
 

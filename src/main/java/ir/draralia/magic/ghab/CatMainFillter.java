@@ -824,8 +824,7 @@ public class CatMainFillter extends AppCompatActivity {
                     jsonfilter.put("cat_labelprice_one", category.labelprice_one);
                     jsonfilter.put("cat_labelprice_two", category.labelprice_two);
                     jsonfilter.put("cat_count_price", category.count_price);
-                    // Fix: getdaynamicfildeTask was never started, so the category's fields (and
-                    // PopupFillter behind them) never appeared. Rows of an earlier pick go first.
+                    // Loads the category's fields (and PopupFillter behind them). Rows of an earlier pick go first.
                     viewProductLayout.removeAllViewsInLayout();
                     allViewInstance.clear();
                     ballViewInstance.clear();

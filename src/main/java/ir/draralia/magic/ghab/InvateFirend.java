@@ -113,18 +113,29 @@ public class InvateFirend extends AppCompatActivity {
         btn_sendallmsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sends one toast and one SMS for each entry in the adapter's list marked
-                // selected. Each send asks for SEND_SMS again before sending.
+                // Asks for SEND_SMS once, then sends one toast and one SMS for each entry in the
+                // adapter's list marked selected.
                 if (contactModelArrayList.size()>0) {
-                    for (int i=0;i<customAdapter.contactModelArrayList.size();i++){
-                        if (customAdapter.contactModelArrayList.get(i).isSelected){
-                            Toast.makeText(InvateFirend.this, "ارسال پیام به : "+customAdapter.contactModelArrayList.get(i).name, Toast.LENGTH_SHORT).show();
-                            sendSMS(customAdapter.contactModelArrayList.get(i).number,"سلام از شما دعوت میکنم با نصب اپلیکیشن قاب مهربانی در این کار خیر سهیم باشید. \n" +
-                                    "لینک نصب:\n" +
-                                    "\n" +
-                                    " http://www.invite-link.example/app");
+                    requestSMSPermission(new PermissionCallback() {
+                        @Override
+                        public void onSuccess() {
+                            for (int i=0;i<customAdapter.contactModelArrayList.size();i++){
+                                if (customAdapter.contactModelArrayList.get(i).isSelected){
+                                    Toast.makeText(InvateFirend.this, "ارسال پیام به : "+customAdapter.contactModelArrayList.get(i).name, Toast.LENGTH_SHORT).show();
+                                    sendSMS(customAdapter.contactModelArrayList.get(i).number,"سلام از شما دعوت میکنم با نصب اپلیکیشن قاب مهربانی در این کار خیر سهیم باشید. \n" +
+                                            "لینک نصب:\n" +
+                                            "\n" +
+                                            " http://www.invite-link.example/app");
+                                }
+                            }
                         }
-                    }
+
+                        @Override
+                        public void onFailure() {
+                            Toast.makeText(InvateFirend.this,"اجازه دسترسی به پیام داده نشد.",Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
                 }
             }
         });

@@ -969,11 +969,12 @@ public class MainFillter extends AppCompatActivity {
                 try
                 {
                     // Clearing empties the saved filter and the saved field description and resets
-                    // the count. The caller still gets "search" = "1", so it reloads without
+                    // the count and the list's title. The caller still gets "search" = "1", so it reloads without
                     // filters.
                     config.mkey = "";
                     config.mdf = "";
                     config.isflter = 0;
+                    config.titlehomelist = "همه آگهی ها";
 
                     Intent intent = new Intent();
                     intent.putExtra("search", "1");
@@ -1020,8 +1021,7 @@ public class MainFillter extends AppCompatActivity {
                     jsonfilter.put("cat_labelprice_one",category.labelprice_one);
                     jsonfilter.put("cat_labelprice_two",category.labelprice_two);
                     jsonfilter.put("cat_count_price",category.count_price);
-                    // Fix: getdaynamicfildeTask was never started, so the category's fields (and
-                    // PopupFillter behind them) never appeared. Rows of an earlier pick go first.
+                    // Loads the category's fields (and PopupFillter behind them). Rows of an earlier pick go first.
                     viewProductLayout.removeAllViewsInLayout();
                     allViewInstance.clear();
                     ballViewInstance.clear();

@@ -151,6 +151,7 @@ public class MyService extends Service {
                 Log.i("Websocket", "Error " + e.getMessage());
             }
         };
+        config.servicWebSocketClient = mWebSocketClient;   // Setting and Main send "chnagecity" on it
         mWebSocketClient.connect();
     }
 
@@ -280,7 +281,7 @@ public class MyService extends Service {
                                 Intent resultAction = new Intent(this, Ticket_user.class);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 1002, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                // A tap opens the same screen whichever builder shows the notification.
                                 mBuilder2.setContentIntent(pendingResultAction);
                                 mBuilder3.setContentIntent(pendingResultAction);
                                 mBuilder4.setContentIntent(pendingResultAction);
@@ -410,7 +411,7 @@ public class MyService extends Service {
                                 Intent resultAction = new Intent(this, Message_User.class);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 0, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                // A tap opens the same screen whichever builder shows the notification.
                                 mBuilder2.setContentIntent(pendingResultAction);
                                 mBuilder3.setContentIntent(pendingResultAction);
                                 mBuilder4.setContentIntent(pendingResultAction);
@@ -532,7 +533,7 @@ public class MyService extends Service {
                                 Intent resultAction = new Intent(this, MainBillboard.class);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 0, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                // A tap opens the same screen whichever builder shows the notification.
                                 mBuilder2.setContentIntent(pendingResultAction);
                                 mBuilder3.setContentIntent(pendingResultAction);
                                 mBuilder4.setContentIntent(pendingResultAction);
@@ -661,7 +662,7 @@ public class MyService extends Service {
                                 resultAction.putExtra("fromNotification", true);
                                 PendingIntent pendingResultAction = PendingIntent.getActivity(this, 0, resultAction, PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(pendingResultAction);
-                                // Mended: the sound and vibration builders get the tap intent too (only the silent one had it).
+                                // A tap opens the same screen whichever builder shows the notification.
                                 mBuilder2.setContentIntent(pendingResultAction);
                                 mBuilder3.setContentIntent(pendingResultAction);
                                 mBuilder4.setContentIntent(pendingResultAction);

@@ -373,8 +373,7 @@ public class NewPost extends AppCompatActivity {
                 frmlocation.setVisibility(View.VISIBLE);
                 btncat.setText(type_ad_title+"، " + category.title);
                 category.countimg = "3";
-                // Fault mended: getdaynamicfildeTask was never started, so a category's fields
-                // never showed. The old fields go first, so views and Fildes stay index-aligned.
+                // Loads the category's fields. The old fields go first, so views and Fildes stay index-aligned.
                 viewProductLayout.removeAllViews();
                 allViewInstance.clear();
                 new getdaynamicfildeTask().execute(category.rowid);
@@ -1022,7 +1021,7 @@ public class NewPost extends AppCompatActivity {
                     data.put("map_location", Lat  +","+ Lng );
                     // Lists each image's url, which after a finished upload is the server's reply.
                     data.put("adimage",GetImage());
-                    // Fault mended: the category's field values were never sent.
+                    // The category's field values.
                     data.put("property", getDataFromDynamicViews(v));
                     getsendadTask getsendad1 = new getsendadTask();
                     getsendad1.execute(data.toString());
@@ -1099,7 +1098,7 @@ public class NewPost extends AppCompatActivity {
             ((TextView) parent.getChildAt(0)).setText("شماره موبایل صحیح وارد نمایید.");
             validate= false;
         }
-        // Fault mended: the category's fields were never checked.
+        // The category's fields.
         if(!vali_daynamicfrom()) {
             validate = false;
         }

@@ -95,6 +95,12 @@ public class fragment_cate_show extends Fragment {
         txtfillter = (EditText) v.findViewById(R.id.txtfillter);
         titleshearch = (TextView) v.findViewById(R.id.titleshearch);
         floatingadd = (FloatingActionButton) v.findViewById(R.id.floatingadd);
+        floatingadd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(v.getContext(), NewPost.class));
+            }
+        });
 
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) txtfillter.getLayoutParams();
 

@@ -137,7 +137,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
         btn_reload_page = (FrameLayout) rootView.findViewById(R.id.btn_reload_page);
         titleshearch.setText(config.titlehomelist);
         floatingadd = (FloatingActionButton) rootView.findViewById(R.id.floatingadd);
-        // The add button had no click listener, so nothing in the app opened NewPost.
+        // The add button opens NewPost.
         floatingadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,6 +175,9 @@ public class AdPageTest extends AppTest {
         assertEquals(View.GONE, u.findViewById(R.id.editprofile).getVisibility());
         u.findViewById(R.id.btnbookmark).performClick();
         waitFor(() -> row(StubServer.db.bookmarks, "user", me, "kind", "2", "target", owner) != null);
+        // opened again, the page shows that he is bookmarked
+        final UserProfile again = open(UserProfile.class, "IdPost", owner);
+        waitFor(() -> "حذف از نشان شده ها".equals(text(again, R.id.btnbookmark)));
     }
 
     // ---- rules ----

@@ -19,12 +19,16 @@ import com.daimajia.swipe.SwipeLayout;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -83,6 +87,18 @@ public abstract class AppTest {
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) { o.write(b.build().getEncodedQuery().getBytes("UTF-8")); }
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) { return s.useDelimiter("\\A").next(); }
+    }
+
+    /** Makes on bridge the first call to `method` (a pattern) that the page at url makes on its JavaScript object `name`, with the page's arguments. */
+    static void callFromPage(String url, String name, String method, Object bridge) throws Exception {
+        String page;
+        try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) { page = s.useDelimiter("\\A").next(); }
+        Matcher call = Pattern.compile(name + "\\.(" + method + ")\\(((?:'[^']*',?\\s*)*)\\)").matcher(page);
+        assertTrue(page, call.find());
+        List<Object> args = new ArrayList<>();
+        for (Matcher a = Pattern.compile("'([^']*)'").matcher(call.group(2)); a.find(); ) args.add(a.group(1));
+        for (Method m : bridge.getClass().getMethods())
+            if (m.getName().equals(call.group(1)) && m.getParameterCount() == args.size()) m.invoke(bridge, args.toArray());
     }
 
     static String mobile() { return String.format("0912%07d", ++seq % 10000000); }

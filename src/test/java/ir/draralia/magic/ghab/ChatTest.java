@@ -1,6 +1,7 @@
 package ir.draralia.magic.ghab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,15 +60,16 @@ public class ChatTest extends AppTest {
         waitFor(() -> b.allItem.size() == 2 && "بفرمایید".equals(last(b).message));
         waitFor(() -> "3".equals(last(a).recd));
 
-        // give the item
+        // give the item, from the menu
         config.user_rowid = owner;
-        a.findViewById(R.id.btn_give).performClick();
+        ac.windowFocusChanged(true);
+        menu(a, R.id.give_menu);
+        assertFalse(shadowOf(a.getApplication()).getLatestPopupWindow().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btndelete).performClick();
         waitFor(() -> "1".equals(serverAd(id).optString("is_give")) && asker.equals(serverAd(id).optString("given_to")));
         assertEquals(View.GONE, a.findViewById(R.id.btn_give).getVisibility());
 
         // block, unblock (the same item again), then clear, from the menu
-        ac.windowFocusChanged(true);
         menu(a, R.id.lockuser);
         waitFor(() -> row(StubServer.db.blocks, "user", owner, "blocked", asker) != null);
         menu(a, R.id.lockuser);

@@ -87,11 +87,14 @@ public class DeskTest extends AppTest {
     @Test
     public void aGuestPicksACityAndLogsInFromTheAccountTabAndTheDeskAppears() throws Exception {
         Main m = start();
+        Robolectric.buildService(MyService.class, shadowOf(m).getNextStartedService()).create();
+        waitFor(() -> StubServer.cities("0").size() == 1);
         account(m, "anynomuse_desk").findViewById(R.id.btn_selectcity).performClick();
         IntentForResult pick = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(LocationSelect.class.getName(), pick.intent.getComponent().getClassName());
         shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("code", city("3", "اصفهان")));
         assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("ghabper", Context.MODE_PRIVATE).getString("app_config_place", ""));
+        waitFor(() -> StubServer.cities("0").equals(java.util.Arrays.asList("3")));
         m = restarted(m);
         assertEquals("3", config.place);
 
@@ -204,14 +207,12 @@ public class DeskTest extends AppTest {
 
     @Test
     public void settingSavesTheSwitchesAndACityChangeReachesTheServer() throws Exception {
-        String u = user("J28"), other = ad(user("J28 other"), "7", "J28 in Tehran");
+        String u = user("J28");
+        ad(user("J28 other"), "7", "J28 in Tehran");
         ad("0", "7", "J28 in Isfahan", "cityrowid", "3", "placerowid", "3");
         Main m = startAs(u);
         Robolectric.buildService(MyService.class, shadowOf(m).getNextStartedService()).create();   // as the system runs it
         waitFor(() -> StubServer.cities(u).size() == 1);
-        // A member with a chat open: ChatScreen opens the :888 socket (config.servicWebSocketClient) Setting sends on.
-        chat(u, other);
-        waitFor(() -> config.servicWebSocketClient.isOpen());
         account(m, "User_Desktop").findViewById(R.id.btn_setting).performClick();
         Setting setting = open(Setting.class, next(m));
         SwitchButton chat = setting.findViewById(R.id.chat_btn), ring = setting.findViewById(R.id.chat_ring);
@@ -259,8 +260,9 @@ public class DeskTest extends AppTest {
         WebView web = pay.findViewById(R.id.webViewpay);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("mony-pay=90000") && url.contains("userid=" + u));
-        ((FinancePayment.SampleJavaScriptInjections) shadowOf(web).getJavascriptInterface("Helper")).alertmessage("unpaid");
+        callFromPage(url, "Helper", "\\w+", shadowOf(web).getJavascriptInterface("Helper"));   // the billing stand-in's answer
         assertTrue(pay.isFinishing());
+        assertEquals("پرداخت انجام نشد.", ShadowToast.getTextOfLatestToast());
         try {   // a paid top-up: the payment page, loaded while the billing stand-in answers paid, records it
             StubServer.paid = true;
             new URL(url).openStream().close();

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,6 +158,7 @@ public class MainTest extends AppTest {
         waitFor(() -> titles(lv).containsAll(Arrays.asList("J4 wanted ball", "J4 old ball", "J4 new ball")));
         assertEquals("|0", config.mkey + "|" + config.isflter);
         assertTrue(icon(home, R.drawable.ic_filter));
+        assertEquals("همه آگهی ها", text(tab(m, "t1").getView(), R.id.titleshearch));
     }
 
     @Test
@@ -184,6 +186,8 @@ public class MainTest extends AppTest {
             f.findViewById(R.id.btnsetfillter).performClick();
         });
         waitFor(() -> titles(lv).equals(Arrays.asList("J5 kettle")));
+        page.findViewById(R.id.floatingadd).performClick();
+        assertEquals(NewPost.class.getName(), next(m).getComponent().getClassName());
         m.onBackPressed();
         shadowOf(m.getMainLooper()).idle();
         assertTrue(m.findViewById(R.id.btn_b).isShown());
@@ -201,15 +205,18 @@ public class MainTest extends AppTest {
         assertTrue(url, url.startsWith(StubServer.base() + "AppPages/index.php?") && url.contains("&C=1&"));
         // the page's buttons call the bridge
         JavaScriptReceiver js = (JavaScriptReceiver) shadowOf(web).getJavascriptInterface("JSReceiver");
-        js.showAlert();
+        callFromPage(url, "JSReceiver", "showAlert", js);
         assertEquals(MainBillboard.class.getName(), next(m).getComponent().getClassName());
-        js.showInvateFirend();
+        callFromPage(url, "JSReceiver", "showInvateFirend", js);
         assertEquals(InvateFirend.class.getName(), next(m).getComponent().getClassName());
-        js.showActivityByTitle(url, "قاب");
+        callFromPage(url, "JSReceiver", "showActivityByTitle", js);
         Intent page = next(m);
-        assertEquals(browser.class.getName() + " قاب " + url, page.getComponent().getClassName() + " " + page.getStringExtra("title") + " " + page.getStringExtra("address"));
-        js.showShare("قاب مهربانی");
+        assertEquals(browser.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("title").startsWith("قاب مهربانی"));
+        new URL(page.getStringExtra("address")).openStream().close();   // a page the server serves
+        callFromPage(url, "JSReceiver", "showShare", js);
         Intent share = next(m);
-        assertEquals(Intent.ACTION_SEND + " قاب مهربانی", share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("قاب مهربانی"));
     }
 }

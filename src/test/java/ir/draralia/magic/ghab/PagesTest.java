@@ -99,7 +99,7 @@ public class PagesTest extends AppTest {
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override public IBinder asBinder() { return new Binder(); }
         });
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         final InvateFirend inv = open(InvateFirend.class);
         final ListView list = inv.findViewById(R.id.postslist_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -110,7 +110,12 @@ public class PagesTest extends AppTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Sara Ali", ((TextView) row.findViewById(R.id.name)).getText().toString());
         ((CheckBox) row.findViewById(R.id.checkbox)).performClick();
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).performClick();
+        // Two contacts, SEND_SMS not yet granted: one request (InvateFirend numbers them from 0), answered, then the SMS go out.
         inv.findViewById(R.id.btn_sendallmsg).performClick();
+        assertEquals(0, shadowOf(inv).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        inv.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("+989122222222", sent.getDestinationAddress());

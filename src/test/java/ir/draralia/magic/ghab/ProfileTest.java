@@ -2,7 +2,6 @@ package ir.draralia.magic.ghab;
 
 import static ir.draralia.magic.ghab.AdPageTest.png;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -50,9 +49,10 @@ public class ProfileTest extends AppTest {
         answer(e, e.findViewById(R.id.btnprofile_header), new Intent().putExtra("img", img.getPath()));
         e.registeruserprofile(null);
         waitFor(() -> e.isFinishing());
+        // EditProfile moves on once an image is sent, before the server has stored it
+        waitFor(() -> serverUser(me).getString("avatar").startsWith(config.path + "files/")
+                && serverUser(me).getString("profile_header").startsWith(config.path + "files/"));
         JSONObject u = serverUser(me);
-        assertTrue(u.getString("avatar").startsWith(config.path + "files/"));
-        assertTrue(u.getString("profile_header").startsWith(config.path + "files/"));
 
         final ShowMyProfile after = profile(me);
         assertEquals("مریم", text(after, R.id.firstname));

@@ -628,7 +628,8 @@ public class ChatScreen extends AppCompatActivity {
         give_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                changeStatusPopUp.dismiss();
+                btn_give.performClick();
             }
 
         });

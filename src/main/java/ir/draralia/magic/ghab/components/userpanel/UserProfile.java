@@ -11,6 +11,7 @@ import android.widget.Toast;
 import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.config;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,6 +35,7 @@ public class UserProfile extends ShowMyProfile {
         btnbookmark = (Button) findViewById(R.id.btnbookmark);
         if (!config.user_rowid.equals("0")) {
             btnbookmark.setVisibility(View.VISIBLE);
+            new bookmarkedTask().execute();
         }
         btnbookmark.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,6 +43,28 @@ public class UserProfile extends ShowMyProfile {
                 new bookmarkTask().execute(userid);
             }
         });
+    }
+
+    /** Whether the member has bookmarked this user already: the list Get_Bookmark_User shows. */
+    private class bookmarkedTask extends AsyncTask<String, String, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            return config.post("Get_Post_List_any.php", new Uri.Builder()
+                    .appendQueryParameter("userid", config.user_rowid).appendQueryParameter("list", "bookmark_user"));
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                JSONArray rows = new JSONObject(result).optJSONArray("post");
+                for (int i = 0; rows != null && i < rows.length(); i++) {
+                    if (rows.getJSONObject(i).getString("rowid").equals(userid))
+                        btnbookmark.setText("حذف از نشان شده ها");
+                }
+            } catch (JSONException e) {
+                Log.i("UserProfile", e.toString());
+            }
+        }
     }
 
     private class bookmarkTask extends AsyncTask<String, String, String> {
