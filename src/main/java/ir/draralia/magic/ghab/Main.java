@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 import android.support.v4.app.Fragment;
@@ -25,6 +24,7 @@ import ir.draralia.magic.ghab.components.anynomuse.LoginAndRegister;
 import ir.draralia.magic.ghab.components.chat.ChatListCardView;
 import ir.draralia.magic.ghab.components.chat.ChatList_Filde;
 import ir.draralia.magic.ghab.components.chat.ChatScreen;
+import ir.draralia.magic.ghab.components.userpanel.Setting;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -73,20 +73,7 @@ public class Main extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         SharedPreferences sharedpreferences = getSharedPreferences("ghabper", MODE_PRIVATE);
-        if (sharedpreferences.contains("user_rowid"))
-            config.user_rowid = sharedpreferences.getString("user_rowid", "");
-        if (sharedpreferences.contains("user_email"))
-            config.user_email = sharedpreferences.getString("user_email", "");
-        if (sharedpreferences.contains("user_moblie"))
-            config.user_moblie = sharedpreferences.getString("user_moblie", "");
-        if (sharedpreferences.contains("user_namefamily"))
-            config.user_namefamily = sharedpreferences.getString("user_namefamily", "");
-        if (sharedpreferences.contains("user_gcode"))
-            config.user_gcode = sharedpreferences.getString("user_gcode", "");
-        if (sharedpreferences.contains("user_username"))
-            config.user_username = sharedpreferences.getString("user_username", "");
-        if (sharedpreferences.contains("user_login"))
-            config.user_login = sharedpreferences.getString("user_login", "");
+        config.readLogin(sharedpreferences);
         if (sharedpreferences.contains("lastVisit"))
             config.lastVisit = sharedpreferences.getString("lastVisit", "");
         if (sharedpreferences.contains("BookmarkAny"))
@@ -256,25 +243,7 @@ public class Main extends AppCompatActivity {
                 break;
             case 101:
                 if (resultCode == RESULT_OK) {
-                    place_filde rp = (place_filde) data.getSerializableExtra("code");
-                    config.place = rp.rowid;
-                    config.placeName = rp.title;
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ghabper", Context.MODE_PRIVATE).edit();
-                    editor.putString("app_config_place", config.place);
-                    editor.putString("app_config_placeName", config.placeName);
-                    editor.putString("app_config_FirstLogin", "0");
-                    editor.commit();
-                    try {
-                        JSONObject ReportObj = new JSONObject();
-                        ReportObj.put("uid", config.user_rowid);
-                        ReportObj.put("model", Build.MODEL);
-                        ReportObj.put("C", config.place);
-                        ReportObj.put("type", "chnagecity");
-                        if (config.servicWebSocketClient != null && config.servicWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN)
-                            config.servicWebSocketClient.send(ReportObj.toString());
-                    } catch (JSONException e) {
-                        Log.i("Main", e.toString());
-                    }
+                    Setting.changeCity(this, (place_filde) data.getSerializableExtra("code"));
                     restart();
                 }
                 break;

@@ -1,6 +1,7 @@
 package ir.draralia.magic.ghab;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -68,6 +69,24 @@ public class config {
         return false;
     }
 
+
+    /** Reads back the login that LoginAndRegister keeps in prefs "ghabper"; keys not saved leave config as it is. */
+    public static void readLogin(SharedPreferences sharedpreferences) {
+        if(sharedpreferences.contains("user_rowid"))
+            config.user_rowid=sharedpreferences.getString("user_rowid","");
+        if(sharedpreferences.contains("user_email"))
+            config.user_email=sharedpreferences.getString("user_email","");
+        if(sharedpreferences.contains("user_moblie"))
+            config.user_moblie=sharedpreferences.getString("user_moblie","");
+        if(sharedpreferences.contains("user_namefamily"))
+            config.user_namefamily=sharedpreferences.getString("user_namefamily","");
+        if(sharedpreferences.contains("user_gcode"))
+            config.user_gcode=sharedpreferences.getString("user_gcode","");
+        if(sharedpreferences.contains("user_username"))
+            config.user_username=sharedpreferences.getString("user_username","");
+        if(sharedpreferences.contains("user_login"))
+            config.user_login=sharedpreferences.getString("user_login","");
+    }
 
     public static final int CONNECTION_TIMEOUT = 10000;
     public static final int READ_TIMEOUT = 15000;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -115,7 +116,7 @@ public class PagesTest extends AppTest {
         inv.findViewById(R.id.btn_sendallmsg).performClick();
         assertEquals(0, shadowOf(inv).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        inv.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        inv.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("+989122222222", sent.getDestinationAddress());

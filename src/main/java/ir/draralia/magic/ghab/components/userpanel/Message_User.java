@@ -68,20 +68,7 @@ public class Message_User extends AppCompatActivity {
 
         sharedpreferences = getSharedPreferences("ghabper",this.MODE_PRIVATE);
 
-        if(sharedpreferences.contains("user_rowid"))
-            config.user_rowid=sharedpreferences.getString("user_rowid","");
-        if(sharedpreferences.contains("user_email"))
-            config.user_email=sharedpreferences.getString("user_email","");
-        if(sharedpreferences.contains("user_moblie"))
-            config.user_moblie=sharedpreferences.getString("user_moblie","");
-        if(sharedpreferences.contains("user_namefamily"))
-            config.user_namefamily=sharedpreferences.getString("user_namefamily","");
-        if(sharedpreferences.contains("user_gcode"))
-            config.user_gcode=sharedpreferences.getString("user_gcode","");
-        if(sharedpreferences.contains("user_username"))
-            config.user_username=sharedpreferences.getString("user_username","");
-        if(sharedpreferences.contains("user_login"))
-            config.user_login=sharedpreferences.getString("user_login","");
+        config.readLogin(sharedpreferences);
         if(sharedpreferences.contains("lastVisit"))
             config.lastVisit=sharedpreferences.getString("lastVisit","");
         if(sharedpreferences.contains("BookmarkAny"))

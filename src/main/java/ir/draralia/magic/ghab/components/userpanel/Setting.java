@@ -729,26 +729,7 @@ public class Setting extends AppCompatActivity {
                 if (extras != null) {
 
                     place_filde rp = (place_filde) extras.getSerializable("code");
-                    config.place = rp.rowid;
-                    config.placeName = rp.title;
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ghabper", Context.MODE_PRIVATE).edit();
-                    editor.putString("app_config_place",config.place);
-                    editor.putString("app_config_placeName",config.placeName);
-                    editor.putString("app_config_FirstLogin","0");
-                    editor.commit();
-                    try {
-                        JSONObject ReportObj = new JSONObject();
-                        ReportObj.put("uid", config.user_rowid);
-                        ReportObj.put("model", android.os.Build.MODEL);
-                        ReportObj.put("C", config.place);
-                        ReportObj.put("type", "chnagecity");
-                        if (config.servicWebSocketClient != null)
-                            if (config.servicWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN) {
-                                config.servicWebSocketClient.send(ReportObj.toString());
-                            }
-                    } catch (JSONException e) {
-                        Toast.makeText(Setting.this, e.toString(), Toast.LENGTH_SHORT).show();
-                    }
+                    changeCity(Setting.this, rp);
 
                     Intent ip = new Intent(Setting.this, Main.class);
                     ip.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -760,6 +741,31 @@ public class Setting extends AppCompatActivity {
             }
         }
     }
+
+    /** Keeps the chosen city in config and prefs "ghabper" and tells the server ("chnagecity"); Main's guest desk uses it too. */
+    public static void changeCity(Context context, place_filde rp) {
+        config.place = rp.rowid;
+        config.placeName = rp.title;
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("ghabper", Context.MODE_PRIVATE).edit();
+        editor.putString("app_config_place",config.place);
+        editor.putString("app_config_placeName",config.placeName);
+        editor.putString("app_config_FirstLogin","0");
+        editor.commit();
+        try {
+            JSONObject ReportObj = new JSONObject();
+            ReportObj.put("uid", config.user_rowid);
+            ReportObj.put("model", android.os.Build.MODEL);
+            ReportObj.put("C", config.place);
+            ReportObj.put("type", "chnagecity");
+            if (config.servicWebSocketClient != null)
+                if (config.servicWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN) {
+                    config.servicWebSocketClient.send(ReportObj.toString());
+                }
+        } catch (JSONException e) {
+            Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
    private class checkversion extends AsyncTask<String, String, String> {
         URL url = null;
         HttpURLConnection conn;

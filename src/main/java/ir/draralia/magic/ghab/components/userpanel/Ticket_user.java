@@ -3,7 +3,6 @@ package ir.draralia.magic.ghab.components.userpanel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -49,21 +48,7 @@ public class Ticket_user extends AppCompatActivity {
         setContentView(R.layout.activity_ticket_user);
 
         // Started cold from the ticket notification too, so the login is read back from prefs.
-        SharedPreferences sharedpreferences = getSharedPreferences("ghabper", MODE_PRIVATE);
-        if (sharedpreferences.contains("user_rowid"))
-            config.user_rowid = sharedpreferences.getString("user_rowid", "");
-        if (sharedpreferences.contains("user_email"))
-            config.user_email = sharedpreferences.getString("user_email", "");
-        if (sharedpreferences.contains("user_moblie"))
-            config.user_moblie = sharedpreferences.getString("user_moblie", "");
-        if (sharedpreferences.contains("user_namefamily"))
-            config.user_namefamily = sharedpreferences.getString("user_namefamily", "");
-        if (sharedpreferences.contains("user_gcode"))
-            config.user_gcode = sharedpreferences.getString("user_gcode", "");
-        if (sharedpreferences.contains("user_username"))
-            config.user_username = sharedpreferences.getString("user_username", "");
-        if (sharedpreferences.contains("user_login"))
-            config.user_login = sharedpreferences.getString("user_login", "");
+        config.readLogin(getSharedPreferences("ghabper", MODE_PRIVATE));
 
         morebar = (ProgressBar) findViewById(R.id.progressBarmoreload);
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainermain);
