@@ -151,7 +151,7 @@ public class MyService extends Service {
                 Log.i("Websocket", "Error " + e.getMessage());
             }
         };
-        config.servicWebSocketClient = mWebSocketClient;   // Setting and Main send "chnagecity" on it
+        config.servicWebSocketClient = mWebSocketClient;   // Setting.changeCity sends "chnagecity" on it
         mWebSocketClient.connect();
     }
 
