@@ -246,6 +246,27 @@ public class DeskTest extends AppTest {
         assertFalse(titles(lv).contains("J28 in Tehran"));
     }
 
+    /** A kind saved off opens with its ring off; turned on, then off and on again, each ring tap is saved. */
+    @Test
+    public void settingSavesEachRingTapAfterItsKindIsTurnedOnAgain() throws Exception {
+        android.content.SharedPreferences s = RuntimeEnvironment.getApplication().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE);
+        String[] kinds = {"chat", "message", "ticket", "alarm"};
+        int[][] ids = {{R.id.chat_btn, R.id.chat_ring}, {R.id.message_btn, R.id.message_ring}, {R.id.ticket_btn, R.id.ticket_ring}, {R.id.alarm_btn, R.id.alarm_ring}};
+        for (String k : kinds) s.edit().putString(k, "0").putString(k + "_ring", "0").commit();
+        Setting setting = open(Setting.class);
+        for (int k = 0; k < kinds.length; k++) {
+            SwitchButton on = setting.findViewById(ids[k][0]), ring = setting.findViewById(ids[k][1]);
+            on.toggle(false);
+            ring.toggle(false);
+            assertEquals(kinds[k], "1", s.getString(kinds[k] + "_ring", ""));
+            ring.toggle(false);
+            on.toggle(false);   // off, with its ring already off
+            on.toggle(false);
+            ring.toggle(false);
+            assertEquals(kinds[k], "1", s.getString(kinds[k] + "_ring", ""));
+        }
+    }
+
     @Test
     public void theWalletPageClosesUnpaidAndAPaidTopUpIsListed() throws Exception {
         String u = user("J32");

@@ -113,8 +113,8 @@ public class Setting extends AppCompatActivity {
                     }
                 }
             } else {
-                c_r_change = true;
-                c_v_change = true;
+                c_r_change = chat_ring.isChecked();
+                c_v_change = chat_vibre.isChecked();
                 chat_btn.setChecked(false);
 
                 chat_ring.setChecked(false);
@@ -163,8 +163,8 @@ public class Setting extends AppCompatActivity {
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit();
                     editor.putString("chat" ,"0");
                     editor.commit();
-                    c_r_change=true;
-                    c_v_change=true;
+                    c_r_change=chat_ring.isChecked();
+                    c_v_change=chat_vibre.isChecked();
 
                     chat_ring.setChecked(false);
                     chat_vibre.setChecked(false);
@@ -249,8 +249,8 @@ public class Setting extends AppCompatActivity {
                     }
                 }
             } else {
-                m_r_change = true;
-                m_v_change = true;
+                m_r_change = message_ring.isChecked();
+                m_v_change = message_vibre.isChecked();
                 message_btn.setChecked(false);
 
                 message_ring.setChecked(false);
@@ -299,8 +299,8 @@ public class Setting extends AppCompatActivity {
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit();
                     editor.putString("message" ,"0");
                     editor.commit();
-                    m_r_change=true;
-                    m_v_change=true;
+                    m_r_change=message_ring.isChecked();
+                    m_v_change=message_vibre.isChecked();
 
                     message_ring.setChecked(false);
                     message_vibre.setChecked(false);
@@ -384,8 +384,8 @@ public class Setting extends AppCompatActivity {
                     }
                 }
             } else {
-                t_r_change = true;
-                t_v_change = true;
+                t_r_change = ticket_ring.isChecked();
+                t_v_change = ticket_vibre.isChecked();
                 ticket_btn.setChecked(false);
                 ticket_ring.setChecked(false);
                 ticket_vibre.setChecked(false);
@@ -433,8 +433,8 @@ public class Setting extends AppCompatActivity {
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit();
                     editor.putString("ticket" ,"0");
                     editor.commit();
-                    t_r_change=true;
-                    t_v_change=true;
+                    t_r_change=ticket_ring.isChecked();
+                    t_v_change=ticket_vibre.isChecked();
 
                     ticket_ring.setChecked(false);
                     ticket_vibre.setChecked(false);
@@ -518,8 +518,8 @@ public class Setting extends AppCompatActivity {
                     }
                 }
             } else {
-                a_r_change = true;
-                a_v_change = true;
+                a_r_change = alarm_ring.isChecked();
+                a_v_change = alarm_vibre.isChecked();
                 alarm_btn.setChecked(false);
 
                 alarm_ring.setChecked(false);
@@ -568,8 +568,8 @@ public class Setting extends AppCompatActivity {
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE).edit();
                     editor.putString("alarm" ,"0");
                     editor.commit();
-                    a_r_change=true;
-                    a_v_change=true;
+                    a_r_change=alarm_ring.isChecked();
+                    a_v_change=alarm_vibre.isChecked();
 
                     alarm_ring.setChecked(false);
                     alarm_vibre.setChecked(false);
