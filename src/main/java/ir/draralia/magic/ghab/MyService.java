@@ -37,6 +37,7 @@ import java.util.TimerTask;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,10 +110,12 @@ public class MyService extends Service {
             e.printStackTrace();
             return;
         }
+        if (mWebSocketClient != null) mWebSocketClient.close();   // a second start replaces it
         mWebSocketClient = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
                 Log.i("Websocket", "Opened service service");
+                if (mWebSocketClient != this) { close(); return; }   // replaced while still connecting
                 try {
                     JSONObject mess = new JSONObject();
 
@@ -175,6 +178,7 @@ public class MyService extends Service {
         }
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        unregisterReceiver(receiver);   // the one onCreate or an earlier start registered
         receiver = new NetworkChangeReceiver();
         registerReceiver(receiver, filter);
 
@@ -730,7 +734,7 @@ public class MyService extends Service {
                     }
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | WebsocketNotConnectedException e) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             }
         }

@@ -31,6 +31,7 @@ import stub.server.StubServer;
 public class ServiceTest extends AppTest {
     WebSocketClient first;
     NotificationManager nm;
+    ServiceController<MyService> service;
 
     @After
     public void close() {
@@ -45,7 +46,7 @@ public class ServiceTest extends AppTest {
         for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
         e.commit();
         Intent started = shadowOf(start()).getNextStartedService();
-        ServiceController<MyService> service = Robolectric.buildService(MyService.class, started).create();
+        service = Robolectric.buildService(MyService.class, started).create();
         first = MyService.mWebSocketClient;
         service.startCommand(0, 1);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,6 +98,25 @@ public class ServiceTest extends AppTest {
         tap(0, Ticket_user.class);
     }
 
+    static long networkReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof MyService.NetworkChangeReceiver).count();
+    }
+
+    /** Each start (Main starts the service on every launch) replaces the receiver and the socket of the one before. */
+    @Test
+    public void aStartAfterCreateKeepsOneNetworkReceiverAndOneOpenSocket() throws Exception {
+        serve(user("J39 S"));
+        waitFor(() -> first.isClosed());
+        assertEquals(1, networkReceivers());
+        WebSocketClient second = MyService.mWebSocketClient;
+        service.startCommand(0, 2);
+        waitFor(() -> second.isClosed() && MyService.mWebSocketClient.isOpen());
+        assertEquals(1, networkReceivers());
+        service.destroy();
+        assertEquals(0, networkReceivers());
+    }
+
     @Test
     public void aChatMessageToTheMemberOpensMainOnTheChatTab() throws Exception {
         String u = user("J39 C"), ad = ad(u, "7", "J39 chat ad");
@@ -105,5 +125,18 @@ public class ServiceTest extends AppTest {
         Main m = tap(2, Main.class);
         assertTrue(m.getIntent().getBooleanExtra("fromNotification", false));
         assertEquals(View.VISIBLE, m.findViewById(R.id.frm_chat).getVisibility());
+    }
+
+    /** The network drops after a chat push came and before it is handled: the notice still shows. */
+    @Test
+    public void aChatPushHandledAfterTheSocketClosedStillNotifies() throws Exception {
+        String u = user("J39 E"), ad = ad(u, "7", "J39 closed ad");
+        serve(u, "chat", "1");
+        say(user("J39 F"), u, ad, "J39 late");
+        long end = System.currentTimeMillis() + 20000;
+        while (row(StubServer.db.chats, "to", u, "pushed", "1") == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(1000);   // the push reaches the service, which posts it to the main thread
+        MyService.mWebSocketClient.closeBlocking();
+        shown(2);
     }
 }
