@@ -87,4 +87,22 @@ public class ChatTest extends AppTest {
         a.findViewById(R.id.titlechat).performClick();
         assertEquals(id, next(a).getStringExtra("IdPost"));
     }
+
+    /** The give dialog confirmed while the chat socket is closed reports the failure and gives nothing. */
+    @Test
+    public void aGiveConfirmedWhileTheSocketIsClosedReportsTheFailure() throws Exception {
+        final String owner = user("مالک ب"), asker = user("متقاضی ب"), id = ad(owner, "12", "میز");
+        config.user_rowid = owner;
+        Intent i = new Intent().putExtra("id", asker).putExtra("title", "متقاضی ب").putExtra("adtitle", "میز").putExtra("myad", "1")
+                .putExtra("isblock", "0").putExtra("adrowid", id).putExtra("avatar", "").putExtra("adpic", "").putExtra("is_give", "0")
+                .putExtra("count_recipt", "0");
+        final ChatScreen a = Robolectric.buildActivity(ChatScreen.class, i).setup().get();
+        waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        a.mWebSocketClient.closeBlocking();
+        a.findViewById(R.id.btn_give).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btndelete).performClick();
+        assertEquals("خطا در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_give).getVisibility());
+        assertTrue(a.allItem.isEmpty());
+    }
 }

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
+import ir.draralia.magic.ghab.MyService;
 import ir.draralia.magic.ghab.R;
 import ir.draralia.magic.ghab.components.userpanel.UserProfile;
 import ir.draralia.magic.ghab.config;
@@ -59,6 +60,7 @@ import java.util.Timer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -292,6 +294,9 @@ public class ChatScreen extends AppCompatActivity {
                                 btn_give.setVisibility(View.GONE);
                             } catch (JSONException ex) {
 
+                            } catch (WebsocketNotConnectedException ex) {
+                                Toast.makeText(ChatScreen.this, "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                                return;
                             }
 
                             Chat_Filde cf = new Chat_Filde();
@@ -443,6 +448,8 @@ public class ChatScreen extends AppCompatActivity {
             return;
         }
 
+        if (config.servicWebSocketClient != null && config.servicWebSocketClient != MyService.mWebSocketClient)
+            config.servicWebSocketClient.close();   // an earlier chat screen's; the service's own stays open
         config.servicWebSocketClient = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
