@@ -141,7 +141,8 @@ public class ChatListCardView extends ArrayAdapter<ChatList_Filde> {
     }
 private void setSwipeViewFeatures()   {
 
-    swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+    swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipe_layout));
+    SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
         @Override
         public void onStartOpen(SwipeLayout layout) {
             Log.i("swipe", "on start open");
@@ -228,7 +229,9 @@ private void setSwipeViewFeatures()   {
             Log.i("swipe", "the BottomView totally close");
             open = false ;
         }
-    });
+    };
+    swipeLayout.setTag(R.id.swipe_layout, swipeListener);
+    swipeLayout.addSwipeListener(swipeListener);
 }
 
     /**
