@@ -706,7 +706,9 @@ public class Setting extends AppCompatActivity {
             PermissionCallback callback = permissionCallbacks.get(requestCode);
             permissionCallbacks.remove(requestCode);
 
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;   // empty when the request was cancelled
+            if (!granted)
+                callback.onFailure();
             for (int flag : grantResults) {
                 if (flag != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
