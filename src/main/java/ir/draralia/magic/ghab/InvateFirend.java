@@ -115,7 +115,7 @@ public class InvateFirend extends AppCompatActivity {
             public void onClick(View view) {
                 // Asks for SEND_SMS once, then sends one toast and one SMS for each entry in the
                 // adapter's list marked selected.
-                if (contactModelArrayList.size()>0) {
+                if (customAdapter != null && contactModelArrayList.size()>0) {
                     requestSMSPermission(new PermissionCallback() {
                         @Override
                         public void onSuccess() {
@@ -146,7 +146,7 @@ public class InvateFirend extends AppCompatActivity {
             public void onClick(View v) {
                 Log.i("size", String.valueOf(contactModelArrayList.size()));
 
-                if (contactModelArrayList.size()>0) {
+                if (customAdapter != null && contactModelArrayList.size()>0) {
 
                     for (int i=0;i<customAdapter.contactModelArrayList.size();i++){
                         customAdapter.contactModelArrayList.get(i).isSelected=true;
@@ -162,7 +162,7 @@ public class InvateFirend extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (contactModelArrayList.size()>0) {
+                if (customAdapter != null && contactModelArrayList.size()>0) {
 
                     for (int i=0;i<customAdapter.contactModelArrayList.size();i++){
                         customAdapter.contactModelArrayList.get(i).isSelected=false;
@@ -221,6 +221,10 @@ public class InvateFirend extends AppCompatActivity {
      * "ali" matches "Ali Reza" and "Reza Ali" but not "Khalil".
      */
     public void filter(String charText) {
+        // Until the loader has finished and made the adapter, the lists are the loader's alone.
+        if (customAdapter == null) {
+            return;
+        }
         charText = charText.toLowerCase(Locale.getDefault());
         contactModelArrayList.clear();
         if (charText.length() == 0) {
@@ -329,7 +333,7 @@ public class InvateFirend extends AppCompatActivity {
 
     /**
      * Unknown request codes are ignored. The callback is removed before it runs, so a code is
-     * handled at most once. onSuccess runs only if no result was denied.
+     * handled at most once. onSuccess runs only if results came and none was denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -345,7 +349,10 @@ public class InvateFirend extends AppCompatActivity {
                 }
             }
 
-            if (!hasFailure) {
+            // A cancelled request gives no results; that is no grant.
+            if (grantResults.length == 0) {
+                callback.onFailure();
+            } else if (!hasFailure) {
                 callback.onSuccess();
             }
         }
@@ -432,8 +439,9 @@ public class InvateFirend extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread. Only on success is the adapter created and attached; otherwise
-         * the list gets no adapter and the alarm box is shown.
+         * Runs on the UI thread. Only on success is the adapter created and attached, and the
+         * search text typed meanwhile applied; otherwise the list gets no adapter and the alarm
+         * box is shown.
          */
         @Override
         protected void onPostExecute(String success_get_maintance) {
@@ -442,6 +450,7 @@ public class InvateFirend extends AppCompatActivity {
             if (!success_get_maintance.equals("unsuccessful")) {
                 customAdapter = new ContactAdapter(InvateFirend.this, contactModelArrayList);
                 listView.setAdapter(customAdapter);
+                filter(((EditText) findViewById(R.id.search)).getText().toString());
             } else {
                 alarm_box.setVisibility(View.VISIBLE);
             }

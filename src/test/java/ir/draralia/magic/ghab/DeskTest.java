@@ -26,6 +26,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,14 @@ public class DeskTest extends AppTest {
     static void upToDate(Activity a) throws Exception {
         waitFor(() -> LATEST.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void theGuestDeskAnswersAnUpdateCheckLeftBeforeItsAnswer() throws Exception {
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        account(c.get(), "anynomuse_desk").findViewById(R.id.btn_update).performClick();
+        c.pause().stop().destroy();
+        upToDate(c.get());
     }
 
     @Test

@@ -17,6 +17,7 @@ import ir.draralia.magic.ghab.components.userpanel.UserProfile;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
@@ -103,8 +104,12 @@ public class ListsTest extends AppTest {
         Intent open = tap(ads, list);
         assertEquals(show_post.class.getName(), open.getComponent().getClassName());
         assertEquals(ad, open.getStringExtra("IdPost"));
+        list.getAdapter().getView(0, list.getChildAt(0), list); // bound again on its recycled view, as scrolling back does
         swipeOpen(list, 0);
-        waitFor(() -> bookmarks(me) == 1);
+        waitFor(() -> bookmarks(me) == 1 && ShadowToast.shownToastCount() > 0);
+        final long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, ShadowToast.shownToastCount()); // one swipe, one delete
 
         Get_Bookmark_User users = open(Get_Bookmark_User.class);
         list = rows(users, 1);

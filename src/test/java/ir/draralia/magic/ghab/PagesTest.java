@@ -93,6 +93,15 @@ public class PagesTest extends AppTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A phone book whose reading breaks off at a row with no number, after the others were read. */
+    public static class BrokenContacts extends Contacts {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = (MatrixCursor) super.query(uri, p, s, a, o);
+            c.addRow(new Object[]{"No number", null, null});
+            return c;
+        }
+    }
+
     @Test
     public void inviteSendsSmsToTheChosenContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
@@ -121,5 +130,23 @@ public class PagesTest extends AppTest {
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("+989122222222", sent.getDestinationAddress());
         assertTrue(String.join("", sent.getParts()).contains("http://www.invite-link.example/app"));
+    }
+
+    @Test
+    public void inviteWhoseContactsFailedToLoadTakesSearchAndSelectAllAndACancelledSmsRequestSendsNothing() throws Exception {
+        Robolectric.setupContentProvider(BrokenContacts.class, "com.android.contacts");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        final InvateFirend inv = open(InvateFirend.class);
+        waitFor(() -> inv.findViewById(R.id.alarm_box).getVisibility() == View.VISIBLE);
+        ((EditText) inv.findViewById(R.id.search)).setText("ali");
+        inv.findViewById(R.id.selectall).performClick();
+        assertNull(((ListView) inv.findViewById(R.id.postslist_recycler_view)).getAdapter());
+
+        // A typed number; the SEND_SMS request is cancelled (no results): no SMS, the screen closes as on a refusal.
+        ((EditText) inv.findViewById(R.id.phonenumber)).setText("09121111111");
+        inv.findViewById(R.id.btn_sendmsg).performClick();
+        inv.onRequestPermissionsResult(shadowOf(inv).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(inv.isFinishing());
+        assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
     }
 }

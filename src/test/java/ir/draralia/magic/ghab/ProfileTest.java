@@ -2,6 +2,7 @@ package ir.draralia.magic.ghab;
 
 import static ir.draralia.magic.ghab.AdPageTest.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
@@ -80,5 +82,35 @@ public class ProfileTest extends AppTest {
         ShowMyProfile after = profile(me);
         assertEquals(View.GONE, after.findViewById(R.id.frmmoblie).getVisibility());
         assertEquals(View.GONE, after.findViewById(R.id.frmmap).getVisibility());
+    }
+
+    @Test
+    public void aChosenImageThatIsGoneIsSkippedAndOneTheServerMissedStaysChosen() throws Exception {
+        final String me = config.user_rowid = user("کاربر");
+        File img = File.createTempFile("avatar", ".png");
+        Files.write(img.toPath(), png());
+        final EditProfile gone = open(EditProfile.class);
+        waitFor(() -> text(gone, R.id.btnlocation).equals("همه استان ها"));
+        answer(gone, gone.findViewById(R.id.btnavatar), new Intent().putExtra("img", img.getPath() + ".gone"));
+        gone.registeruserprofile(null);
+        waitFor(gone::isFinishing);
+
+        // The server is out of reach once the profile is stored, before the image goes: the user is told, saving again sends it.
+        final EditProfile e = open(EditProfile.class);
+        waitFor(() -> text(e, R.id.btnlocation).equals("همه استان ها"));
+        answer(e, e.findViewById(R.id.btnavatar), new Intent().putExtra("img", img.getPath()));
+        ((EditText) e.findViewById(R.id.firstname)).setText("مریم");
+        e.registeruserprofile(null);
+        for (int i = 0; i < 500 && !serverUser(me).optString("firstname").equals("مریم"); i++) Thread.sleep(20);
+        String path = config.path;
+        config.path = "http://" + config.path_server_ip + ":9/";
+        try {
+            waitFor(() -> "خطا در ارتباط به سرور".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            config.path = path;
+        }
+        assertFalse(e.isFinishing());
+        e.registeruserprofile(null);
+        waitFor(() -> e.isFinishing() && serverUser(me).getString("avatar").startsWith(config.path + "files/"));
     }
 }

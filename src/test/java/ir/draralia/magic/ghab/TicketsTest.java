@@ -14,6 +14,8 @@ import ir.draralia.magic.ghab.components.userpanel.Ticket_user;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.server.StubServer;
 
@@ -51,6 +53,18 @@ public class TicketsTest extends AppTest {
         assertTrue(text(msgs.getAdapter().getView(2, null, msgs), R.id.ock).startsWith("پشتیبانی"));
         assertEquals("We are on it", text(msgs.getAdapter().getView(2, null, msgs), R.id.msg));
         thread.onBackPressed();
+
+        // Closed another way (the system destroys it): its polls stop with it.
+        ActivityController<TicketSender> shut = Robolectric.buildActivity(TicketSender.class, open).setup();
+        final TicketSender closed = shut.get();
+        waitFor(() -> closed.allItem.size() == 3);
+        shut.pause().stop().destroy();
+        final long quiet = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > quiet);
+        StubServer.db.supportReply(ticket.getString("rowid"), "Anyone there?", "3");
+        final long settled = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, closed.allItem.size());
 
         // Support closes it: a fresh list shows it closed and unread; a row opens its thread; a swipe deletes it.
         StubServer.db.supportReply(ticket.getString("rowid"), "Closed", "0");

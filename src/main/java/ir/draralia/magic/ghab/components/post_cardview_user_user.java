@@ -66,7 +66,7 @@ public class post_cardview_user_user extends ArrayAdapter<posts_filde> {
         loading_image=(ImageView)convertView.findViewById(R.id.loading_image);
         no_image=(ImageView)convertView.findViewById(R.id.no_image);
 
-        // The swipe listener is attached on every bind, including for recycled rows.
+        // The swipe listener is set on every bind; a recycled row's earlier one is removed first.
         setSwipeViewFeatures();
         // The main title shows the shop title, and titleuser shows the post title.
         title.setText(post.titleshop);
@@ -102,7 +102,9 @@ public class post_cardview_user_user extends ArrayAdapter<posts_filde> {
 
     }
     private void setSwipeViewFeatures() {
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        // A recycled row keeps the listener of its earlier bind; it is replaced, not added to.
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipe_layout));
+        SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onClose(SwipeLayout layout) {
                 Log.i("swipe", "onClose");
@@ -140,7 +142,9 @@ public class post_cardview_user_user extends ArrayAdapter<posts_filde> {
             public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                 //when user's hand released
             }
-        });
+        };
+        swipeLayout.setTag(R.id.swipe_layout, swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
     }
     /**
      * Does no background work; it only hands the id to onPostExecute, so delete runs on the UI

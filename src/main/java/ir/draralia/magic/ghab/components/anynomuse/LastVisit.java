@@ -77,8 +77,9 @@ public class LastVisit extends AppCompatActivity {
         btn_reload_page = (FrameLayout) findViewById(R.id.btn_reload_page);
         config conf = new config();
         // Without a network only the error frame is shown. No request is started and the list
-        // keeps what it already holds.
+        // keeps what it already holds. A fetch appends, so the list is emptied before it.
         if (conf.isNetworkAvailable(LastVisit.this)) {
+            allItem.clear();
             new getpostTask().execute(config.user_rowid);
         } else {
             frm_error_internet.setVisibility(View.VISIBLE);
@@ -260,9 +261,9 @@ public class LastVisit extends AppCompatActivity {
                     JSONArray PostObjects = new JSONArray(jsonObject.getString("post"));
 
                     if (PostObjects.length() > 0) {
-                        alarm_box.setVisibility(View.VISIBLE);
-                    } else {
                         alarm_box.setVisibility(View.GONE);
+                    } else {
+                        alarm_box.setVisibility(View.VISIBLE);
                     }
                     for (int i = 0; i < PostObjects.length(); i++) {
                         JSONObject PostObject = PostObjects.getJSONObject(i);
@@ -285,7 +286,6 @@ public class LastVisit extends AppCompatActivity {
 
                         allItem.add(post);
                     }
-                    alarm_box.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 } else {
                     alarm_box.setVisibility(View.VISIBLE);

@@ -197,7 +197,7 @@ public class anynomuse_desk extends Fragment {
                 JSONObject jObj = new JSONObject(result);
                 int version = jObj.getInt("version");
                 if (version > config.CurVersion) {
-                    DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                     Uri uri = Uri.parse(config.path + "/App/");
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setDescription("دانلود آخرین نسخه قاب مهربانی");
@@ -209,10 +209,10 @@ public class anynomuse_desk extends Fragment {
                     manager.enqueue(request);
 
                 } else {
-                    Toast.makeText(getContext(), "آخرین نسخه اپلیکیشن قاب مهربانی روی دستگاه شما نصب می باشد.", 0).show();
+                    Toast.makeText(mContext, "آخرین نسخه اپلیکیشن قاب مهربانی روی دستگاه شما نصب می باشد.", 0).show();
                 }
             } catch (JSONException e) {
-                Toast.makeText(getContext(), e.toString(), 1).show();
+                Toast.makeText(mContext, e.toString(), 1).show();
             }
         }
     }

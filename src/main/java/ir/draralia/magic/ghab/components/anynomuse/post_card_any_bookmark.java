@@ -20,7 +20,7 @@ import ir.draralia.magic.ghab.posts_filde;
 import java.util.ArrayList;
 
 public class post_card_any_bookmark extends ArrayAdapter<posts_filde> {
-    private static Context mContext;
+    private Context mContext;
     private TextView id;
     TextView title, datediff, price_one, price_two, auction, offer, quickly, cityshow, rowid;
     ImageView picture;
@@ -82,7 +82,9 @@ public class post_card_any_bookmark extends ArrayAdapter<posts_filde> {
     }
 
     private void setSwipeViewFeatures() {
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        // A recycled row keeps the listener of its earlier bind; it is replaced, not added to.
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipe_layout));
+        SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
 
             @Override
             public void onClose(SwipeLayout layout) {
@@ -117,7 +119,9 @@ public class post_card_any_bookmark extends ArrayAdapter<posts_filde> {
             public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
-        });
+        };
+        swipeLayout.setTag(R.id.swipe_layout, swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
     }
 
     private class calldel extends AsyncTask<String, String, String> {

@@ -317,7 +317,7 @@ public class EditProfile extends AppCompatActivity {
     }
 
 
-    private void multipartRequestVideoChange(String rowid,String path2,String iduser,String type) {
+    private void multipartRequestVideoChange(String rowid,final String path2,String iduser,final String type) {
         String path = path2;
         File file = new File(path);
         Log.i("file ,", file.getName());
@@ -376,6 +376,14 @@ public class EditProfile extends AppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The image stays chosen, so saving again sends it and the ones after it.
+                            if (type.equals("1")) profile_header = path2; else avatar = path2;
+                            Toast.makeText(EditProfile.this, "خطا در ارتباط به سرور", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -384,6 +392,15 @@ public class EditProfile extends AppCompatActivity {
                 }
             });
 
+        } else {
+            // The file is gone, so there is nothing to send: go on as after a sent image.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                    upload_img();
+                }
+            });
         }
 
 

@@ -72,7 +72,9 @@ public class MessageUserCard extends ArrayAdapter<message_filde> {
         return v;
     }
     private void setSwipeViewFeatures(){
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        // A recycled row keeps the listener of its earlier bind; it is replaced, not added to.
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipe_layout));
+        SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onClose(SwipeLayout layout) {
                 //when the SurfaceView totally cover the BottomView.
@@ -108,7 +110,9 @@ public class MessageUserCard extends ArrayAdapter<message_filde> {
             public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
-        });
+        };
+        swipeLayout.setTag(R.id.swipe_layout, swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
 
     }
 

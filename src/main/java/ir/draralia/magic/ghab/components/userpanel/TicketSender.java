@@ -132,6 +132,13 @@ public class TicketSender extends AppCompatActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        // However the screen closes, the polls stop with it.
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         // The Calligraphy wrapper applies the custom fonts. MultiDex.install runs once the base
         // context is attached.

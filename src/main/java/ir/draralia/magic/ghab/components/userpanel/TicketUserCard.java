@@ -112,7 +112,9 @@ public class TicketUserCard extends ArrayAdapter<ticket_filde>{
     }
 
     private void setSwipeViewFeatures(){
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        // A recycled row keeps the listener of its earlier bind; it is replaced, not added to.
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipe_layout));
+        SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onClose(SwipeLayout layout) {
                 //when the SurfaceView totally cover the BottomView.
@@ -150,7 +152,9 @@ public class TicketUserCard extends ArrayAdapter<ticket_filde>{
             public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                 //when user's hand released.
             }
-        });
+        };
+        swipeLayout.setTag(R.id.swipe_layout, swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
     }
 
     /**
