@@ -37,6 +37,12 @@ public class ListsTest extends AppTest {
         return next(a);
     }
 
+    /** Idles the main looper for ms, for what must not happen. */
+    static void settle(int ms) throws Exception {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     static int bookmarks(String user) throws Exception {
         int n = 0;
         for (JSONObject b : StubServer.db.bookmarks) if (b.getString("user").equals(user)) n++;
@@ -51,6 +57,10 @@ public class ListsTest extends AppTest {
         LastVisit visits = open(LastVisit.class);
         ListView list = rows(visits, 2);
         assertEquals("Blue coat", text(list.getChildAt(0), R.id.title)); // the latest visit first
+        visits.findViewById(R.id.btn_reload_page).performClick(); // reload: the list is fetched anew, not doubled
+        settle(1000);
+        assertEquals(2, visits.allItem.size());
+        list = rows(visits, 2);
         swipeOpen(list, 0);
         waitFor(() -> !config.lastVisit.contains(coat));
         assertEquals("[\"0\",\"" + lamp + "\"]", visits.getSharedPreferences("ghabper", 0).getString("lastVisit", null));
@@ -58,6 +68,10 @@ public class ListsTest extends AppTest {
         assertEquals(lamp, tap(visits, list).getStringExtra("IdPost"));
 
         BookmarkAny saved = open(BookmarkAny.class);
+        list = rows(saved, 1);
+        saved.findViewById(R.id.btn_reload_page).performClick();
+        settle(1000);
+        assertEquals(1, saved.allItem.size());
         list = rows(saved, 1);
         assertEquals("Blue coat", text(list.getChildAt(0), R.id.title));
         swipeOpen(list, 0);
@@ -107,8 +121,7 @@ public class ListsTest extends AppTest {
         list.getAdapter().getView(0, list.getChildAt(0), list); // bound again on its recycled view, as scrolling back does
         swipeOpen(list, 0);
         waitFor(() -> bookmarks(me) == 1 && ShadowToast.shownToastCount() > 0);
-        final long settled = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        settle(1000);
         assertEquals(1, ShadowToast.shownToastCount()); // one swipe, one delete
 
         Get_Bookmark_User users = open(Get_Bookmark_User.class);
