@@ -286,6 +286,7 @@ public class BookmarkAny extends AppCompatActivity {
 
                         allItem.add(post);
                     }
+                    alarm_box.setVisibility(PostObjects.length() > 0 ? View.GONE : View.VISIBLE);
                     adapter.notifyDataSetChanged();
                 } else {
                     alarm_box.setVisibility(View.VISIBLE);
