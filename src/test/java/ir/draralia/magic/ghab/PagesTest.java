@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -59,6 +60,15 @@ public class PagesTest extends AppTest {
         assertEquals(View.GONE, b.findViewById(R.id.frm_error_internet).getVisibility());
         assertEquals(address, shadow.getLastLoadedUrl());
         assertEquals("قوانین", ((TextView) b.findViewById(R.id.title_page)).getText().toString());
+        // a link to the app's server opens here; a link to another site goes to an outside app
+        WebViewClient client = shadow.getWebViewClient();
+        client.shouldOverrideUrlLoading(web, config.path + "AppPages/index.php?C=2");
+        assertEquals(config.path + "AppPages/index.php?C=2", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page");
+        assertEquals(config.path + "AppPages/index.php?C=2", shadow.getLastLoadedUrl());
+        Intent out = next(b);
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("http://elsewhere.example/page", out.getDataString());
 
         shadow.setCanGoBack(true);
         assertTrue(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

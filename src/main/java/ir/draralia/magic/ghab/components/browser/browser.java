@@ -1,9 +1,12 @@
 package ir.draralia.magic.ghab.components.browser;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
@@ -121,6 +124,7 @@ public class browser extends AppCompatActivity {
                     swipeContainer.setRefreshing(true);
                 }else{
                     frm_error_internet.setVisibility(View.VISIBLE);
+                    swipeContainer.setRefreshing(false);
                 }
             }
         });
@@ -130,7 +134,19 @@ public class browser extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i("load page loading", "" + url);
-                view.loadUrl(url);
+                // Only the app's own server pages stay here, where JSReceiver is reachable; others go to an outside app.
+                Uri target = Uri.parse(url);
+                Uri base = Uri.parse(config.path);
+                if (base.getHost() != null && base.getHost().equalsIgnoreCase(target.getHost())
+                        && base.getScheme().equalsIgnoreCase(target.getScheme()) && base.getPort() == target.getPort()) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("TAG", "No activity for: " + url);
+                    }
+                }
                 return true;
             }
 
