@@ -209,7 +209,7 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                         JSONArray temp=new JSONArray(config.bookmarks);
                         JSONArray temp_send=temp;
 
-                        if(!temp.toString().contains(adrowid)) {
+                        if(!temp.toString().contains("\"" + adrowid + "\"")) {
                             temp.put(adrowid);
                             temp_send=temp;
                             btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_black_24dp));
@@ -637,7 +637,7 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
 
                 if(Integer.valueOf(config.user_rowid) == 0) {
                     JSONArray temp=new JSONArray(config.bookmarks);
-                    if(temp.toString().contains(adrowid)){
+                    if(temp.toString().contains("\"" + adrowid + "\"")){
                         btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_black_24dp));
                     }else{
                         btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_border_black_24dp));
@@ -674,7 +674,7 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                 // Each post id is appended once to the visit history and persisted under
                 // "lastVisit".
                 JSONArray temp_lastVisit=new JSONArray(config.lastVisit);
-                if(!temp_lastVisit.toString().contains(jsonpost.getString("rowid").toString())){
+                if(!temp_lastVisit.toString().contains("\"" + jsonpost.getString("rowid").toString() + "\"")){
                     temp_lastVisit.put(jsonpost.getString("rowid").toString());
                     config.lastVisit = temp_lastVisit.toString();
                     Log.i("Mainactivity", config.lastVisit);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -101,6 +102,26 @@ public class AdPageTest extends AppTest {
         waitFor(() -> row(StubServer.db.bookmarks, "user", me, "kind", "1", "target", id) == null);
     }
 
+    @Test
+    public void guestListsMatchWholeIds() throws Exception {
+        String id = ad(user("مالک"), "12", "قفسه");
+        config.bookmarks = config.lastVisit = "[\"0\",\"" + id + "1\"]";   // a longer id that holds this one
+        show_post p = page(id);
+        assertEquals("[\"0\",\"" + id + "1\",\"" + id + "\"]", config.lastVisit);
+        p.findViewById(R.id.btnbookmar).performClick();
+        assertEquals("[\"0\",\"" + id + "1\",\"" + id + "\"]", config.bookmarks);
+        p.findViewById(R.id.btnbookmar).performClick();
+        final AdvertisInformation info = open(AdvertisInformation.class, "IdPost", id);
+        waitFor(() -> info.findViewById(R.id.frm_liner).getVisibility() == View.VISIBLE);
+        assertEquals("نشان کن تا بعدا تماس بگیرم.", text(info, R.id.btnfav));
+        info.findViewById(R.id.btnfav).performClick();
+        assertEquals("[\"0\",\"" + id + "1\",\"" + id + "\"]", config.bookmarks);
+        assertEquals("از لیست نشان شده ها حذف گردد.", text(info, R.id.btnfav));
+        info.findViewById(R.id.btnfav).performClick();
+        assertEquals("[\"0\",\"" + id + "1\"]", config.bookmarks);
+        assertEquals("نشان کن تا بعدا تماس بگیرم.", text(info, R.id.btnfav));
+    }
+
     // ---- J11 ----
     @Test
     public void shareSendsTheAdLinkAndGuestsGetNoChat() throws Exception {
@@ -135,6 +156,12 @@ public class AdPageTest extends AppTest {
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
         assertEquals(owner, chat.getStringExtra("id"));
         assertEquals(id, chat.getStringExtra("adrowid"));
+        // the call permission request is interrupted (no answer): no call
+        info.findViewById(R.id.btnphone).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(info).getAction());
+        info.onRequestPermissionsResult(shadowOf(info).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CALL_PHONE}, new int[0]);
+        assertNull(next(info));
+        assertEquals("اجازه دسترسی به تماس داده نشد.", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- J14 ----

@@ -204,13 +204,17 @@ public class AdvertisInformation extends AppCompatActivity {
             @NonNull int[] grantResults) {
         // onFailure runs once for every denied entry in grantResults, and onSuccess runs only when
         // none was denied. An empty grantResults array, which Android returns when the request is
-        // interrupted, therefore ends in onSuccess.
+        // interrupted, counts as not granted.
         if (permissionCallbacks.containsKey(requestCode)) {
             PermissionCallback callback = permissionCallbacks.get(requestCode);
             // Each request code is used once, so its callback is dropped as soon as its result
             // arrives. Results for unknown codes are ignored.
             permissionCallbacks.remove(requestCode);
             boolean singlePermissionFailed = false;
+            if (grantResults.length == 0) {
+                singlePermissionFailed = true;
+                callback.onFailure();
+            }
             for (int singlePermission :
                     grantResults) {
                 if (singlePermission != PackageManager.PERMISSION_GRANTED) {
@@ -239,9 +243,8 @@ public class AdvertisInformation extends AppCompatActivity {
         if(Integer.valueOf(config.user_rowid) == 0){
             try {
                 JSONArray list = new JSONArray(config.bookmarks);
-                // The match is a substring test on the serialized array, not a per-element
-                // comparison.
-                if(list.toString().contains(adrowid)) {
+                // The id is matched whole, with the quotes around it in the serialized array.
+                if(list.toString().contains("\"" + adrowid + "\"")) {
                     // The list is rebuilt without adrowid because JSONArray.remove is not
                     // available on older API levels.
                     JSONArray list1 = new JSONArray();
@@ -250,13 +253,13 @@ public class AdvertisInformation extends AppCompatActivity {
                             list1.put(list.get(i));
                     }
                     list = list1;
-                    btnfav.setText("از لیست نشان شده ها حذف گردد.");
-                    btnfav.setTextColor(getResources().getColor(R.color.colorGreen));
+                    btnfav.setText("نشان کن تا بعدا تماس بگیرم.");
+                    btnfav.setTextColor(getResources().getColor(R.color.colorblack));
                 }
                 else {
                     list.put(adrowid);
-                    btnfav.setText("نشان کن تا بعدا تماس بگیرم.");
-                    btnfav.setTextColor(getResources().getColor(R.color.colorblack));
+                    btnfav.setText("از لیست نشان شده ها حذف گردد.");
+                    btnfav.setTextColor(getResources().getColor(R.color.colorGreen));
                 }
                 config.bookmarks = list.toString();
                 Log.i("Mainactivity", config.bookmarks);
@@ -428,7 +431,7 @@ public class AdvertisInformation extends AppCompatActivity {
                 // comes from the server's isbookmark flag.
                 if(Integer.valueOf(config.user_rowid) == 0){
                     JSONArray list = new JSONArray(config.bookmarks);
-                    if(list.toString().contains(adrowid)) {
+                    if(list.toString().contains("\"" + adrowid + "\"")) {
 
                         btnfav.setText("از لیست نشان شده ها حذف گردد.");
                         btnfav.setTextColor(getResources().getColor(R.color.colorGreen));
