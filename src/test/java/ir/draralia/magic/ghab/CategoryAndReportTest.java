@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.draralia.magic.ghab.components.Warnning_Form;
+import ir.draralia.magic.ghab.components.category.CardCategory;
 import ir.draralia.magic.ghab.components.category.CategoryReturn;
 import ir.draralia.magic.ghab.components.category.Category_filde;
 import stub.server.StubServer;
@@ -37,6 +42,35 @@ public class CategoryAndReportTest extends AppTest {
         Category_filde leaf = (Category_filde) shadowOf(picker).getResultIntent().getSerializableExtra("code");
         assertEquals("13", leaf.rowid);
         assertEquals("3", leaf.parentrowid);
+
+        // a row that showed a parent, bound again to a leaf as the list recycles it, returns that leaf
+        CategoryReturn again = open(CategoryReturn.class);
+        View row = item(again, "پوشاک و وسایل شخصی");
+        RecyclerView rv = again.findViewById(R.id.recycler_view);
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(row), 2);
+        row.performClick();
+        shadowOf(getMainLooper()).idle();
+        leaf = (Category_filde) shadowOf(again).getResultIntent().getSerializableExtra("code");
+        assertEquals(((CardCategory) rv.getAdapter()).movies.get(2).rowid, leaf.rowid);
+    }
+
+    @Test
+    public void aLevelLeftBeforeItsLoadFailsEndsWithTheErrorToast() throws Exception {
+        CategoryReturn picker = open(CategoryReturn.class);
+        View clothes = item(picker, "پوشاک و وسایل شخصی");
+        String path = config.path;
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName(config.path_server_ip))) {
+            config.path = "http://" + config.path_server_ip + ":" + silent.getLocalPort() + "/";   // takes the request, never answers
+            clothes.performClick();
+            shadowOf(getMainLooper()).idle();
+            config.path = path;
+            picker.onBackPressed();   // the user leaves the level before its load ends
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            config.path = path;
+        }
+        waitFor(() -> ShadowToast.getLatestToast() != null);   // closed without an answer
+        assertEquals("خطا در ارتباط با سرور.", ShadowToast.getTextOfLatestToast());
     }
 
     static Warnning_Form reportForm(String ad) {

@@ -51,6 +51,10 @@ public class CardCategory extends RecyclerView.Adapter<CardCategory.MovieViewHol
         {
             movieViewHolder.issub.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            movieViewHolder.issub.setVisibility(View.GONE);
+        }
         movieViewHolder.title.setText(movies.get(i).title);
         movieViewHolder.rowid.setText(movies.get(i).rowid);
         movieViewHolder.item = movies.get(i);

@@ -206,7 +206,7 @@ public class ListOfCategory extends Fragment{
                 adapter.notifyDataSetChanged();
 
             } catch (JSONException e) {
-                Toast.makeText(getContext(),"خطا در ارتباط با سرور.", Toast.LENGTH_LONG).show();
+                Toast.makeText(mContextext,"خطا در ارتباط با سرور.", Toast.LENGTH_LONG).show();
             }
 
         }
