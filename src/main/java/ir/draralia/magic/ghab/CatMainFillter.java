@@ -224,8 +224,15 @@ public class CatMainFillter extends AppCompatActivity {
                 try {
                     jsonfilter.remove("cat");
                     jsonfilter.remove("FildeDynamic");
+                    dynamicfilde = "";
                     viewProductLayout.removeAllViewsInLayout();
                     allViewInstance.clear();
+                    // The fields set in the dropped rows no longer count as active filters.
+                    for (View deleteoption : ballViewInstance) {
+                        if (deleteoption.getVisibility() == View.VISIBLE) {
+                            config.C_isflter = config.C_isflter - 1;
+                        }
+                    }
                     ballViewInstance.clear();
                     catdelete.setVisibility(View.GONE);
                     flblcategory.setText("انتخاب دسته بندی");
@@ -475,7 +482,6 @@ public class CatMainFillter extends AppCompatActivity {
                     intent.putExtra("typeadvertis", _typeadvertis);
                     intent.putExtra("title", flblprice1.getText().toString());
                     startActivityForResult(intent, 3);
-                    config.C_isflter = config.C_isflter + 1;
 
                 }catch (Exception ex){
                     Toast.makeText(CatMainFillter.this,ex.toString(),Toast.LENGTH_SHORT).show();
@@ -535,7 +541,6 @@ public class CatMainFillter extends AppCompatActivity {
                     intent.putExtra("typeadvertis", _typeadvertis);
                     intent.putExtra("title", flblprice2.getText().toString());
                     startActivityForResult(intent, 4);
-                    config.C_isflter = config.C_isflter + 1;
 
                 }catch (Exception ex){
                     Toast.makeText(CatMainFillter.this,ex.toString(),Toast.LENGTH_SHORT).show();
@@ -815,7 +820,9 @@ public class CatMainFillter extends AppCompatActivity {
                 config.C_titlehomelist = category.title;
                 flblcategory.setTextColor(getResources().getColor(R.color.colorGreen));
                 catdelete.setVisibility(View.VISIBLE);
-                config.C_isflter = config.C_isflter + 1;
+                if (!jsonfilter.has("cat")) {
+                    config.C_isflter = config.C_isflter + 1;
+                }
 
 
                 try {
@@ -827,6 +834,12 @@ public class CatMainFillter extends AppCompatActivity {
                     // Loads the category's fields (and PopupFillter behind them). Rows of an earlier pick go first.
                     viewProductLayout.removeAllViewsInLayout();
                     allViewInstance.clear();
+                    // The fields set in the dropped rows no longer count as active filters.
+                    for (View deleteoption : ballViewInstance) {
+                        if (deleteoption.getVisibility() == View.VISIBLE) {
+                            config.C_isflter = config.C_isflter - 1;
+                        }
+                    }
                     ballViewInstance.clear();
                     new getdaynamicfildeTask().execute(category.rowid);
 
@@ -845,7 +858,9 @@ public class CatMainFillter extends AppCompatActivity {
                 flbllocation.setText("محله ی " + place.title);
                 flbllocation.setTextColor(getResources().getColor(R.color.colorGreen));
                 locationdelete.setVisibility(View.VISIBLE);
-                config.C_isflter = config.C_isflter + 1;
+                if (!jsonfilter.has("place")) {
+                    config.C_isflter = config.C_isflter + 1;
+                }
 
                 try {
                     jsonfilter.put("place", place.rowid);
@@ -864,13 +879,15 @@ public class CatMainFillter extends AppCompatActivity {
             if (extras != null) {
                 try {
 
+                    if (!jsonfilter.has("fromprice")) {
+                        config.C_isflter = config.C_isflter + 1;
+                    }
                     jsonfilter.put("fromprice", extras.getString("fromprice"));
                     jsonfilter.put("toprice", extras.getString("toprice"));
                     jsonfilter.put("typeadvertis", extras.getString("typeadvertis"));
 
                     flblprice1.setTextColor(getResources().getColor(R.color.colorGreen));
                     price1delete.setVisibility(View.VISIBLE);
-                    config.C_isflter = config.C_isflter + 1;
                 } catch (Exception ex) {
                     Toast.makeText(CatMainFillter.this, ex.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -883,6 +900,9 @@ public class CatMainFillter extends AppCompatActivity {
             if (extras != null) {
                 try {
 
+                    if (!jsonfilter.has("fromprice_tow")) {
+                        config.C_isflter = config.C_isflter + 1;
+                    }
                     // The picker always returns "fromprice", "toprice" and "typeadvertis". Request
                     // code 4 is what routes them to the "_tow" keys of the second price range.
                     jsonfilter.put("fromprice_tow", extras.getString("fromprice"));
@@ -891,7 +911,6 @@ public class CatMainFillter extends AppCompatActivity {
 
                     flblprice2.setTextColor(getResources().getColor(R.color.colorGreen));
                     price2delete.setVisibility(View.VISIBLE);
-                    config.C_isflter = config.C_isflter + 1;
                 } catch (Exception ex) {
                     Toast.makeText(CatMainFillter.this, ex.toString(), Toast.LENGTH_SHORT).show();
 
@@ -933,9 +952,11 @@ public class CatMainFillter extends AppCompatActivity {
                         jsonfilter.put("FildeDynamic", jsonarray);
                         jsonsend = jsonarray;
 
+                        if (ballViewInstance.get(mindex).getVisibility() != View.VISIBLE) {
+                            config.C_isflter = config.C_isflter + 1;
+                        }
                         ((TextView) allViewInstance.get(mindex)).setTextColor(getResources().getColor(R.color.colorGreen));
                         ((ImageButton) ballViewInstance.get(mindex)).setVisibility(View.VISIBLE);
-                        config.C_isflter = config.C_isflter + 1;
 
                     }
 

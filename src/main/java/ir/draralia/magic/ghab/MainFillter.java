@@ -262,8 +262,15 @@ public class MainFillter extends AppCompatActivity {
                     // at index 0.
                     jsonfilter.remove("cat");
                     jsonfilter.remove("FildeDynamic");
+                    dynamicfilde = "";
                     viewProductLayout.removeAllViewsInLayout();
                     allViewInstance.clear();
+                    // The fields set in the dropped rows no longer count as active filters.
+                    for (View deleteoption : ballViewInstance) {
+                        if (deleteoption.getVisibility() == View.VISIBLE) {
+                            config.isflter -= 1;
+                        }
+                    }
                     ballViewInstance.clear();
 
                     catdelete.setVisibility(View.GONE);
@@ -272,9 +279,9 @@ public class MainFillter extends AppCompatActivity {
                     flblcategory.setTextColor(getResources().getColor(R.color.colorgraydark));
 
                     frmoptional_fildes.setVisibility(View.GONE);
-                    // config.isflter counts active filters. Each set action adds one, each removal
-                    // subtracts one, and the clear button is shown only when the count is
-                    // non-zero.
+                    // config.isflter counts active filters. A filter adds one when it becomes set
+                    // (setting it again adds none), each removal subtracts one, and the clear button
+                    // is shown only when the count is non-zero.
                     config.isflter -= 1;
                 }
                 catch (Exception ex)
@@ -555,8 +562,6 @@ public class MainFillter extends AppCompatActivity {
 
                     startActivityForResult(popup,3);
 
-                    config.isflter += 1;
-
                 }
                 catch (Exception ex)
                 {
@@ -619,8 +624,6 @@ public class MainFillter extends AppCompatActivity {
                     popup.putExtra("title",flblprice2.getText().toString());
 
                     startActivityForResult(popup,4);
-
-                    config.isflter += 1;
 
                 }
                 catch (Exception ex)
@@ -1009,7 +1012,9 @@ public class MainFillter extends AppCompatActivity {
                 flblcategory.setTextColor(getResources().getColor(R.color.colorGreen));
 
                 catdelete.setVisibility(View.VISIBLE);
-                config.isflter += 1;
+                if (!jsonfilter.has("cat")) {
+                    config.isflter += 1;
+                }
 
                 try
                 {
@@ -1024,6 +1029,12 @@ public class MainFillter extends AppCompatActivity {
                     // Loads the category's fields (and PopupFillter behind them). Rows of an earlier pick go first.
                     viewProductLayout.removeAllViewsInLayout();
                     allViewInstance.clear();
+                    // The fields set in the dropped rows no longer count as active filters.
+                    for (View deleteoption : ballViewInstance) {
+                        if (deleteoption.getVisibility() == View.VISIBLE) {
+                            config.isflter -= 1;
+                        }
+                    }
                     ballViewInstance.clear();
                     new getdaynamicfildeTask().execute(category.rowid);
                 }
@@ -1043,7 +1054,9 @@ public class MainFillter extends AppCompatActivity {
                 flbllocation.setText("محله ی " + place.title);
                 flbllocation.setTextColor(getResources().getColor(R.color.colorGreen));
                 locationdelete.setVisibility(View.VISIBLE);
-                config.isflter += 1;
+                if (!jsonfilter.has("place")) {
+                    config.isflter += 1;
+                }
 
                 try
                 {
@@ -1066,13 +1079,15 @@ public class MainFillter extends AppCompatActivity {
 
                 try
                 {
+                    if (!jsonfilter.has("fromprice")) {
+                        config.isflter += 1;
+                    }
                     jsonfilter.put("fromprice",extras.getString("fromprice"));
                     jsonfilter.put("toprice",extras.getString("toprice"));
                     jsonfilter.put("typeadvertis",extras.getString("typeadvertis"));
 
                     flblprice1.setTextColor(getResources().getColor(R.color.colorGreen));
                     price1delete.setVisibility(View.VISIBLE);
-                    config.isflter += 1;
                 }
                 catch (Exception ex)
                 {
@@ -1088,6 +1103,9 @@ public class MainFillter extends AppCompatActivity {
 
                 try
                 {
+                    if (!jsonfilter.has("fromprice_tow")) {
+                        config.isflter += 1;
+                    }
                     // The popup returns plain key names, and they are renamed here to the
                     // second-range keys.
                     jsonfilter.put("fromprice_tow",extras.getString("fromprice"));
@@ -1096,7 +1114,6 @@ public class MainFillter extends AppCompatActivity {
 
                     flblprice2.setTextColor(getResources().getColor(R.color.colorGreen));
                     price2delete.setVisibility(View.VISIBLE);
-                    config.isflter += 1;
                 }
                 catch (Exception ex)
                 {
@@ -1149,9 +1166,11 @@ public class MainFillter extends AppCompatActivity {
                         // receive it as "arrayfillter".
                         jsonsend = mjsonarray3;
 
+                        if (ballViewInstance.get(itemindex).getVisibility() != View.VISIBLE) {
+                            config.isflter += 1;
+                        }
                         ((TextView)allViewInstance.get(itemindex)).setTextColor(getResources().getColor(R.color.colorGreen));
                         ((ImageButton)ballViewInstance.get(itemindex)).setVisibility(View.VISIBLE);
-                        config.isflter += 1;
 
                     }
 

@@ -277,6 +277,7 @@ public class fragment_cate_show extends Fragment {
     private class getpostTask extends AsyncTask<String, String, String> {
         URL url = null;
         HttpURLConnection conn;
+        String[] asked;
 
         @Override
         protected void onPreExecute() {
@@ -285,6 +286,7 @@ public class fragment_cate_show extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            asked = params;
             try {
                 config conf = new config();
                 String url_path = conf.path + "api/Get_post.php?place=" + conf.place;
@@ -350,6 +352,11 @@ public class fragment_cate_show extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A page asked for before the list restarted (other key, paging mode or cursor) is
+            // dropped; the restart's own request clears the indicators.
+            if (!asked[0].equals(key) || !asked[1].equals(istype) || !asked[2].equals(datestart) || !asked[3].equals(timestart)) {
+                return;
+            }
             bar.setVisibility(View.GONE);
             morebar.setVisibility(View.GONE);
             swipeContainer.setRefreshing(false);
@@ -392,8 +399,11 @@ public class fragment_cate_show extends Fragment {
                     alarm_box.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
-                Toast toast = Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG);
-                toast.show();
+                // Skipped once the user has left the page (no context then).
+                if (isAdded()) {
+                    Toast toast = Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG);
+                    toast.show();
+                }
             }
         }
     }

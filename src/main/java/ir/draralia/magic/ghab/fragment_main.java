@@ -513,6 +513,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
     private class getpostTask extends AsyncTask<String, String, String> {
         HttpURLConnection conn;
         URL url = null;
+        String[] asked;
 
         @Override
         protected void onPreExecute() {
@@ -525,6 +526,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
         @Override
 
         protected String doInBackground(String... params) {
+            asked = params;
 
             try {
 
@@ -613,7 +615,12 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
 
         @Override
         protected void onPostExecute(String result) {
-            // Every outcome clears all three loading indicators, including failures.
+            // A page asked for before the list restarted (other key, paging mode or cursor) is
+            // dropped; the restart's own request clears the indicators.
+            if (!asked[0].equals(key) || !asked[1].equals(istype) || !asked[2].equals(datestart) || !asked[3].equals(timestart)) {
+                return;
+            }
+            // Every other outcome clears all three loading indicators, including failures.
             bar.setVisibility(View.GONE);
             morebar.setVisibility(View.GONE);
             swipeContainer.setRefreshing(false);

@@ -117,6 +117,7 @@ public class fragment_media extends Fragment {
                 else {
 
                     frm_error_internet.setVisibility(View.VISIBLE);
+                    swipeContainer.setRefreshing(false);
                 }
 
             }
@@ -185,6 +186,10 @@ public class fragment_media extends Fragment {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                // Only a failed page shows the panel; a failed image or script of a shown page does not.
+                if (!req.isForMainFrame()) {
+                    return;
+                }
                 // Redirect to deprecated method, so you can use it in all SDK versions
                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
 

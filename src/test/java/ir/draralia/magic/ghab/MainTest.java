@@ -1,25 +1,36 @@
 package ir.draralia.magic.ghab;
 
 import static ir.draralia.magic.ghab.PickersTest.buildFilter;
+import static ir.draralia.magic.ghab.PickersTest.click;
+import static ir.draralia.magic.ghab.PickersTest.first;
+import static ir.draralia.magic.ghab.PickersTest.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import ir.draralia.magic.ghab.components.MainBillboard;
+import ir.draralia.magic.ghab.components.PopupFillter;
 import ir.draralia.magic.ghab.components.browser.JavaScriptReceiver;
 import ir.draralia.magic.ghab.components.browser.browser;
 import stub.server.StubServer;
@@ -56,6 +68,21 @@ public class MainTest extends AppTest {
 
     static boolean icon(View list, int drawable) {
         return list.findViewById(R.id.btnfillter).getBackground().getConstantState() == list.getResources().getDrawable(drawable).getConstantState();
+    }
+
+    /** The WebView reports that loading url failed (mainFrame: the page itself, else one of its images or scripts). */
+    static void failed(WebView web, final String url, final boolean mainFrame) {
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
     }
 
     @Test
@@ -89,6 +116,20 @@ public class MainTest extends AppTest {
         waitFor(() -> lv.getAdapter().getCount() >= 20);
         assertEquals(20, lv.getAdapter().getCount());
         assertEquals("J2 ad 23", titles(lv).get(0));
+        // a pull to refresh while the next page is still on its way: the list starts again with the newest
+        ad(owner, "7", "J2 new");
+        View more = tab(m, "t1").getView().findViewById(R.id.progressBarmoreload);
+        synchronized (StubServer.db) {   // the server answers once this block ends
+            scrollToEnd(lv);
+            waitFor(() -> more.getVisibility() == View.VISIBLE);
+            java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            pulled.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) pulled.get(tab(m, "t1").getView().findViewById(R.id.swipeContainermain))).onRefresh();
+        }
+        waitFor(() -> titles(lv).contains("J2 new"));
+        List<String> all = new ArrayList<>(Arrays.asList("J2 new"));
+        for (int i = 23; i >= 1; i--) all.add("J2 ad " + i);
+        assertEquals(all.subList(0, 20), titles(lv).subList(0, 20));
         scrollToEnd(lv);
         waitFor(() -> titles(lv).contains("J2 ad 1"));
         assertTrue(titles(lv).containsAll(Arrays.asList("J2 ad 2", "J2 ad 3")));
@@ -152,6 +193,7 @@ public class MainTest extends AppTest {
         // sport category (its field 21 = variant 31), Tajrish, price 100-900, gifts
         pick(m, home.findViewById(R.id.btnfillter), f -> buildFilter(f, new String[]{"ورزشی، اسباب بازی و حیوانات"}, "تجریش"));
         waitFor(() -> titles(lv).equals(Arrays.asList("J4 new ball")));
+        assertEquals(5, config.isflter);   // one for each filter set
         assertEquals("ورزشی، اسباب بازی و حیوانات", text(home, R.id.titleshearch));
         assertTrue(icon(home, R.drawable.ic_filterselect));
         pick(m, home.findViewById(R.id.btnfillter), f -> f.findViewById(R.id.btnclearfillter).performClick());
@@ -203,6 +245,12 @@ public class MainTest extends AppTest {
         WebView web = tab(m, "t2").getView().findViewById(R.id.webView);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(StubServer.base() + "AppPages/index.php?") && url.contains("&C=1&"));
+        // a failed image keeps the page; a failed page shows the offline panel
+        View offline = tab(m, "t2").getView().findViewById(R.id.frm_error_internet);
+        failed(web, StubServer.base() + "files/missing.png", false);
+        assertEquals(View.GONE, offline.getVisibility());
+        failed(web, url, true);
+        assertEquals(View.VISIBLE, offline.getVisibility());
         // the page's buttons call the bridge
         JavaScriptReceiver js = (JavaScriptReceiver) shadowOf(web).getJavascriptInterface("JSReceiver");
         callFromPage(url, "JSReceiver", "showAlert", js);
@@ -218,5 +266,47 @@ public class MainTest extends AppTest {
         Intent share = next(m);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("قاب مهربانی"));
+    }
+
+    @Test
+    public void catMainFillterCountsEachActiveFilterOnce() throws Exception {
+        CatMainFillter f = open(CatMainFillter.class);
+        pick(f, f.findViewById(R.id.fbtnprice1), Activity::finish);   // picker cancelled
+        pick(f, f.findViewById(R.id.fbtnprice2), Activity::finish);
+        assertEquals(0, config.C_isflter);
+        ViewGroup rows = f.findViewById(R.id.optional_fildes);
+        Use price = a -> {
+            ((EditText) a.findViewById(R.id.fromprice)).setText("100");
+            ((EditText) a.findViewById(R.id.toprice)).setText("900");
+            click(a, R.id.send);
+        };
+        for (int i = 0; i < 2; i++) {   // category, its field, both prices and the place; then all again
+            pick(f, f.findViewById(R.id.fbtncategory), a -> { item(a, "پوشاک و وسایل شخصی").performClick(); item(a, "لباس").performClick(); });
+            waitFor(() -> rows.getChildCount() == 1);
+            pick(f, rows.getChildAt(0), a -> { first(a.findViewById(R.id.viewProductLayout), Spinner.class).setSelection(1); click(a, R.id.send); });
+            pick(f, f.findViewById(R.id.fbtnprice1), price);
+            pick(f, f.findViewById(R.id.fbtnprice2), price);
+            pick(f, f.findViewById(R.id.fbtnlocation), a -> { item(a, "تهران").performClick(); item(a, "ونک").performClick(); });
+            assertEquals(5, config.C_isflter);
+        }
+        for (int id : new int[]{R.id.catdelete, R.id.price1delete, R.id.price2delete, R.id.locationdelete}) click(f, id);
+        assertEquals(0, config.C_isflter);
+    }
+
+    @Test
+    public void aRangeFieldUnderAParentListsThatParentsVariants() throws Exception {
+        JSONObject size = new JSONObject("{\"rowid\":\"42\",\"title\":\"سایز\",\"typeproperty\":\"1\",\"isreng\":\"1\",\"parentproperty\":\"40\",\"variants\":["
+                + "{\"rowid\":\"71\",\"title\":\"کوچک\",\"parentrowid\":\"7\"},{\"rowid\":\"81\",\"title\":\"ب\",\"parentrowid\":\"8\"},"
+                + "{\"rowid\":\"72\",\"title\":\"بزرگ\",\"parentrowid\":\"7\"}]}");
+        Activity a = open(PopupFillter.class, "title", "سایز", "index", "1", "filde", size.toString(), "fillter", "{\"rowid\":\"42\",\"from\":\"-1\",\"to\":\"-1\"}",
+                "arrayfillter", "[{\"rowid\":\"40\",\"from\":\"7\",\"to\":\"-1\"},{\"rowid\":\"42\",\"from\":\"-1\",\"to\":\"-1\"}]");
+        Spinner from = first(a.findViewById(R.id.viewProductLayout), Spinner.class);
+        Spinner to = first(((ViewGroup) from.getParent().getParent()).getChildAt(1), Spinner.class);
+        assertEquals(2, from.getCount());   // parent variant 7: کوچک, بزرگ
+        assertEquals("بزرگ", to.getAdapter().getItem(1));
+        to.setSelection(1);
+        click(a, R.id.send);
+        Intent r = result(a, Activity.RESULT_OK);
+        assertEquals("42 71 72", r.getStringExtra("rowid") + " " + r.getStringExtra("from") + " " + r.getStringExtra("to"));
     }
 }

@@ -248,25 +248,26 @@ public class PopupFillter extends AppCompatActivity {
                     int frompostion = 0;
                     int topostion = 0;
                     // A stored value that matches no variant leaves the selection at position 0.
+                    // With a parent property only the variants under the parent's value are listed,
+                    // as getDataFromDynamicViews reads them back.
                     for (int i = 0; i < eadata.length(); i++) {
+                        if (!eachData.getString("parentproperty").equals("0")
+                                && !eadata.getJSONObject(i).getString("parentrowid").equals(valfromfilletype)) {
+                            continue;
+                        }
 
                         spinnerArray.add(eadata.getJSONObject(i).getString("title"));
 
                         if (fromvaldata.equals(eadata.getJSONObject(i).getString("rowid"))) {
-                            frompostion = i;
+                            frompostion = spinnerArray.size() - 1;
                         }
 
                         if (tovaldata.equals(eadata.getJSONObject(i).getString("rowid"))) {
-                            topostion = i;
+                            topostion = spinnerArray.size() - 1;
                         }
 
                     }
-                    ArrayAdapter<String> variantsTypeAdapter =null;
-                    if (eachData.getString("parentproperty").equals("0")) {
-
-                        variantsTypeAdapter  = new ArrayAdapter<String>(PopupFillter.this, R.layout.spiner_row, spinnerArray);
-
-                    }
+                    ArrayAdapter<String> variantsTypeAdapter = new ArrayAdapter<String>(PopupFillter.this, R.layout.spiner_row, spinnerArray);
 
                     fromspinner.setAdapter(variantsTypeAdapter);
                     fromspinner.setSelection(frompostion, false);
