@@ -416,10 +416,6 @@ public class NewPost extends AppCompatActivity {
                 Log.i("Ghab image",newimage.url);
                 newimage.newimage="1";
                 imagepost.add(newimage) ;
-                // The index is taken before the add button goes back on, so it names the new
-                // image. With [img0, add] before, the list becomes [img0, img1, add] and the index
-                // is 1.
-                Integer imageIndex = imagepost.size() -1;
                 //................    //...........................
                 PostImage_Filde newimage_btn= new PostImage_Filde();
                 newimage_btn.isbtnadd=true;
@@ -430,12 +426,13 @@ public class NewPost extends AppCompatActivity {
                 final String Imageurl = extras.getString("img");
                 progressDialog = createDialog();
                 progressDialog.setMessage("ارسال تصاویر");
+                progressDialog.show();
                 // The request is built off the main thread; enqueue then runs the call on OkHttp's
                 // own threads.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        multipartRequestImageChange(imageIndex,Imageurl, "0","1");
+                        multipartRequestImageChange(newimage,Imageurl, "0","1");
                     }
                 }).start();
             }
@@ -775,10 +772,16 @@ public class NewPost extends AppCompatActivity {
             mClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    progressDialog.dismiss();
-                    progressDialog.setMessage("خطا در ارسال چند رسانه ای");
-                    progressDialog.setCancelable(true);
                     e.printStackTrace();
+                    // The dialog is a view, so it shows the failure from the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.setMessage("خطا در ارسال چند رسانه ای");
+                            progressDialog.setCancelable(true);
+                            progressDialog.show();
+                        }
+                    });
                 }
 
                 @Override
@@ -791,7 +794,7 @@ public class NewPost extends AppCompatActivity {
         }
     }
 
-   private void multipartRequestImageChange( final Integer index, String imgPath, String id, String type) {
+   private void multipartRequestImageChange( final PostImage_Filde image, String imgPath, String id, String type) {
         File file = new File(imgPath);
         Log.i("file ,",file.getName());
         if(file.isFile()){
@@ -829,10 +832,19 @@ public class NewPost extends AppCompatActivity {
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                progressDialog.dismiss();
-                progressDialog.setMessage("خطا در ارسال چند رسانه ای");
-                progressDialog.setCancelable(true);
                 e.printStackTrace();
+                // The image leaves the grid, so its local path is never sent as its url, and the
+                // dialog shows the failure.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        imagepost.remove(image);
+                        refresh();
+                        progressDialog.setMessage("خطا در ارسال چند رسانه ای");
+                        progressDialog.setCancelable(true);
+                        progressDialog.show();
+                    }
+                });
             }
 
             @Override
@@ -841,6 +853,8 @@ public class NewPost extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     String jsonData = response.body().string();
                     parse(jsonData);
+                } else {
+                    onFailure(call, new IOException(response.toString()));
                 }
 
             }
@@ -848,7 +862,7 @@ public class NewPost extends AppCompatActivity {
            // path as this image's url, and GetImage later sends that url. The grid refresh is
            // posted to the UI thread because adapters must be notified there.
            private void parse(String body) {
-                 (imagepost.get(index)).url=body;
+                 image.url=body;
                  runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -976,10 +990,12 @@ public class NewPost extends AppCompatActivity {
                     editor.putString("posts", jarray.toString());
                     editor.commit();
                 }else{
+                    loading_send.setVisibility(View.GONE);
                     Toast.makeText(NewPost.this,"خطا در ارتباط به سرور",Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e)
             {
+                loading_send.setVisibility(View.GONE);
                 Toast.makeText(NewPost.this,e.toString(),Toast.LENGTH_LONG).show();
             }
 
@@ -1021,8 +1037,11 @@ public class NewPost extends AppCompatActivity {
                     data.put("map_location", Lat  +","+ Lng );
                     // Lists each image's url, which after a finished upload is the server's reply.
                     data.put("adimage",GetImage());
-                    // The category's field values.
-                    data.put("property", getDataFromDynamicViews(v));
+                    // The category's field values; a field that cannot be read gives null, and
+                    // then nothing is sent.
+                    JSONArray property = getDataFromDynamicViews(v);
+                    if (property == null) { return; }
+                    data.put("property", property);
                     getsendadTask getsendad1 = new getsendadTask();
                     getsendad1.execute(data.toString());
                     Log.i("MainActivity", data.toString());
@@ -1098,6 +1117,14 @@ public class NewPost extends AppCompatActivity {
             ((TextView) parent.getChildAt(0)).setText("شماره موبایل صحیح وارد نمایید.");
             validate= false;
         }
+        // The place gives the ad its city and place; the location frame is marked until one is
+        // picked.
+        if(place == null)
+        {
+            ViewGroup parent = (ViewGroup) btnlocation.getParent();
+            parent.setBackgroundColor(Color.rgb(253, 225, 225));
+            validate= false;
+        }
         // The category's fields.
         if(!vali_daynamicfrom()) {
             validate = false;
@@ -1168,7 +1195,7 @@ public class NewPost extends AppCompatActivity {
             }
         }
             return validate;
-        }catch (Exception e) { return  true; }
+        }catch (Exception e) { return  false; }
     }
 
     //-------------------------------------------
@@ -1177,6 +1204,7 @@ public class NewPost extends AppCompatActivity {
             if (!video_filde.equals("")) {
                 progressDialog = createDialog();
                 progressDialog.setMessage("ارسال ویدئو");
+                progressDialog.show();
                 Current_f_up = video_filde;
                 upload_finish = true;
                 new Thread(new Runnable() {

@@ -1,13 +1,17 @@
 package ir.draralia.magic.ghab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -72,13 +77,29 @@ public class PostingTest extends AppTest {
         return a;
     }
 
+    /** The place picker's answer: Vanak, Tehran. */
+    static void pickPlace(NewPost a) {
+        place_filde p = new place_filde();
+        p.rowid = "4"; p.parentrowid = "2"; p.title = "ونک"; p.titleparent = "تهران"; p.Lat = "35.7575"; p.Lng = "51.41";
+        answer(a, a.findViewById(R.id.btnlocation), new Intent().putExtra("code", p));
+    }
+
+    /** Runs `use` with the app's server address pointing at a closed port. */
+    static void offline(Use use, Activity a) throws Exception {
+        String path = config.path;
+        config.path = "http://127.0.0.1:1/";
+        try { use.on(a); } finally { config.path = path; }
+    }
+
+    static PostImage_Filde image(Activity a, int i) {
+        return (PostImage_Filde) ((GridView) a.findViewById(R.id.postimage)).getAdapter().getItem(i);
+    }
+
     /** J16 through NewPost; returns the new ad's id. */
     static String postAd() throws Exception {
         final NewPost a = newPost();
         ((Spinner) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.optional_fildes)).getChildAt(0)).getChildAt(2)).setSelection(1);
-        place_filde p = new place_filde();
-        p.rowid = "4"; p.parentrowid = "2"; p.title = "ونک"; p.titleparent = "تهران"; p.Lat = "35.7575"; p.Lng = "51.41";
-        answer(a, a.findViewById(R.id.btnlocation), new Intent().putExtra("code", p));
+        pickPlace(a);
         a.showmaplocation(null);
         answer(a, null, new Intent().putExtra("Lat", "35.76").putExtra("Lng", "51.42"));
         for (int i = 0; i < 2; i++) {
@@ -214,6 +235,38 @@ public class PostingTest extends AppTest {
         // The category's field still shows its placeholder, so it is flagged too.
         View field = ((ViewGroup) a.findViewById(R.id.optional_fildes)).getChildAt(0);
         assertEquals(View.VISIBLE, ((ViewGroup) field).getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void newPostWithoutAPlaceIsRefusedAndAFailedSendFreesTheForm() throws Exception {
+        final NewPost a = newPost();
+        ((Spinner) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.optional_fildes)).getChildAt(0)).getChildAt(2)).setSelection(1);
+        ((EditText) a.findViewById(R.id.title)).setText("کاپشن زمستانی");
+        ((EditText) a.findViewById(R.id.description)).setText("یک کاپشن گرم و تمیز");
+        ((EditText) a.findViewById(R.id.mobile)).setText("09120000000");
+        a.registerad(null);
+        View frame = (View) a.findViewById(R.id.btnlocation).getParent();
+        assertEquals(Color.rgb(253, 225, 225), ((ColorDrawable) frame.getBackground()).getColor());
+        pickPlace(a);
+        offline(x -> { a.registerad(null); waitFor(() -> a.findViewById(R.id.loading_send).getVisibility() == View.GONE); }, a);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void newPostUploadsShowProgressKeepEachReplyOnItsImageAndDropAFailedOne() throws Exception {
+        final NewPost a = newPost();
+        answer(a, cell(a, 0).findViewById(R.id.frm_add), new Intent().putExtra("img", file("u0.jpg", 2000).getPath()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> image(a, 0).url.startsWith("http"));
+        // the first image is deleted while the second one's reply is on its way
+        answer(a, cell(a, 1).findViewById(R.id.frm_add), new Intent().putExtra("img", file("u1.jpg", 2000).getPath()));
+        cell(a, 0).findViewById(R.id.btndelete).performClick();
+        waitFor(() -> image(a, 0).url.startsWith("http") && image(a, 1).url == null);
+        offline(x -> {
+            answer(a, cell(a, 1).findViewById(R.id.frm_add), new Intent().putExtra("img", file("u2.jpg", 2000).getPath()));
+            waitFor(() -> ((GridView) a.findViewById(R.id.postimage)).getAdapter().getCount() == 2);
+        }, a);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
