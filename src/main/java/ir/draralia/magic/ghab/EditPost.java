@@ -437,9 +437,6 @@ public class EditPost extends AppCompatActivity {
                 f_img.url = bundle.getString("img");
                 f_img.newimage = "1";
                 imagepost.add(f_img);
-                // Index of the new image, taken before the placeholder is re-added. The upload
-                // callback writes the server's response into this entry's url.
-                final Integer newImageIndex = imagepost.size()-1;
 
 
 
@@ -454,6 +451,7 @@ public class EditPost extends AppCompatActivity {
                 progressDialog = createDialog();
                 // start file uploading
                 progressDialog.setMessage("ارسال تصاویر");
+                progressDialog.show();
 
 
                 // The image is uploaded as soon as it is picked, not on save. The response body
@@ -461,7 +459,7 @@ public class EditPost extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        multipartRequestImageChange(newImageIndex ,Imageurl,"0","1");
+                        multipartRequestImageChange(f_img ,Imageurl,"0","1");
                     }
                 }).start();
 
@@ -822,7 +820,7 @@ public class EditPost extends AppCompatActivity {
                     sp.setAdapter(dataAdapter);
                     sp.setSelection(0,false);
 
-                    allViewInstance.add(r,sp);
+                    allViewInstance.set(r,sp);
 
                 }
 
@@ -1314,6 +1312,7 @@ public class EditPost extends AppCompatActivity {
                 progressDialog = createDialog();
                 // start file uploading
                 progressDialog.setMessage("ارسال ویدئو");
+                progressDialog.show();
                 Current_f_up = video_filde;
 
                 // Set before the thread starts, so the second call, from the upload's finish
@@ -1377,9 +1376,10 @@ public class EditPost extends AppCompatActivity {
 
     /**
      * Uploads one picked image right away; lock is sent as the "type" form field. The grid entry
-     * at newImageIndex gets the response body as its url, but only for a successful (2xx) reply.
+     * image gets the response body as its url, but only for a successful (2xx) reply; on a failure
+     * it leaves the grid.
      */
-    private void multipartRequestImageChange(Integer newImageIndex,String url,String rowid,String lock) {
+    private void multipartRequestImageChange(final PostImage_Filde image,String url,String rowid,String lock) {
 
         File file=new File(url);
         Log.i("file ,", "" + file.getName());
@@ -1443,11 +1443,20 @@ public class EditPost extends AppCompatActivity {
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    progressDialog.dismiss();
-                    progressDialog.setMessage("خطا در ارسال چند رسانه ای");
-                    progressDialog.setCancelable(true);
-
                     e.printStackTrace();
+
+                    // The image leaves the grid, so its local path is never sent as its url, and
+                    // the dialog shows the failure.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            imagepost.remove(image);
+                            refresh();
+                            progressDialog.setMessage("خطا در ارسال چند رسانه ای");
+                            progressDialog.setCancelable(true);
+                            progressDialog.show();
+                        }
+                    });
                 }
 
                 @Override
@@ -1456,13 +1465,15 @@ public class EditPost extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         String responseString = response.body().string();
                         parse(responseString);
+                    } else {
+                        onFailure(call, new IOException(response.toString()));
                     }
                 }
 
                 private void parse(String responseString) {
 
 
-                    PostImage_Filde pt = imagepost.get(newImageIndex);
+                    PostImage_Filde pt = image;
                     pt.url=responseString;
 
                     // onResponse runs on an OkHttp worker thread, and the adapter must be notified
@@ -1563,11 +1574,17 @@ public class EditPost extends AppCompatActivity {
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    progressDialog.dismiss();
-                    progressDialog.setMessage("خطا در ارسال چند رسانه ای");
-                    progressDialog.setCancelable(true);
-
                     e.printStackTrace();
+
+                    // The dialog is a view, so it shows the failure from the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.setMessage("خطا در ارسال چند رسانه ای");
+                            progressDialog.setCancelable(true);
+                            progressDialog.show();
+                        }
+                    });
                 }
 
                 @Override
@@ -1947,11 +1964,13 @@ public class EditPost extends AppCompatActivity {
 
 
                 }else{
+                    loading_send.setVisibility(View.GONE);
                     Toast.makeText(EditPost.this,"خطا در ارتباط به سرور",Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
 
+                loading_send.setVisibility(View.GONE);
                 Toast.makeText(EditPost.this, e.toString(),Toast.LENGTH_LONG).show();
             }
 

@@ -209,6 +209,27 @@ public class PostingTest extends AppTest {
     }
 
     @Test
+    public void editPostUploadsLikeNewPostAndAFailedSaveFreesTheForm() throws Exception {
+        Edit_advertis e = editAdvertis(postAd());
+        e.editpost(null);
+        final EditPost p = editPost(shadowOf(e).getNextStartedActivityForResult().intent, 3);
+        int shown = ShadowDialog.getShownDialogs().size();
+        answer(p, cell(p, 2).findViewById(R.id.frm_add), new Intent().putExtra("img", file("e0.jpg", 2000).getPath()));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        // a kept image is deleted while the new one's reply is on its way
+        cell(p, 0).findViewById(R.id.btndelete).performClick();
+        waitFor(() -> image(p, 1).url.startsWith("http") && image(p, 2).url == null);
+        offline(x -> {
+            answer(p, cell(p, 2).findViewById(R.id.frm_add), new Intent().putExtra("img", file("e1.jpg", 2000).getPath()));
+            waitFor(() -> ((GridView) p.findViewById(R.id.postimage)).getAdapter().getCount() == 3);
+            p.registerad(null);
+            assertEquals(View.VISIBLE, p.findViewById(R.id.loading_send).getVisibility());
+            waitFor(() -> p.findViewById(R.id.loading_send).getVisibility() == View.GONE);
+        }, p);
+        assertFalse(p.isFinishing());
+    }
+
+    @Test
     public void deleteMyAd() throws Exception {
         String id = postAd();
         Edit_advertis e = editAdvertis(id);
