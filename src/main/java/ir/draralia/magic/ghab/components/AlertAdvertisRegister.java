@@ -382,7 +382,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                        long id) {
                                 try {
-                                    synkAdapter(ojb.getString("rowid"), options.getJSONObject(position).getString("rowid"));
+                                    synkAdapter(ojb.getString("rowid"), variantRowid(options, parent.getTag(), position));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -404,7 +404,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                        long id) {
                                 try {
-                                    synkAdapter(ojb.getString("rowid"), options.getJSONObject(position).getString("rowid"));
+                                    synkAdapter(ojb.getString("rowid"), variantRowid(options, parent.getTag(), position));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -437,7 +437,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                        long id) {
                                 try {
-                                    synkAdapter(ojb.getString("rowid"), options.getJSONObject(position).getString("rowid"));
+                                    synkAdapter(ojb.getString("rowid"), variantRowid(options, parent.getTag(), position));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -542,6 +542,19 @@ public class AlertAdvertisRegister extends AppCompatActivity {
 
 
     /**
+     * The rowid of the variant at a spinner position. A tagged spinner lists only the variants
+     * whose parentrowid is its tag, as synkAdapter fills it.
+     */
+    private String variantRowid(JSONArray options, Object tag, int position) throws JSONException {
+        for (int p = 0; p < options.length(); p++) {
+            if ((tag == null || options.getJSONObject(p).getString("parentrowid").equals(tag.toString())) && position-- == 0) {
+                return options.getJSONObject(p).getString("rowid");
+            }
+        }
+        throw new JSONException("No variant at this position");
+    }
+
+    /**
      * Refills every child spinner whose parentproperty equals rowid, keeping only the variants
      * whose parentrowid equals Tag. The child is found by its JSON index, so it must be a spinner
      * field. A child of another type throws ClassCastException, which only shows the toast.
@@ -569,6 +582,11 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                     sourceSpinner.setTag(Tag);
                     sourceSpinner.setAdapter(adapter_ns);
                     sourceSpinner.setSelection(0, false);
+                    // A range's "to" spinner lists the same variants.
+                    Spinner toSpinner = (Spinner) toallViewInstance.get(v);
+                    toSpinner.setTag(Tag);
+                    toSpinner.setAdapter(adapter_ns);
+                    toSpinner.setSelection(0, false);
 
                     allViewInstance.set(v, sourceSpinner);
                 }
@@ -620,6 +638,10 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                 dataforpost.put("typeadvertis_two", typeadvertisId[typeadvertis_two.getSelectedItemPosition()]);
 
                 JSONArray property = getDataFromDynamicViews(V);
+                // A field that cannot be read gives null, and then nothing is sent.
+                if (property == null) {
+                    return;
+                }
                 dataforpost.put("property", property);
 
 
@@ -848,7 +870,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
             }
             return retrn;
         } catch (Exception e) {
-            return true;
+            return false;
         }
 
     }
@@ -978,6 +1000,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
 
 
         } catch (Exception e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
             return null;
         }
     }
