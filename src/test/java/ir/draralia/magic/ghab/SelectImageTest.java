@@ -28,6 +28,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,14 +59,14 @@ public class SelectImageTest extends AppTest {
         return new Intent().putExtra("w", size).putExtra("h", size).putExtra("x", 1).putExtra("y", 1);
     }
 
-    static SelectImage open(Intent start) throws Exception {
+    static ActivityController<SelectImage> open(Intent start) throws Exception {
         // FileProvider keeps each authority's roots in a static cache, and every test has new storage folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(SelectImage.class, start).setup().get();
+        return Robolectric.buildActivity(SelectImage.class, start).setup();
     }
 
     /** Opens SelectImage with `start`, picks a gallery image of the given size. */
@@ -73,7 +74,7 @@ public class SelectImageTest extends AppTest {
         File png = File.createTempFile("img", ".png");
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
         Robolectric.setupContentProvider(Gallery.class, "media");
-        SelectImage screen = open(start);
+        SelectImage screen = open(start).get();
         screen.findViewById(R.id.button2).performClick();
         IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
@@ -107,18 +108,26 @@ public class SelectImageTest extends AppTest {
     }
 
     @Test
-    public void aCameraShotIsReturned() throws Exception {
+    public void aCancelledCropReturnsNothing() throws Exception {
+        SelectImage s = pick(800, start(300).putExtra("crop", true));
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(s.isFinishing());
+    }
+
+    @Test
+    public void aCameraShotIsReturnedAlsoToARecreatedScreen() throws Exception {
         ComponentName camera = new ComponentName("com.example.camera", "Camera");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
-        SelectImage s = open(start(600));
-        s.findViewById(R.id.button1).performClick();
-        IntentForResult shot = shadowOf(s).getNextStartedActivityForResult();
+        ActivityController<SelectImage> c = open(start(600));
+        c.get().findViewById(R.id.button1).performClick();
+        IntentForResult shot = shadowOf(c.get()).getNextStartedActivityForResult();
         assertEquals(0, shot.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri target = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        SelectImage s = c.recreate().get(); // the system recreated it while the camera was open
         shadowOf(s).receiveResult(shot.intent, Activity.RESULT_OK, null);
         String img = shadowOf(s).getResultIntent().getStringExtra("img");
         assertEquals(new File(img).getName(), target.getLastPathSegment());

@@ -62,6 +62,11 @@ public class SelectImage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_select_image);
+        // A recreated activity takes back the file and uri that the camera or crop screen writes.
+        if (savedInstanceState != null) {
+            file = (File) savedInstanceState.getSerializable("file");
+            uri = savedInstanceState.getParcelable("uri");
+        }
         // Missing extras make getInt return 0, which lets any readable image pass the size checks.
         // A missing bundle throws here and leaves the activity on screen without button listeners.
         try {
@@ -151,6 +156,13 @@ public class SelectImage extends AppCompatActivity {
             Toast.makeText(SelectImage.this, ex.toString(), Toast.LENGTH_SHORT).show();
             Log.i("Ghab", ex.toString());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
+        outState.putParcelable("uri", uri);
     }
 
     @Override
@@ -251,8 +263,9 @@ public class SelectImage extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 69){
-            // result of the UCrop screen
+        } else if (requestCode == 69 && resultCode == RESULT_OK){
+            // result of a finished UCrop screen; a cancelled or failed crop leaves the activity
+            // open, as a cancelled capture does
             if(Build.VERSION.SDK_INT >= 21){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("img",file.getAbsoluteFile().toString());
@@ -421,6 +434,11 @@ public class SelectImage extends AppCompatActivity {
             PermissionCallback permissionCallback = permissionCallbacks.get(requestCode);
             permissionCallbacks.remove(requestCode);
             boolean hasfailed = false;
+            // An interrupted request gives no results, which counts as not granted.
+            if (grantResults.length == 0) {
+                permissionCallback.onFailure();
+                hasfailed = true;
+            }
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     permissionCallback.onFailure();
