@@ -148,6 +148,7 @@ public class DeskTest extends AppTest {
         View desk = account(m, "User_Desktop");
         AdapterView<?> grid = desk.findViewById(R.id.myads_grid);
         waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertTrue(grid.getAdapter().getView(0, null, grid).getLayoutParams().height > 0); // a card bound before its first layout is not flat
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         IntentForResult edit = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(2001, edit.requestCode);

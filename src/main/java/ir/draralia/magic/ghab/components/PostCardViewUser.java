@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -141,9 +142,12 @@ public class PostCardViewUser extends ArrayAdapter<posts_filde>{
             picture.setVisibility(View.VISIBLE);
         }
         // width is static and shared across all instances of this adapter. It is only refreshed
-        // when row 0 is bound, and it reads 0 if that card has not been measured yet.
+        // when row 0 is bound; a card not measured yet takes the grid's column width.
         if(position == 0) { // if it's the first item of the list
             width = Post_card_view.getMeasuredWidth(); // save its width to static variable
+            if (width == 0) {
+                width = ((GridView) parent).getColumnWidth();
+            }
         }
 
         // make the card as tall as the first card is wide
