@@ -659,6 +659,11 @@ public class EditPost extends AppCompatActivity {
                     final Spinner mySpinner = new Spinner(this);
 
                     allViewInstance.add(mySpinner);
+                    // A dependent field lists only TagAdapterId's variants, so it carries that tag
+                    // as synkAdapter's spinners do.
+                    if(!jsonRealObject.getString("parentproperty").equals("0")) {
+                        mySpinner.setTag(TagAdapterId);
+                    }
 
                     mySpinner.setAdapter(ad);
 
@@ -677,7 +682,7 @@ public class EditPost extends AppCompatActivity {
 
                                 // Refills every field whose parentproperty is this field's rowid,
                                 // using the picked variant's rowid as the new parent.
-                                synkAdapter(titleproperty.getString("rowid"),variants.getJSONObject(position).getString("rowid"));
+                                synkAdapter(titleproperty.getString("rowid"),variantRowid(variants, parent.getTag(), position));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -769,6 +774,19 @@ public class EditPost extends AppCompatActivity {
             Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    /**
+     * The rowid of the variant at a spinner position. A tagged spinner lists only the variants
+     * whose parentrowid is its tag, as synkAdapter fills it.
+     */
+    private String variantRowid(JSONArray options, Object tag, int position) throws JSONException {
+        for (int p = 0; p < options.length(); p++) {
+            if ((tag == null || options.getJSONObject(p).getString("parentrowid").equals(tag.toString())) && position-- == 0) {
+                return options.getJSONObject(p).getString("rowid");
+            }
+        }
+        throw new JSONException("No variant at this position");
     }
 
     /**
@@ -1079,7 +1097,7 @@ public class EditPost extends AppCompatActivity {
 
                         String variant = jsonRealObject.getJSONArray("variants").getJSONObject(mySpinner.getSelectedItemPosition()).getString("rowid");
                         Log.d("variant_name", "" + variant);
-                        // A spinner without a tag was never refilled, so its position indexes
+                        // A spinner without a tag is not a dependent field, so its position indexes
                         // variants directly. String concatenation turns the null tag into text:
                         // rowid "12" is stored as "12|null".
                         optionsObj.put(jsonRealObject.getString("title"), variant + "|" + mySpinner.getTag());
