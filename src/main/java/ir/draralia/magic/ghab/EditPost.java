@@ -682,7 +682,7 @@ public class EditPost extends AppCompatActivity {
 
                                 // Refills every field whose parentproperty is this field's rowid,
                                 // using the picked variant's rowid as the new parent.
-                                synkAdapter(titleproperty.getString("rowid"),variantRowid(variants, parent.getTag(), position));
+                                synkAdapter(titleproperty.getString("rowid"),config.variantRowid(variants, parent.getTag(), position));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -774,19 +774,6 @@ public class EditPost extends AppCompatActivity {
             Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
 
-    }
-
-    /**
-     * The rowid of the variant at a spinner position. A tagged spinner lists only the variants
-     * whose parentrowid is its tag, as synkAdapter fills it.
-     */
-    private String variantRowid(JSONArray options, Object tag, int position) throws JSONException {
-        for (int p = 0; p < options.length(); p++) {
-            if ((tag == null || options.getJSONObject(p).getString("parentrowid").equals(tag.toString())) && position-- == 0) {
-                return options.getJSONObject(p).getString("rowid");
-            }
-        }
-        throw new JSONException("No variant at this position");
     }
 
     /**

@@ -593,7 +593,7 @@ public class NewPost extends AppCompatActivity {
                             try {
                                 // Choosing an option refills every spinner whose parentproperty is
                                 // this field's rowid.
-                                synkAdapter(eachData.getString("rowid"),variantRowid(dropDownJSONOpt, adapterView.getTag(), position));
+                                synkAdapter(eachData.getString("rowid"),config.variantRowid(dropDownJSONOpt, adapterView.getTag(), position));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -657,19 +657,6 @@ public class NewPost extends AppCompatActivity {
 
     }
 
-
-    /**
-     * The rowid of the variant at a spinner position. A tagged spinner lists only the variants
-     * whose parentrowid is its tag, as synkAdapter fills it.
-     */
-    private String variantRowid(JSONArray options, Object tag, int position) throws JSONException {
-        for (int p = 0; p < options.length(); p++) {
-            if ((tag == null || options.getJSONObject(p).getString("parentrowid").equals(tag.toString())) && position-- == 0) {
-                return options.getJSONObject(p).getString("rowid");
-            }
-        }
-        throw new JSONException("No variant at this position");
-    }
 
     /**
      * For field fild_rowid, refills each dependent spinner with only the variants whose

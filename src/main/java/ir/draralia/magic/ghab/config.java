@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.java_websocket.client.WebSocketClient;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class config {
     public static  String path = System.getProperty("ghab.path", "http://www.classifieds.example/");
@@ -86,6 +88,19 @@ public class config {
             config.user_username=sharedpreferences.getString("user_username","");
         if(sharedpreferences.contains("user_login"))
             config.user_login=sharedpreferences.getString("user_login","");
+    }
+
+    /**
+     * The rowid of the variant at a spinner position. A tagged spinner lists only the variants
+     * whose parentrowid is its tag, as synkAdapter fills it.
+     */
+    public static String variantRowid(JSONArray options, Object tag, int position) throws JSONException {
+        for (int p = 0; p < options.length(); p++) {
+            if ((tag == null || options.getJSONObject(p).getString("parentrowid").equals(tag.toString())) && position-- == 0) {
+                return options.getJSONObject(p).getString("rowid");
+            }
+        }
+        throw new JSONException("No variant at this position");
     }
 
     public static final int CONNECTION_TIMEOUT = 10000;

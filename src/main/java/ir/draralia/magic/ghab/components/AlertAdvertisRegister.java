@@ -382,7 +382,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                        long id) {
                                 try {
-                                    synkAdapter(ojb.getString("rowid"), variantRowid(options, parent.getTag(), position));
+                                    synkAdapter(ojb.getString("rowid"), config.variantRowid(options, parent.getTag(), position));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -404,7 +404,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                        long id) {
                                 try {
-                                    synkAdapter(ojb.getString("rowid"), variantRowid(options, parent.getTag(), position));
+                                    synkAdapter(ojb.getString("rowid"), config.variantRowid(options, parent.getTag(), position));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -437,7 +437,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                        long id) {
                                 try {
-                                    synkAdapter(ojb.getString("rowid"), variantRowid(options, parent.getTag(), position));
+                                    synkAdapter(ojb.getString("rowid"), config.variantRowid(options, parent.getTag(), position));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -540,19 +540,6 @@ public class AlertAdvertisRegister extends AppCompatActivity {
         }
     }
 
-
-    /**
-     * The rowid of the variant at a spinner position. A tagged spinner lists only the variants
-     * whose parentrowid is its tag, as synkAdapter fills it.
-     */
-    private String variantRowid(JSONArray options, Object tag, int position) throws JSONException {
-        for (int p = 0; p < options.length(); p++) {
-            if ((tag == null || options.getJSONObject(p).getString("parentrowid").equals(tag.toString())) && position-- == 0) {
-                return options.getJSONObject(p).getString("rowid");
-            }
-        }
-        throw new JSONException("No variant at this position");
-    }
 
     /**
      * Refills every child spinner whose parentproperty equals rowid, keeping only the variants
