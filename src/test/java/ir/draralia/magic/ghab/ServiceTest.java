@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import org.java_websocket.client.WebSocketClient;
@@ -134,8 +135,9 @@ public class ServiceTest extends AppTest {
         serve(u, "chat", "1");
         say(user("J39 F"), u, ad, "J39 late");
         long end = System.currentTimeMillis() + 20000;
-        while (row(StubServer.db.chats, "to", u, "pushed", "1") == null && System.currentTimeMillis() < end) Thread.sleep(20);
-        Thread.sleep(1000);   // the push reaches the service, which posts it to the main thread
+        // until the push has reached the service, which posts it to the main thread
+        while ((row(StubServer.db.chats, "to", u, "pushed", "1") == null || shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end) Thread.sleep(20);
         MyService.mWebSocketClient.closeBlocking();
         shown(2);
     }
