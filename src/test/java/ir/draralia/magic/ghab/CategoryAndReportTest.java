@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,12 +61,15 @@ public class CategoryAndReportTest extends AppTest {
         View clothes = item(picker, "پوشاک و وسایل شخصی");
         String path = config.path;
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName(config.path_server_ip))) {
+            silent.setSoTimeout(20000);
             config.path = "http://" + config.path_server_ip + ":" + silent.getLocalPort() + "/";   // takes the request, never answers
             clothes.performClick();
             shadowOf(getMainLooper()).idle();
-            config.path = path;
-            picker.onBackPressed();   // the user leaves the level before its load ends
-            shadowOf(getMainLooper()).idle();
+            try (Socket taken = silent.accept()) {
+                config.path = path;
+                picker.onBackPressed();   // the user leaves the level before its load ends
+                shadowOf(getMainLooper()).idle();
+            }
         } finally {
             config.path = path;
         }
