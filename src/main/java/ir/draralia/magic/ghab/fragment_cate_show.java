@@ -322,6 +322,7 @@ public class fragment_cate_show extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return e.toString();
             }
             ;

@@ -205,8 +205,7 @@ public class MainBillboard extends AppCompatActivity {
 
             try {
                  // The result must be an array of objects with string "img" and "link". A missing
-                 // key throws, and items already added stay in allPic without notifying the
-                 // adapter.
+                 // key throws, and the items already added are dropped again.
                  JSONArray jsonResponse = new JSONArray(result);
                   for (int i=0;i<jsonResponse.length();i++)
                   {
@@ -228,6 +227,7 @@ public class MainBillboard extends AppCompatActivity {
 
                 } catch (JSONException e) {
 
+                    allPic.clear();
                     Toast.makeText(MainBillboard.this, e.toString(), Toast.LENGTH_LONG).show();
 
                 }

@@ -177,6 +177,7 @@ public class Warnning_Form extends AppCompatActivity {
 
             } catch (IOException e1) {
                 e1.printStackTrace();
+                conn.disconnect();
                 return e1.toString();
             }
 

@@ -23,7 +23,7 @@ import java.util.List;
 public class CardCategory extends RecyclerView.Adapter<CardCategory.MovieViewHolder> {
 
     public  List<Category_filde> movies;
-    private static Context mContext;
+    private Context mContext;
     private RequestBuilder<PictureDrawable> requestBuilder;
 
     CardCategory(List<Category_filde> persons){
@@ -85,9 +85,9 @@ public class CardCategory extends RecyclerView.Adapter<CardCategory.MovieViewHol
                 public void onClick(View v) {
                     // Categories with children open a nested list; leaf categories are returned
                     if(issub.getVisibility()== View.VISIBLE){
-                        ((CategoryReturn) mContext).addFragment(new ListOfCategory(), true, "two2",rowid.getText().toString());
+                        ((CategoryReturn) v.getContext()).addFragment(new ListOfCategory(), true, "two2",rowid.getText().toString());
                     }else{
-                        ((CategoryReturn) mContext).ReturnFinish(item);
+                        ((CategoryReturn) v.getContext()).ReturnFinish(item);
                     }
                 }
             });
