@@ -51,7 +51,9 @@ public class CardFinanceAdapter extends ArrayAdapter<Finance_Filde> {
         timeentry.setText(data.timeentry);
 
         // typepay must parse as an integer. A positive value puts price in price1, a negative
-        // value puts it in price2, and the other column shows "0".
+        // value puts it in price2, and the other column shows "0". Zero shows "0" in both.
+        price1.setText("0");
+        price2.setText("0");
         if (Integer.valueOf(data.typepay).intValue() > 0){
             price1.setText(data.price);
             price2.setText( "0");
