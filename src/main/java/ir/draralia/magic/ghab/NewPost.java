@@ -369,7 +369,7 @@ public class NewPost extends AppCompatActivity {
                 }else{
                     mapframe.setVisibility(View.GONE);
                 }
-                mapframe.setVisibility(View.VISIBLE);
+                mapframe.setVisibility(category.ismap.equals("1") ? View.VISIBLE : View.GONE);
                 frmlocation.setVisibility(View.VISIBLE);
                 btncat.setText(type_ad_title+"، " + category.title);
                 category.countimg = "3";

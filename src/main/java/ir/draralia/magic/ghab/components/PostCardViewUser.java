@@ -103,7 +103,7 @@ public class PostCardViewUser extends ArrayAdapter<posts_filde>{
         //////////////////////////////////////////// وضعیت
         if (post.status.equals("1")){
             // Status "1" is green; "-1", "-2" and "-4" are red; "0" and "-50" are orange. Any
-            // other status keeps the recycled row's background.
+            // other status shows no circle.
             status.setBackground(mContext.getResources().getDrawable(R.drawable.circle_green));
         }
         else if(post.status.equals("-1")){
@@ -117,6 +117,9 @@ public class PostCardViewUser extends ArrayAdapter<posts_filde>{
         }
         else if(post.status.equals("0") || post.status.equals("-50")){
             status.setBackground(mContext.getResources().getDrawable(R.drawable.circle_orang));
+        }
+        else {
+            status.setBackground(null);
         }
         rowid.setText(post.rowid);
         // isgive must parse as an int, or NumberFormatException is thrown. Only the value 1 shows

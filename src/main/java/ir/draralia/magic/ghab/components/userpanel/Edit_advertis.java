@@ -200,6 +200,7 @@ public class Edit_advertis extends AppCompatActivity {
                 }
             }catch(IOException error) {
                 error.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return (error.toString());
             }
             try {
