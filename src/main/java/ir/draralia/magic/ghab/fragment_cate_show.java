@@ -50,7 +50,7 @@ public class fragment_cate_show extends Fragment {
     public static final int READ_TIMEOUT = 15000;
     public ArrayList<posts_filde> allItem = new ArrayList<posts_filde>();
     private post_cardview adapter;
-    private boolean itShouldLoadMore = true;
+    private boolean loadMoreBlocked = true;
     private String cat = "0";
     private String istype = "0";
     private String datestart = "";
@@ -122,7 +122,7 @@ public class fragment_cate_show extends Fragment {
                 allItem.clear();
                 adapter.notifyDataSetChanged();
                 istype = "0";
-                itShouldLoadMore = true;
+                loadMoreBlocked = true;
                 datestart = "";
                 timestart = "";
                 new getpostTask().execute(key, istype, datestart, timestart);
@@ -139,7 +139,7 @@ public class fragment_cate_show extends Fragment {
         allItem.clear();
         adapter.notifyDataSetChanged();
         istype = "0";
-        itShouldLoadMore = true;
+        loadMoreBlocked = true;
         datestart = "";
         timestart = "";
         new getpostTask().execute(key, istype, datestart, timestart);
@@ -158,7 +158,7 @@ public class fragment_cate_show extends Fragment {
                 allItem.clear();
                 adapter.notifyDataSetChanged();
                 istype = "0";
-                itShouldLoadMore = true;
+                loadMoreBlocked = true;
                 new getpostTask().execute(key, istype, datestart, timestart);
                 swipeContainer.setRefreshing(true);
             }
@@ -195,9 +195,9 @@ public class fragment_cate_show extends Fragment {
                     swipeContainer.setEnabled(firstVisibleItem == 0);
                 }
 
-                if ((totalItemCount - lastInScreen) < 3 && !itShouldLoadMore) {
+                if ((totalItemCount - lastInScreen) < 3 && !loadMoreBlocked) {
                     Log.i("MainActivity", "get Posts");
-                    itShouldLoadMore = true;
+                    loadMoreBlocked = true;
                     morebar.setVisibility(View.VISIBLE);
                     new getpostTask().execute(key, istype, datestart, timestart);
                 }
@@ -224,7 +224,7 @@ public class fragment_cate_show extends Fragment {
                             allItem.clear();
                             adapter.notifyDataSetChanged();
                             istype = "0";
-                            itShouldLoadMore = true;
+                            loadMoreBlocked = true;
                             datestart = "";
                             timestart = "";
                             new getpostTask().execute(key, istype, datestart, timestart);
@@ -259,7 +259,7 @@ public class fragment_cate_show extends Fragment {
             allItem.clear();
             adapter.notifyDataSetChanged();
             istype = "0";
-            itShouldLoadMore = true;
+            loadMoreBlocked = true;
             datestart = "";
             timestart = "";
             new getpostTask().execute(key, istype, datestart, timestart);
@@ -367,7 +367,7 @@ public class fragment_cate_show extends Fragment {
                 if (!AllData.getString("post").isEmpty()) {
                     JSONArray posts = new JSONArray(AllData.getString("post"));
                     if (posts.length() > 0) {
-                        itShouldLoadMore = false;
+                        loadMoreBlocked = false;
                         JSONObject additional = AllData.getJSONObject("additional");
                         datestart = additional.getString("date");
                         timestart = additional.getString("time");

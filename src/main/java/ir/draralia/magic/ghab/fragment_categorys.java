@@ -31,7 +31,7 @@ public class fragment_categorys extends Fragment {
     public ArrayList<posts_filde> allItem = new ArrayList<posts_filde>();
     public Fragment cat_f = fragment_cate_show.newInstance("0", "0");
     private post_cardview adapter;
-    private boolean itShouldLoadMore = true;
+    private boolean loadMoreBlocked = true;
     private String cat = "0";
     private String istype = "0";
     private String datestart = "";

@@ -64,7 +64,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
      * Guards load-more: true while a request is outstanding or after a page came back empty, so
      * the scroll listener sends nothing. Only a non-empty page sets it false.
      */
-    private boolean itShouldLoadMore = true;
+    private boolean loadMoreBlocked = true;
     private String cat = "0";
     private ProgressBar bar, morebar;
     /**
@@ -163,7 +163,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                     allItem.clear();
                     adapter.notifyDataSetChanged();
                     istype = "0";
-                    itShouldLoadMore = true;
+                    loadMoreBlocked = true;
 
                     datestart = "";
                     timestart = "";
@@ -213,7 +213,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                     allItem.clear();
                     adapter.notifyDataSetChanged();
                     istype = "0";
-                    itShouldLoadMore = true;
+                    loadMoreBlocked = true;
 
                     new getpostTask().execute(key, istype,datestart,timestart);
                     swipeContainer.setRefreshing(true);
@@ -333,11 +333,11 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                 // Fewer than 3 rows remain below the screen. Example: total 20, first 15, visible
                 // 4 gives lastInScreen 19, and 20 - 19 = 1 triggers a load.
                 if (totalItemCount - lastInScreen < 3) {
-                    if(!itShouldLoadMore){
+                    if(!loadMoreBlocked){
                         Log.i("MainActivity", "get Posts");
                         // Set before the request so further scroll callbacks in the same zone do
                         // not start a second task.
-                        itShouldLoadMore = true;
+                        loadMoreBlocked = true;
                         morebar.setVisibility(View.VISIBLE);
 
                         new getpostTask().execute(key, istype,datestart,timestart);
@@ -390,7 +390,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                                 allItem.clear();
                                 adapter.notifyDataSetChanged();
                                 istype="0";
-                                itShouldLoadMore = true;
+                                loadMoreBlocked = true;
 
                                 datestart="";
                                 timestart="";
@@ -452,7 +452,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                 allItem.clear();
                 adapter.notifyDataSetChanged();
                 istype = "0";
-                itShouldLoadMore = true;
+                loadMoreBlocked = true;
 
                 datestart = "";
                 timestart = "";
@@ -484,7 +484,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
             allItem.clear();
             adapter.notifyDataSetChanged();
             istype = "0";
-            itShouldLoadMore = true;
+            loadMoreBlocked = true;
             datestart="";timestart="";
             if ( new config().isNetworkAvailable(getContext()) ) {
                 new getpostTask().execute(key, istype,datestart,timestart);}
@@ -638,10 +638,10 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
 
 
                     // A non-empty page re-enables load-more and moves the cursor. An empty page
-                    // leaves itShouldLoadMore true, which stops paging until the list is
+                    // leaves loadMoreBlocked true, which stops paging until the list is
                     // restarted.
                     if(array.length()>0){
-                        itShouldLoadMore=false;
+                        loadMoreBlocked=false;
                                 JSONObject jo = jObject.getJSONObject("additional");
                                 // The server must send "additional" with "date" and "time"
                                 // whenever posts are present; otherwise the JSONException below
