@@ -58,7 +58,7 @@ public class fragment_cate_show extends Fragment {
     private String key = "";
     private ProgressBar bar;
     private ProgressBar morebar;
-    private Integer dy = 0;
+    private Integer lastFirstVisibleItem = 0;
     private ListView my_recycler_view;
     private TextView titleshearch;
     private Button btncleartxtsearch;
@@ -189,7 +189,7 @@ public class fragment_cate_show extends Fragment {
 
                 Log.i("Ghab", "swipe Container State : " + Integer.toString(firstVisibleItem));
 
-                dy = firstVisibleItem;
+                lastFirstVisibleItem = firstVisibleItem;
                 if (my_recycler_view.getChildAt(0) != null) {
                     Log.i("Ghab", "swipe Container : " + Boolean.toString(firstVisibleItem == 0));
                     swipeContainer.setEnabled(firstVisibleItem == 0);

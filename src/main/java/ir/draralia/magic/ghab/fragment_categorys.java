@@ -39,7 +39,7 @@ public class fragment_categorys extends Fragment {
     private String key = "";
     private ProgressBar bar;
     private ProgressBar morebar;
-    private Integer dy = 0;
+    private Integer lastFirstVisibleItem = 0;
     private ListView my_recycler_view;
     private TextView titleshearch;
     private Button btncleartxtsearch;

@@ -93,7 +93,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
      * First visible row seen by the previous scroll callback. Its direction of change decides
      * whether the add button is shown or hidden.
      */
-    private Integer dy=0;
+    private Integer lastFirstVisibleItem=0;
     private EditText txtfillter;
     private Button btncleartxtsearch;
     private FrameLayout.LayoutParams params;
@@ -272,7 +272,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                 // Scrolling back up shows the button, and scrolling down hides it. Equal row
                 // indexes change nothing, and the flag stops the animation from restarting on
                 // every callback.
-                if(dy>firstVisibleItem) {
+                if(lastFirstVisibleItem>firstVisibleItem) {
                     if (fabHidden[0]){
                         Animation animShow = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.slide_up);
                         animShow.setAnimationListener(new Animation.AnimationListener() {
@@ -296,7 +296,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
 
                 }
 
-                else if(dy<firstVisibleItem) {
+                else if(lastFirstVisibleItem<firstVisibleItem) {
                     if (!fabHidden[0]){
                         Animation animHide = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.slide_down);
                         animHide.setAnimationListener(new Animation.AnimationListener() {
@@ -319,7 +319,7 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
                     }
 
                 }
-                dy=firstVisibleItem;
+                lastFirstVisibleItem=firstVisibleItem;
 
                 // Pull-to-refresh works only while the first row is at the top. Otherwise the
                 // swipe would fight the list's own upward scroll.
