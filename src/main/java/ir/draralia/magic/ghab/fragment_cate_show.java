@@ -167,14 +167,14 @@ public class fragment_cate_show extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //show Post
-                posts_filde post_show = (posts_filde) adapter.getItem(position);
+                posts_filde post_show = adapter.getItem(position);
                 if (post_show.tpost.equals("0")) {
                     Intent i = new Intent(view.getContext(), show_post.class);
-                    i.putExtra("IdPost", post_show.rowid.toString());
+                    i.putExtra("IdPost", post_show.rowid);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(view.getContext(), UserProfile.class);
-                    i.putExtra("IdPost", post_show.rowid.toString());
+                    i.putExtra("IdPost", post_show.rowid);
                     startActivity(i);
                 }
             }
@@ -250,8 +250,7 @@ public class fragment_cate_show extends Fragment {
     private int todp(Integer dp)
     {
         final float scale = getResources().getDisplayMetrics().density;
-        int px = (int)((float)dp * scale);
-        return px;
+        return (int)((float)dp * scale);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent i) {
@@ -288,14 +287,12 @@ public class fragment_cate_show extends Fragment {
         protected String doInBackground(String... params) {
             asked = params;
             try {
-                config conf = new config();
-                String url_path = conf.path + "api/Get_post.php?place=" + conf.place;
+                String url_path = config.path + "api/Get_post.php?place=" + config.place;
                 url = new URL(url_path);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return e.toString();
             }
-            ;
 
             try {
                 conn = (HttpURLConnection) url.openConnection();
@@ -325,7 +322,6 @@ public class fragment_cate_show extends Fragment {
                 if (conn != null) conn.disconnect();
                 return e.toString();
             }
-            ;
 
             try {
                 int response_code = conn.getResponseCode();

@@ -229,20 +229,20 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
         my_recycler_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                posts_filde pf=(posts_filde) adapter.getItem(position);
+                posts_filde pf=adapter.getItem(position);
                // tpost "0" opens the post screen and any other value opens the profile screen.
                // Both receive rowid under the "IdPost" extra.
                if (pf.tpost.equals("0")) {
 
                        Intent i = new Intent(view.getContext(), show_post.class);
-                       i.putExtra("IdPost", pf.rowid.toString());
+                       i.putExtra("IdPost", pf.rowid);
                        startActivity(i);
 
                }
                else {
 
                        Intent i = new Intent(view.getContext(), UserProfile.class);
-                       i.putExtra("IdPost", pf.rowid.toString());
+                       i.putExtra("IdPost", pf.rowid);
                        startActivity(i);
                 }
 
@@ -434,10 +434,8 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
     private int todp(Integer i) {
         Resources r = getResources();
 
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 i, r.getDisplayMetrics());
-
-        return px;
     }
 
     @Override
@@ -531,7 +529,6 @@ public class fragment_main extends Fragment implements Main.OnBackPressedListner
             try {
 
                 // Enter URL address where your php file resides
-                new config();
                 // place goes in the URL's query string; the other values go in the form-encoded
                 // POST body.
                 String serviceUr= config.path+"api/Get_post.php?place="+config.place;
