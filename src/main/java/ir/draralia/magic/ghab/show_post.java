@@ -206,32 +206,29 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                 // through the server instead.
                 if(Integer.valueOf(config.user_rowid) == 0) {
                     try {
-                        JSONArray temp=new JSONArray(config.bookmarks);
-                        JSONArray temp_send=temp;
+                        JSONArray bookmarks=new JSONArray(config.bookmarks);
 
-                        if(!temp.toString().contains("\"" + adrowid + "\"")) {
-                            temp.put(adrowid);
-                            temp_send=temp;
+                        if(!bookmarks.toString().contains("\"" + adrowid + "\"")) {
+                            bookmarks.put(adrowid);
                             btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_black_24dp));
                         }else{
-                            JSONArray dal_temp=new JSONArray();
+                            JSONArray kept=new JSONArray();
                             // Removal keeps every element not equal to adrowid, so duplicate
                             // entries of this id are all dropped.
-                            for(int i=0;i<=temp.length()-1;i++){
-                                if(!temp.get(i).equals(adrowid)){
-                                    dal_temp.put(temp.get(i));
+                            for(int i=0;i<=bookmarks.length()-1;i++){
+                                if(!bookmarks.get(i).equals(adrowid)){
+                                    kept.put(bookmarks.get(i));
                                 }
                             }
-                            temp=dal_temp;
-                            temp_send=temp;
+                            bookmarks=kept;
                             btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_border_black_24dp));
                         }
-                        config.bookmarks = temp.toString();
+                        config.bookmarks = bookmarks.toString();
                         Log.i("Mainactivity", config.bookmarks);
                         // Same preferences file ("ghabper", private mode) as lastVisit below.
                         // commit writes synchronously before returning.
-                        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("ghabper",0).edit();
-                        String json = temp_send.toString();
+                        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("ghabper",MODE_PRIVATE).edit();
+                        String json = bookmarks.toString();
                         prefsEditor.putString("BookmarkAny", json);
                         prefsEditor.commit();
                     }catch (JSONException ex){
@@ -288,8 +285,8 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        Typeface RobotoExtraBold = Typeface.createFromAsset(getAssets(),  "fonts/iran_sans_medium.ttf");
-        textheader.setTypeface(RobotoExtraBold);
+        Typeface headerFont = Typeface.createFromAsset(getAssets(),  "fonts/iran_sans_medium.ttf");
+        textheader.setTypeface(headerFont);
         btncaht.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -346,9 +343,9 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
 
                 }
             } else if (view instanceof TextView) {
-                Typeface RobotoExtraBold = Typeface.createFromAsset(mContext.getAssets(),  "fonts/sans_medium.ttf");
+                Typeface boldFont = Typeface.createFromAsset(mContext.getAssets(),  "fonts/sans_medium.ttf");
                 if(((TextView) view).getTag().equals("bold")){
-                    ((TextView) view).setTypeface(RobotoExtraBold);
+                    ((TextView) view).setTypeface(boldFont);
                 }
             }
         }catch (Exception e) {
@@ -361,8 +358,7 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
      */
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     /**
@@ -370,8 +366,7 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
      */
     public float convertPxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dp = (px / displayMetrics.density);
-        return dp;
+        return (px / displayMetrics.density);
     }
 
     public void warnnig(View v){
@@ -488,7 +483,6 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
         protected String doInBackground(String... params) {
             // Enter URL address where your php file resides
             try {
-                new config();
                 url = new URL(config.path + "api/Get_post_info.php");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -606,11 +600,11 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                     frmsiler.setVisibility(View.GONE);
                     post_content.setPadding(10,110,10,10);
                 }
-                rowid.setText(jsonpost.getString("rowid").toString());
-                link_share=jsonpost.getString("link").toString();
-                title.setText(jsonpost.getString("title").toString());
-                datediff.setText(jsonpost.getString("datediff").toString());
-                categorytitle.setText(jsonpost.getString("categorytitle").toString());
+                rowid.setText(jsonpost.getString("rowid"));
+                link_share=jsonpost.getString("link");
+                title.setText(jsonpost.getString("title"));
+                datediff.setText(jsonpost.getString("datediff"));
+                categorytitle.setText(jsonpost.getString("categorytitle"));
                 if(Integer.parseInt(jsonpost.getString("is_give"))==0){
                     ((Button)findViewById(R.id.button1)).setVisibility(View.VISIBLE);
                 }else{
@@ -636,8 +630,8 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 if(Integer.valueOf(config.user_rowid) == 0) {
-                    JSONArray temp=new JSONArray(config.bookmarks);
-                    if(temp.toString().contains("\"" + adrowid + "\"")){
+                    JSONArray bookmarks=new JSONArray(config.bookmarks);
+                    if(bookmarks.toString().contains("\"" + adrowid + "\"")){
                         btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_black_24dp));
                     }else{
                         btnbookmar.setBackground(getResources().getDrawable(R.drawable.ic_bookmark_border_black_24dp));
@@ -659,11 +653,11 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                 // Shows "city,place" unless placerowid is 1 or equals cityrowid, in which case
                 // only the place is shown.
                 if(!(jsonpost.getString("placerowid").equals("1")) && !(jsonpost.getString("placerowid").equals(jsonpost.getString("cityrowid")))){
-                    place.setText(jsonpost.getString("city").toString()+","+jsonpost.getString("place").toString());
+                    place.setText(jsonpost.getString("city")+","+jsonpost.getString("place"));
                 }else{
-                    place.setText(jsonpost.getString("place").toString());
+                    place.setText(jsonpost.getString("place"));
                 }
-                description.setText(jsonpost.getString("description").toString());
+                description.setText(jsonpost.getString("description"));
                 // The map frame is shown only when both coordinates are non-empty.
                 if(!jsonpost.getString("map_Lat").equals("") && !jsonpost.getString("map_Lng").equals("")){
                     map_Lat=jsonpost.getString("map_Lat");
@@ -674,11 +668,11 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
                 // Each post id is appended once to the visit history and persisted under
                 // "lastVisit".
                 JSONArray temp_lastVisit=new JSONArray(config.lastVisit);
-                if(!temp_lastVisit.toString().contains("\"" + jsonpost.getString("rowid").toString() + "\"")){
-                    temp_lastVisit.put(jsonpost.getString("rowid").toString());
+                if(!temp_lastVisit.toString().contains("\"" + jsonpost.getString("rowid") + "\"")){
+                    temp_lastVisit.put(jsonpost.getString("rowid"));
                     config.lastVisit = temp_lastVisit.toString();
                     Log.i("Mainactivity", config.lastVisit);
-                    SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("ghabper",0).edit();
+                    SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("ghabper",MODE_PRIVATE).edit();
                     String json = temp_lastVisit.toString();
                     prefsEditor.putString("lastVisit", json);
                     prefsEditor.commit();
@@ -741,7 +735,6 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
         protected String doInBackground(String... params) {
             // Enter URL address where your php file resides
             try {
-                new config();
                 url = new URL(config.path + "api/Add_Bookmark.php");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
