@@ -263,7 +263,7 @@ public class AdvertisInformation extends AppCompatActivity {
                 }
                 config.bookmarks = list.toString();
                 Log.i("Mainactivity", config.bookmarks);
-                SharedPreferences pref =getApplicationContext().getSharedPreferences("ghabper",0);
+                SharedPreferences pref =getApplicationContext().getSharedPreferences("ghabper",MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("BookmarkAny", config.bookmarks);
                 // commit writes synchronously, so the stored list matches config.bookmarks before
@@ -271,8 +271,7 @@ public class AdvertisInformation extends AppCompatActivity {
                 edit.commit();
             }
             catch (JSONException ex){
-                // The literal 1 is Toast.LENGTH_LONG.
-                Toast.makeText(AdvertisInformation.this,ex.toString(),1).show();
+                Toast.makeText(AdvertisInformation.this,ex.toString(),Toast.LENGTH_LONG).show();
             }
         }else {
             new addbookmarkTask().execute(adrowid);
@@ -322,8 +321,7 @@ public class AdvertisInformation extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                config con = new config();
-                url = new URL(ir.draralia.magic.ghab.config.path + "api/Get_post_smallinfo.php");
+                url = new URL(config.path + "api/Get_post_smallinfo.php");
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -460,7 +458,7 @@ public class AdvertisInformation extends AppCompatActivity {
                     alarm_count.setVisibility(View.VISIBLE);
                 }
             }catch (JSONException ex){
-                Toast.makeText(AdvertisInformation.this,ex.toString(),1).show();
+                Toast.makeText(AdvertisInformation.this,ex.toString(),Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -476,8 +474,7 @@ public class AdvertisInformation extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                config con = new config();
-                url = new URL(ir.draralia.magic.ghab.config.path + "api/Add_Bookmark.php");
+                url = new URL(config.path + "api/Add_Bookmark.php");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return e.toString();
@@ -557,7 +554,7 @@ public class AdvertisInformation extends AppCompatActivity {
                }
 
             }catch (JSONException ex){
-                Toast.makeText(AdvertisInformation.this,ex.toString(),1).show();
+                Toast.makeText(AdvertisInformation.this,ex.toString(),Toast.LENGTH_LONG).show();
             }
         }
     }
