@@ -91,23 +91,23 @@ public class PopupFillter extends AppCompatActivity {
 
                     // This is null when reading the views failed, so the next line throws and the
                     // catch below shows the toast.
-                    JSONObject customer = getDataFromDynamicViews(v);
+                    JSONObject values = getDataFromDynamicViews(v);
 
                     Intent output = new Intent();
-                    output.putExtra("rowid", customer.getString("idattri").toString());
+                    output.putExtra("rowid", values.getString("idattri"));
                     // For spinner fields a value of "0" is returned as an empty string.
-                    if(customer.get("typeattri").equals("1")&&customer.getString("fromvalattr").equals("0"))
+                    if(values.get("typeattri").equals("1")&&values.getString("fromvalattr").equals("0"))
                     {
                         output.putExtra("from", "");
                     }else {
-                        output.putExtra("from", customer.getString("fromvalattr").toString());
+                        output.putExtra("from", values.getString("fromvalattr"));
                     }
 
-                    if(customer.get("typeattri").equals("1")&&customer.getString("tovalattr").equals("0"))
+                    if(values.get("typeattri").equals("1")&&values.getString("tovalattr").equals("0"))
                     {
                         output.putExtra("to", "");
                     }else {
-                        output.putExtra("to", customer.getString("tovalattr").toString());
+                        output.putExtra("to", values.getString("tovalattr"));
                     }
                     // The caller's index is echoed back so it can tell which field this result
                     // belongs to.
@@ -425,7 +425,7 @@ public class PopupFillter extends AppCompatActivity {
                     // assigns ids to children added without one.
                     radioGroup.addView(radioButtontmp, Paramsspin);
 
-                    if( eadata.getJSONObject(i).getString("rowid").equals(fromvaldata.toString())) {
+                    if( eadata.getJSONObject(i).getString("rowid").equals(fromvaldata)) {
 
                         radioButtontmppos = radioButtontmp.getId();
                         allreadyact = true;
@@ -485,7 +485,7 @@ public class PopupFillter extends AppCompatActivity {
                     txtView.setGravity(Gravity.RIGHT);
                     // "-1" stands for no value, so the field is left empty.
                     if(!fromvaldata.equals("-1"))
-                        txtView.setText(fromvaldata.toString());
+                        txtView.setText(fromvaldata);
 
                     fromlinear.addView(txtView);
 
@@ -494,7 +494,7 @@ public class PopupFillter extends AppCompatActivity {
                     totxtView.setLayoutParams(paramsleft);
                     totxtView.setGravity(Gravity.RIGHT);
                     if(!tovaldata.equals("-1"))
-                        totxtView.setText(tovaldata.toString());
+                        totxtView.setText(tovaldata);
 
                     tolinear.addView(totxtView);
 
@@ -502,7 +502,7 @@ public class PopupFillter extends AppCompatActivity {
                     // In the single-value case the "to" field is never shown, so it reads back as
                     // an empty string.
                     if(!fromvaldata.equals("-1"))
-                        txtView.setText(fromvaldata.toString());
+                        txtView.setText(fromvaldata);
                     txtView.setTypeface(tf);
                     txtView.setSingleLine();
                     txtView.setGravity(Gravity.RIGHT);
