@@ -107,7 +107,6 @@ public class MainBillboard extends AppCompatActivity {
             try {
 
 
-                config config = new config();
 
                 String urlserver=config.path+"api/Get_Billboard.php";
 

@@ -72,10 +72,10 @@ public class Warnning_Form extends AppCompatActivity {
                         frmform2.setVisibility(View.VISIBLE);
 
                     } else {
-                        String getText = rb.getTag().toString();
+                        String reportType = rb.getTag().toString();
                         // The fixed "1" stands in for the description because doInBackground
                         // writes no body when the description is empty.
-                        new getsendadTask().execute("1", getText);
+                        new getsendadTask().execute("1", reportType);
                     }
                 }
             }
@@ -128,8 +128,7 @@ public class Warnning_Form extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                config f=new config();
-                String path=f.path;
+                String path=config.path;
                 path=path+"api/Add_New_Warning.php";
                 url = new URL(path);
 
