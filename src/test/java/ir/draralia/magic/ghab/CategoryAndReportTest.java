@@ -52,7 +52,7 @@ public class CategoryAndReportTest extends AppTest {
         row.performClick();
         shadowOf(getMainLooper()).idle();
         leaf = (Category_filde) shadowOf(again).getResultIntent().getSerializableExtra("code");
-        assertEquals(((CardCategory) rv.getAdapter()).movies.get(2).rowid, leaf.rowid);
+        assertEquals(((CardCategory) rv.getAdapter()).categories.get(2).rowid, leaf.rowid);
     }
 
     @Test

@@ -22,18 +22,18 @@ import java.util.List;
 
 public class CardCategory extends RecyclerView.Adapter<CardCategory.MovieViewHolder> {
 
-    public  List<Category_filde> movies;
+    public  List<Category_filde> categories;
     private Context mContext;
     private RequestBuilder<PictureDrawable> requestBuilder;
 
-    CardCategory(List<Category_filde> persons){
-        this.movies = persons;
+    CardCategory(List<Category_filde> categories){
+        this.categories = categories;
 
     }
 
     @Override
     public int getItemCount() {
-        return movies.size();
+        return categories.size();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CardCategory extends RecyclerView.Adapter<CardCategory.MovieViewHol
 
     @Override
     public void onBindViewHolder(final MovieViewHolder movieViewHolder, int i) {
-        if(Integer.parseInt(movies.get(i).issub) > 0)
+        if(Integer.parseInt(categories.get(i).issub) > 0)
         {
             movieViewHolder.issub.setVisibility(View.VISIBLE);
         }
@@ -55,11 +55,11 @@ public class CardCategory extends RecyclerView.Adapter<CardCategory.MovieViewHol
         {
             movieViewHolder.issub.setVisibility(View.GONE);
         }
-        movieViewHolder.title.setText(movies.get(i).title);
-        movieViewHolder.rowid.setText(movies.get(i).rowid);
-        movieViewHolder.item = movies.get(i);
+        movieViewHolder.title.setText(categories.get(i).title);
+        movieViewHolder.rowid.setText(categories.get(i).rowid);
+        movieViewHolder.item = categories.get(i);
 
-        Utils.fetchSvg(mContext, movies.get(i).img, movieViewHolder.img);
+        Utils.fetchSvg(mContext, categories.get(i).img, movieViewHolder.img);
         movieViewHolder.img.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(mContext, R.color.colorGreen), PorterDuff.Mode.SRC_IN));
     }
 

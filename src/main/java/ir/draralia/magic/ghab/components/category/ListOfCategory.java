@@ -39,7 +39,7 @@ public class ListOfCategory extends Fragment{
     public CardCategory adapter;
     private ProgressBar progressBar;
     private String mParam1;
-    private Context mContextext;
+    private Context mContext;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,12 +55,12 @@ public class ListOfCategory extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_list_of_category, container, false);
-        mContextext = inflater.getContext();
+        mContext = inflater.getContext();
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         rv=(RecyclerView)view.findViewById(R.id.recycler_view);
         rv.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(mContextext);
+        LinearLayoutManager llm = new LinearLayoutManager(mContext);
         rv.setLayoutManager(llm);
 
         adapter = new CardCategory(allItem);
@@ -97,8 +97,7 @@ public class ListOfCategory extends Fragment{
         @Override
         protected String doInBackground(String... params) {
             try {
-                config conf = new config();
-               String strURL = conf.path+"api/Get_Cate.php";
+               String strURL = config.path+"api/Get_Cate.php";
                 url = new URL(strURL);
 
             } catch (MalformedURLException e) {
@@ -206,7 +205,7 @@ public class ListOfCategory extends Fragment{
                 adapter.notifyDataSetChanged();
 
             } catch (JSONException e) {
-                Toast.makeText(mContextext,"خطا در ارتباط با سرور.", Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext,"خطا در ارتباط با سرور.", Toast.LENGTH_LONG).show();
             }
 
         }

@@ -48,11 +48,11 @@ public class ListOfLocation extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_of_location, container, false);
-        Context mContextext = inflater.getContext();
+        Context context = inflater.getContext();
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         rv = (RecyclerView) view.findViewById(R.id.recycler_view);
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(mContextext));
+        rv.setLayoutManager(new LinearLayoutManager(context));
 
         adapter = new CardLocation(allItem, allSub);
         rv.setAdapter(adapter);
