@@ -1134,16 +1134,16 @@ public class MainFillter extends AppCompatActivity {
                     // The entry is updated only when at least one bound is non-empty. If both come
                     // back empty, the field keeps its previous values, including the "-1"
                     // sentinel.
-                    if(!extras.getString("from").toString().equals("") || !extras.getString("to").toString().equals("")){
+                    if(!extras.getString("from").equals("") || !extras.getString("to").equals("")){
 
                         JSONArray mjsonarray3 = jsonfilter.getJSONArray("FildeDynamic");
 
                         // "index" is the row position the popup was opened with. It is parsed from
                         // a string, so a non-numeric value throws and ends up in the catch below.
                         // The same index addresses the FildeDynamic array and both view lists.
-                        int itemindex = Integer.valueOf(extras.getString("index").toString());
+                        int itemindex = Integer.valueOf(extras.getString("index"));
 
-                        JSONObject objToReplace = mjsonarray3.getJSONObject(Integer.valueOf(extras.getString("index").toString()));
+                        JSONObject objToReplace = mjsonarray3.getJSONObject(Integer.valueOf(extras.getString("index")));
                         objToReplace.put("rowid", extras.getString("rowid"));
 
                         // An empty bound does not overwrite the stored one, so setting only "to"
@@ -1158,7 +1158,7 @@ public class MainFillter extends AppCompatActivity {
 
                         // objToReplace is already the element at this index, so this put writes
                         // the same object back. It keeps the array's length and order unchanged.
-                        mjsonarray3.put(Integer.valueOf(extras.getString("index").toString()), objToReplace);
+                        mjsonarray3.put(Integer.valueOf(extras.getString("index")), objToReplace);
 
                         jsonfilter.put("FildeDynamic", mjsonarray3);
 
@@ -1170,7 +1170,7 @@ public class MainFillter extends AppCompatActivity {
                             config.isflter += 1;
                         }
                         ((TextView)allViewInstance.get(itemindex)).setTextColor(getResources().getColor(R.color.colorGreen));
-                        ((ImageButton)ballViewInstance.get(itemindex)).setVisibility(View.VISIBLE);
+                        ballViewInstance.get(itemindex).setVisibility(View.VISIBLE);
 
                     }
 
@@ -1197,10 +1197,9 @@ public class MainFillter extends AppCompatActivity {
      * example, 20dp at density 2.0 gives 40px, and 35dp at density 1.5 gives 52px (52.5
      * truncated).
      */
-    private int todp(Integer px) {
+    private int todp(Integer dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        int pixels = (int) (px * scale);
-        return pixels;
+        return (int) (dp * scale);
     }
 
     /**
@@ -1223,8 +1222,7 @@ public class MainFillter extends AppCompatActivity {
         protected String doInBackground(String... query) {
             try {
 
-                config conf = new config();
-                String urlserver = conf.path + "api/Get_DaynamicFilde_Fillter.php";
+                String urlserver = config.path + "api/Get_DaynamicFilde_Fillter.php";
                 url = new URL(urlserver);
 
             } catch (MalformedURLException e) {
@@ -1334,7 +1332,7 @@ public class MainFillter extends AppCompatActivity {
             jsonsend = mjsonarray3;
 
             ((TextView) allViewInstance.get(itemindex)).setTextColor(getResources().getColor(R.color.colorgraydark));
-            ((ImageButton) ballViewInstance.get(itemindex)).setVisibility(View.GONE);
+            ballViewInstance.get(itemindex).setVisibility(View.GONE);
             config.isflter -= 1;
 
         }
@@ -1366,13 +1364,11 @@ public class MainFillter extends AppCompatActivity {
         // The typeface is created once and shared by all rows of this build.
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/sans.ttf");
 
-        String daynamicfildecatcode = dynamicfilde;
-
         try {
 
             JSONArray jsonsend2 = new JSONArray();
 
-            jsonObject = new JSONObject(daynamicfildecatcode);
+            jsonObject = new JSONObject(dynamicfilde);
             JSONArray jsonArray = jsonObject.getJSONArray("Fildes");
 
             for(int i=0;i<jsonArray.length();i++){
@@ -1439,7 +1435,7 @@ public class MainFillter extends AppCompatActivity {
                             popup.putExtra("fillter",Additional.toString());
                             popup.putExtra("filde",eachData.toString());
                             popup.putExtra("arrayfillter",jsonsend.toString());
-                            popup.putExtra("title",eachData.getString("title").toString());
+                            popup.putExtra("title",eachData.getString("title"));
                             popup.putExtra("index",String.valueOf(indexobj));
 
                             // Records the row whose popup is being opened; the popup also gets the
@@ -1673,11 +1669,9 @@ public class MainFillter extends AppCompatActivity {
 
                 Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/sans.ttf");
 
-                String daynamicfildecatcode = this.dynamicfilde;
-
                 JSONArray jsonsend2 = new JSONArray();
 
-                jsonObject = new JSONObject(daynamicfildecatcode);
+                jsonObject = new JSONObject(dynamicfilde);
                 JSONArray jsonArray = jsonObject.getJSONArray("Fildes");
                 // Saved bounds are read by position, so entry i here must describe the same field
                 // as "Fildes" entry i. CreateDynamicFilde and deleteitem keep that pairing.
@@ -1749,7 +1743,7 @@ public class MainFillter extends AppCompatActivity {
                                 popup.putExtra("fillter", Additional.toString());
                                 popup.putExtra("filde", eachData.toString());
                                 popup.putExtra("arrayfillter", jsonsend.toString());
-                                popup.putExtra("title", eachData.getString("title").toString());
+                                popup.putExtra("title", eachData.getString("title"));
 
                                 popup.putExtra("index", String.valueOf(indexfilde));
 
