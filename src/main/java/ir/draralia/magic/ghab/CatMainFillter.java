@@ -929,15 +929,15 @@ public class CatMainFillter extends AppCompatActivity {
                     // side that comes back empty keeps its previous stored value ("-1" when the
                     // field was never set). A missing extra, a non-numeric "index" or an
                     // out-of-range index ends in the catch toast with the "main" suffix.
-                    if (!extras.getString("from").toString().equals("")
-                            || !extras.getString("to").toString().equals("")) {
+                    if (!extras.getString("from").equals("")
+                            || !extras.getString("to").equals("")) {
 
 
                         JSONArray jsonarray = jsonfilter.getJSONArray("FildeDynamic");
-                        int mindex = Integer.valueOf(extras.getString("index").toString());
+                        int mindex = Integer.valueOf(extras.getString("index"));
 
 
-                        JSONObject jsonobject = jsonarray.getJSONObject(Integer.valueOf(extras.getString("index").toString()));
+                        JSONObject jsonobject = jsonarray.getJSONObject(Integer.valueOf(extras.getString("index")));
                         jsonobject.put("rowid", extras.getString("rowid"));
                         if (!extras.getString("from").equals("")) {
                             jsonobject.put("from", extras.getString("from"));
@@ -947,7 +947,7 @@ public class CatMainFillter extends AppCompatActivity {
                         }
                         // getJSONObject returned the array's own element, so the edits above are
                         // already in place. This put only re-stores the same object at its index.
-                        jsonarray.put(Integer.valueOf(extras.getString("index").toString()), jsonobject);
+                        jsonarray.put(Integer.valueOf(extras.getString("index")), jsonobject);
 
                         jsonfilter.put("FildeDynamic", jsonarray);
                         jsonsend = jsonarray;
@@ -956,7 +956,7 @@ public class CatMainFillter extends AppCompatActivity {
                             config.C_isflter = config.C_isflter + 1;
                         }
                         ((TextView) allViewInstance.get(mindex)).setTextColor(getResources().getColor(R.color.colorGreen));
-                        ((ImageButton) ballViewInstance.get(mindex)).setVisibility(View.VISIBLE);
+                        ballViewInstance.get(mindex).setVisibility(View.VISIBLE);
 
                     }
 
@@ -985,8 +985,7 @@ public class CatMainFillter extends AppCompatActivity {
      */
     private int todp(Integer _value) {
         Float scale = getResources().getDisplayMetrics().density;
-        int convertedValue = (int) (_value * scale);
-        return convertedValue;
+        return (int) (_value * scale);
     }
 
     /**
@@ -1009,7 +1008,7 @@ public class CatMainFillter extends AppCompatActivity {
             jsonsend = jsonarray;
 
             ((TextView) allViewInstance.get(_index)).setTextColor(getResources().getColor(R.color.colorgraydark));
-            ((ImageButton) ballViewInstance.get(_index)).setVisibility(View.GONE);
+            ballViewInstance.get(_index).setVisibility(View.GONE);
             config.C_isflter = config.C_isflter - 1;
         } catch (JSONException e) {
             Toast.makeText(this, "NONE", Toast.LENGTH_SHORT).show();
@@ -1046,13 +1045,12 @@ public class CatMainFillter extends AppCompatActivity {
         final Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/sans.ttf");
 
 
-        String strjsondynamic = dynamicfilde;
         try {
 
 
             JSONArray jsonArray1 = new JSONArray();
 
-            jsonObject = new JSONObject(strjsondynamic);
+            jsonObject = new JSONObject(dynamicfilde);
             JSONArray jsonObj1 = jsonObject.getJSONArray("Fildes");
             for (int i = 0; i < jsonObj1.length(); i++) {
 
@@ -1121,7 +1119,7 @@ public class CatMainFillter extends AppCompatActivity {
                             intent.putExtra("fillter", Additional.toString());
                             intent.putExtra("filde", JOBdata.toString());
                             intent.putExtra("arrayfillter", jsonsend.toString());
-                            intent.putExtra("title", JOBdata.getString("title").toString());
+                            intent.putExtra("title", JOBdata.getString("title"));
                             // The index travels as a string and comes back in the result extras.
                             // onActivityResult parses it with Integer.valueOf to find the array
                             // element and the row views to recolour.
@@ -1334,12 +1332,11 @@ public class CatMainFillter extends AppCompatActivity {
                 final Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/sans.ttf");
 
 
-                String strjsondynamic = dynamicfilde;
                 try {
 
                     JSONArray jsonArray1 = new JSONArray();
 
-                    jsonObject = new JSONObject(strjsondynamic);
+                    jsonObject = new JSONObject(dynamicfilde);
                     JSONArray jsonObj1 = jsonObject.getJSONArray("Fildes");
 
                     JSONArray jsonArray2 = jsonfilter.getJSONArray("FildeDynamic");
@@ -1354,8 +1351,7 @@ public class CatMainFillter extends AppCompatActivity {
                         final JSONObject Additional = new JSONObject();
                         Additional.put("rowid", JOBdata.getString("rowid"));
                         // Copies the stored from/to into a fresh object rather than reusing
-                        // JOBgetfillter. "FildeDynamic" is then replaced with these new objects at
-                        // 1269.
+                        // JOBgetfillter. "FildeDynamic" is then replaced with these new objects.
                         Additional.put("from", JOBgetfillter.getString("from"));
                         Additional.put("to", JOBgetfillter.getString("to"));
                         jsonArray1.put(Additional);
@@ -1416,7 +1412,7 @@ public class CatMainFillter extends AppCompatActivity {
                                     intent.putExtra("fillter", Additional.toString());
                                     intent.putExtra("filde", JOBdata.toString());
                                     intent.putExtra("arrayfillter", jsonsend.toString());
-                                    intent.putExtra("title", JOBdata.getString("title").toString());
+                                    intent.putExtra("title", JOBdata.getString("title"));
                                     intent.putExtra("index", String.valueOf(indexobj));
                                     startActivityForResult(intent, 5);
 
@@ -1462,10 +1458,9 @@ public class CatMainFillter extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                config c = new config();
                 // The endpoint is built from config's base path, so the path must end with a slash
                 // for this suffix to form a valid URL.
-                final String strurl = c.path + "api/Get_DaynamicFilde_Fillter.php";
+                final String strurl = config.path + "api/Get_DaynamicFilde_Fillter.php";
                 url = new URL(strurl);
             } catch (MalformedURLException ex) {
                 ex.printStackTrace();
