@@ -116,7 +116,7 @@ public class ChatScreen extends AppCompatActivity {
         adpic = extras.getString("adpic");
         is_give = extras.getString("is_give");
         count_recipt = extras.getString("count_recipt");
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("ghabmehrsetting", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = sharedPref.edit();
         editor1.putString("curentchat", adrowid);
         editor1.commit();
@@ -660,7 +660,7 @@ public class ChatScreen extends AppCompatActivity {
             mWebSocketClient.close();
             finish();
         }
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("ghabmehrsetting", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("ghabmehrsetting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = sharedPref.edit();
         editor1.putString("curentchat", "0");
         editor1.commit();
