@@ -163,10 +163,8 @@ public class ChatScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                try{
-                    String my_ad_Id;
-                    my_ad_Id=adrowid;
                     Intent intent= new Intent(ChatScreen.this, show_post.class);
-                    intent.putExtra("IdPost",my_ad_Id);
+                    intent.putExtra("IdPost",adrowid);
                     startActivity(intent);
 
 
@@ -181,10 +179,9 @@ public class ChatScreen extends AppCompatActivity {
         avatar1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try{String my_ad_Id;
-                    my_ad_Id=adrowid;
+                try{
                     Intent intent= new Intent(ChatScreen.this, show_post.class);
-                    intent.putExtra("IdPost",my_ad_Id);
+                    intent.putExtra("IdPost",adrowid);
                     startActivity(intent);
 
 
@@ -199,10 +196,9 @@ public class ChatScreen extends AppCompatActivity {
         no_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try{String my_ad_Id;
-                    my_ad_Id=adrowid;
+                try{
                     Intent intent= new Intent(ChatScreen.this, show_post.class);
-                    intent.putExtra("IdPost",my_ad_Id);
+                    intent.putExtra("IdPost",adrowid);
                     startActivity(intent);
 
 
@@ -218,10 +214,8 @@ public class ChatScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                     try{
-                        String my_ad_Id;
-                        my_ad_Id=touser;
                         Intent intent= new Intent(ChatScreen.this, UserProfile.class);
-                        intent.putExtra("IdPost",my_ad_Id);
+                        intent.putExtra("IdPost",touser);
                         startActivity(intent);
 
 
@@ -237,10 +231,8 @@ public class ChatScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try{
-                    String my_ad_Id;
-                    my_ad_Id=touser;
                     Intent intent= new Intent(ChatScreen.this, UserProfile.class);
-                    intent.putExtra("IdPost",my_ad_Id);
+                    intent.putExtra("IdPost",touser);
                     startActivity(intent);
 
 
