@@ -851,8 +851,8 @@ public class ChatScreen extends AppCompatActivity {
 
                     // Read data sent from server
                     InputStream input = conn.getInputStream();
-                    InputStreamReader inpurro = new InputStreamReader(input);
-                    BufferedReader reader = new BufferedReader(inpurro);
+                    InputStreamReader inputReader = new InputStreamReader(input);
+                    BufferedReader reader = new BufferedReader(inputReader);
                     StringBuilder result = new StringBuilder();
                     String line;
 
@@ -977,8 +977,8 @@ public class ChatScreen extends AppCompatActivity {
 
                     // Read data sent from server
                     InputStream input = conn.getInputStream();
-                    InputStreamReader inpurro = new InputStreamReader(input);
-                    BufferedReader reader = new BufferedReader(inpurro);
+                    InputStreamReader inputReader = new InputStreamReader(input);
+                    BufferedReader reader = new BufferedReader(inputReader);
                     StringBuilder result = new StringBuilder();
                     String line;
 
