@@ -88,8 +88,8 @@ public class ChatScreen extends AppCompatActivity {
     private String namefamily;
     private String touser;
     private String isblock;
-    private RoundedImageView avatar1;
-    private RoundedImageView avatar2;
+    private RoundedImageView adpicView;
+    private RoundedImageView avatarView;
     private String avatar;
     private String is_give = "";
     private String count_recipt = "0";
@@ -121,25 +121,25 @@ public class ChatScreen extends AppCompatActivity {
         editor1.putString("curentchat", adrowid);
         editor1.commit();
 
-        avatar1 = (RoundedImageView) findViewById(R.id.avatar);
+        adpicView = (RoundedImageView) findViewById(R.id.avatar);
         no_image = (FrameLayout) findViewById(R.id.no_image);
 
 
         if (adpic.trim().equals("")) {
 
             no_image.setVisibility(View.VISIBLE);
-            avatar1.setBackground(null);
+            adpicView.setBackground(null);
 
-            avatar1.setVisibility(View.GONE);
+            adpicView.setVisibility(View.GONE);
 
         } else {
             no_image.setVisibility(View.GONE);
-            Glide.with(this).load(adpic).into(avatar1);
-            avatar1.setVisibility(View.VISIBLE);
+            Glide.with(this).load(adpic).into(adpicView);
+            adpicView.setVisibility(View.VISIBLE);
 
         }
-        avatar2 = (RoundedImageView) findViewById(R.id.avatar1);
-        Glide.with(this).load(avatar).into(avatar2);
+        avatarView = (RoundedImageView) findViewById(R.id.avatar1);
+        Glide.with(this).load(avatar).into(avatarView);
         TextView adTitleTxt = (TextView) findViewById(R.id.titlechat);
         adTitleTxt.setText(adtitle);
         TextView namefamilyTitle = (TextView) findViewById(R.id.titlechat1);
@@ -176,7 +176,7 @@ public class ChatScreen extends AppCompatActivity {
                 }
             }
         });
-        avatar1.setOnClickListener(new View.OnClickListener() {
+        adpicView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
@@ -227,7 +227,7 @@ public class ChatScreen extends AppCompatActivity {
                 }
             }
         });
-        avatar2.setOnClickListener(new View.OnClickListener() {
+        avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
