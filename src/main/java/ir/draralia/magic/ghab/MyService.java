@@ -131,8 +131,7 @@ public class MyService extends Service {
             }
 
             @Override
-            public void onMessage(final String s) {
-                final String message = s;
+            public void onMessage(final String message) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.O)
                     @Override

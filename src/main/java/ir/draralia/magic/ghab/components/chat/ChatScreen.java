@@ -449,8 +449,7 @@ public class ChatScreen extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(final String s) {
-                final String message = s;
+            public void onMessage(final String message) {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.O)
@@ -507,8 +506,7 @@ public class ChatScreen extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(final String s) {
-                final String message = s;
+            public void onMessage(final String message) {
 
                     runOnUiThread(new Runnable() {
                         @Override
