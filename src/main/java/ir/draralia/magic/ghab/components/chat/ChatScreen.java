@@ -750,8 +750,7 @@ public class ChatScreen extends AppCompatActivity {
                             allItem.add(cf);
                             adapter.notifyDataSetChanged();
                             my_recycler_view.setSelection(my_recycler_view.getCount() - 1);
-                            int a=Integer.valueOf(jrow.getString("orin"));
-                            if(a==2){
+                            if(Integer.valueOf(jrow.getString("orin"))==2){
                                 JSONObject jsonObj = new JSONObject();
                                 jsonObj.put("id", jrow.getString("id"));
                                 jsonObj.put("from", jrow.getString("from"));
