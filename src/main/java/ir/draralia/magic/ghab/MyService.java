@@ -195,9 +195,7 @@ public class MyService extends Service {
                 if(result.equals("[]"))
                     return;
 
-                JSONObject c = null;
-
-                c = new JSONObject(result);
+                JSONObject c = new JSONObject(result);
 
                 sharedpreferences = getSharedPreferences("ghabmehrsetting", Context.MODE_MULTI_PROCESS);
                 Log.i("MainActivity t", sharedpreferences.getString("ticket", ""));
