@@ -633,8 +633,8 @@ public class Setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent ListImages = new Intent( Setting.this , LocationSelect.class);
-                startActivityForResult(ListImages, 101);
+                Intent locationSelect = new Intent( Setting.this , LocationSelect.class);
+                startActivityForResult(locationSelect, 101);
             }
         });
         //شروع بارگزاری پیکربندی به روز رسانی برنامه
