@@ -664,7 +664,7 @@ public class Setting extends AppCompatActivity {
     private void requestStorgPermission(PermissionCallback callback) {
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial += 1;
                 permissionCallbacks.put(requestCode, callback);
@@ -680,7 +680,7 @@ public class Setting extends AppCompatActivity {
     private void requestStorgReadPermission(PermissionCallback callback) {
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial += 1;
                 permissionCallbacks.put(requestCode, callback);
