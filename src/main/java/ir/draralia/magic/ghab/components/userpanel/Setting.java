@@ -781,7 +781,6 @@ public class Setting extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 TypeCall=params[0];
-                new config();
                 String send_url = config.path+"api/Check_Version.php";
                 url = new URL(send_url);
 
