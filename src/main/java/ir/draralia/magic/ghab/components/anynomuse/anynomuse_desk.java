@@ -149,9 +149,8 @@ public class anynomuse_desk extends Fragment {
         protected String doInBackground(String... params) {
             try {
                 TypeCall = params[0];
-                config mtvconf = new config();
-                String ServerRoll = config.path + "api/Check_Version.php";
-                url = new URL(ServerRoll);
+                String urlserver = config.path + "api/Check_Version.php";
+                url = new URL(urlserver);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return e.toString();
@@ -209,10 +208,10 @@ public class anynomuse_desk extends Fragment {
                     manager.enqueue(request);
 
                 } else {
-                    Toast.makeText(mContext, "آخرین نسخه اپلیکیشن قاب مهربانی روی دستگاه شما نصب می باشد.", 0).show();
+                    Toast.makeText(mContext, "آخرین نسخه اپلیکیشن قاب مهربانی روی دستگاه شما نصب می باشد.", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
-                Toast.makeText(mContext, e.toString(), 1).show();
+                Toast.makeText(mContext, e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }
