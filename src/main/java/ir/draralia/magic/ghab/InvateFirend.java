@@ -444,10 +444,10 @@ public class InvateFirend extends AppCompatActivity {
          * box is shown.
          */
         @Override
-        protected void onPostExecute(String success_get_maintance) {
-            Log.i("MainActivity", success_get_maintance);
+        protected void onPostExecute(String result) {
+            Log.i("MainActivity", result);
             morebar.setVisibility(View.GONE);
-            if (!success_get_maintance.equals("unsuccessful")) {
+            if (!result.equals("unsuccessful")) {
                 customAdapter = new ContactAdapter(InvateFirend.this, contactModelArrayList);
                 listView.setAdapter(customAdapter);
                 filter(((EditText) findViewById(R.id.search)).getText().toString());
