@@ -109,11 +109,11 @@ public class BookmarkAny extends AppCompatActivity {
         my_recycler_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                posts_filde item = (posts_filde) adapter.getItem(position);
-                Intent showWebView = new Intent(view.getContext(), show_post.class);
+                posts_filde item = adapter.getItem(position);
+                Intent showPost = new Intent(view.getContext(), show_post.class);
                 // show_post receives the post's row id as a string under the "IdPost" extra.
-                showWebView.putExtra("IdPost", item.rowid.toString());
-                startActivity(showWebView);
+                showPost.putExtra("IdPost", item.rowid.toString());
+                startActivity(showPost);
             }
         });
 
