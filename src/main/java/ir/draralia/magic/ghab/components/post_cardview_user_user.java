@@ -160,8 +160,7 @@ public class post_cardview_user_user extends ArrayAdapter<posts_filde> {
             try {
                 // If no argument is passed, the caught exception's text is returned and passed to
                 // delete as the id.
-                String id_post=strings[0];
-                return id_post;
+                return strings[0];
 
 
             } catch (Exception e) {

@@ -129,8 +129,7 @@ public class post_card_any_ad extends ArrayAdapter<posts_filde> {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String rowid = params[0];
-                return rowid;
+                return params[0];
             } catch (Exception e) {
                 return e.toString();
             }
