@@ -96,7 +96,7 @@ public class InvateFirnd extends Fragment {
                     @Override
                     public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
 
-                        Invate_Filde dataModel = (Invate_Filde) InvateFirnd.this.adapter.getItem(position);
+                        Invate_Filde dataModel = InvateFirnd.this.adapter.getItem(position);
 
                     }
                 });

@@ -88,7 +88,7 @@ public class ListFinance extends Fragment {
                     @Override
                     public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
 
-                        Finance_Filde dataModel = (Finance_Filde) ListFinance.this.adapter.getItem(position);
+                        Finance_Filde dataModel = ListFinance.this.adapter.getItem(position);
 
                     }
                 });
