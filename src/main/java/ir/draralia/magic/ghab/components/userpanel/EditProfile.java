@@ -171,8 +171,8 @@ public class EditProfile extends AppCompatActivity {
 
         LinearLayout LL = (LinearLayout) findViewById(R.id.frm_main);
         findViews(LL);
-        Button imageButtonsave = (Button)this.findViewById(R.id.btnexit);
-        imageButtonsave.setOnClickListener(new Button.OnClickListener() {
+        Button btnexit = (Button)this.findViewById(R.id.btnexit);
+        btnexit.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v){
                 finish();
             }
@@ -287,7 +287,7 @@ public class EditProfile extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    multipartRequestVideoChange("0", Current_f_up, config.user_rowid,"1");
+                    multipartRequestImageChange("0", Current_f_up, config.user_rowid,"1");
                 }
             }).start();
             profile_header = "";
@@ -301,7 +301,7 @@ public class EditProfile extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    multipartRequestVideoChange("0", Current_f_up, config.user_rowid,"2");
+                    multipartRequestImageChange("0", Current_f_up, config.user_rowid,"2");
                 }
             }).start();
             avatar = "";
@@ -317,8 +317,7 @@ public class EditProfile extends AppCompatActivity {
     }
 
 
-    private void multipartRequestVideoChange(String rowid,final String path2,String iduser,final String type) {
-        String path = path2;
+    private void multipartRequestImageChange(String rowid,final String path,String iduser,final String type) {
         File file = new File(path);
         Log.i("file ,", file.getName());
         if (file.isFile()){
@@ -380,7 +379,7 @@ public class EditProfile extends AppCompatActivity {
                         @Override
                         public void run() {
                             // The image stays chosen, so saving again sends it and the ones after it.
-                            if (type.equals("1")) profile_header = path2; else avatar = path2;
+                            if (type.equals("1")) profile_header = path; else avatar = path;
                             Toast.makeText(EditProfile.this, "خطا در ارتباط به سرور", Toast.LENGTH_LONG).show();
                         }
                     });
