@@ -47,7 +47,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class ShowMyProfile extends AppCompatActivity implements OnMapReadyCallback {
-    private String  adrowid="0";
+    private String  userrowid="0";
     private TextView user_cash ,title_shop , firstname , lastname ,gcode ,email , telephone , moblie , placeandcity , address;
     private RoundedImageView avatar;
     private RelativeLayout frmmap;
@@ -70,7 +70,7 @@ public class ShowMyProfile extends AppCompatActivity implements OnMapReadyCallba
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry an "id" string extra; it is sent to the server as the
         // userid form field.
-        adrowid= extras.getString("id");
+        userrowid= extras.getString("id");
         user_cash = (TextView) findViewById(R.id.user_cash);
         title_shop = (TextView) findViewById(R.id.title_shop);
         firstname = (TextView) findViewById(R.id.firstname);
@@ -98,7 +98,7 @@ public class ShowMyProfile extends AppCompatActivity implements OnMapReadyCallba
         mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // The task runs off the UI thread. Its onPostExecute fills the views later, after the
         // listeners below are set.
-        new getsendadTask().execute(adrowid);
+        new getsendadTask().execute(userrowid);
         Button editprofile = (Button) findViewById(R.id.editprofile);
         Button deleteprofile = (Button) findViewById(R.id.deleteprofile);
         editprofile.setOnClickListener(new View.OnClickListener() {
@@ -129,11 +129,10 @@ public class ShowMyProfile extends AppCompatActivity implements OnMapReadyCallba
         }
         @Override
         protected String doInBackground(String... strings) {
-            String your_string="";
+            String myurl="";
             try {
-                new config();
-                your_string = config.path + "api/Get_user_info.php";
-                url = new URL( your_string );
+                myurl = config.path + "api/Get_user_info.php";
+                url = new URL( myurl );
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 // Error text goes to onPostExecute like a response body and ends in the same
