@@ -108,14 +108,14 @@ public class EditPost extends AppCompatActivity {
     private String type_ad = "";
     private String type_ad_title = "";
     private ArrayList<PostImage_Filde> imagepost = new ArrayList<>();
-    private Spinner typeadvertis;
-    private Spinner typeadvertis_two;
+    private Spinner typeprice;
+    private Spinner typeprice_two;
     /**
-     * Parallel arrays: position i shows typeadvertisTitle[i] and stands for typeadvertisId[i].
+     * Parallel arrays: position i shows typepriceTitle[i] and stands for typepriceId[i].
      * Index 0 is the prompt entry, and id "1" is the only one that shows the price box.
      */
-    private String[] typeadvertisTitle = {"لطفا انتخاب کنید.","مقطوع (به تومان)","مجانی","توافقی","معاوضه"};
-    private String[] typeadvertisId = {"0","1","2","3","4"};
+    private String[] typepriceTitle = {"لطفا انتخاب کنید.","مقطوع (به تومان)","مجانی","توافقی","معاوضه"};
+    private String[] typepriceId = {"0","1","2","3","4"};
 
     private String dynamicfilde = "";
     private JSONObject jsonObject = new JSONObject();
@@ -197,15 +197,15 @@ public class EditPost extends AppCompatActivity {
 
 
 
-        typeadvertis = (Spinner)findViewById(R.id.typeadvertis);
-        SpinnerCustomAdapter adapter = new SpinnerCustomAdapter(getApplicationContext(), typeadvertisTitle,typeadvertisId);
-        typeadvertis.setAdapter(adapter);
+        typeprice = (Spinner)findViewById(R.id.typeadvertis);
+        SpinnerCustomAdapter adapter = new SpinnerCustomAdapter(getApplicationContext(), typepriceTitle,typepriceId);
+        typeprice.setAdapter(adapter);
         // Starts on index 1, so the listener shows the price box.
-        typeadvertis.setSelection(1);
-        typeadvertis.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        typeprice.setSelection(1);
+        typeprice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
-                if(typeadvertisId[position].equals("1")){
+                if(typepriceId[position].equals("1")){
                     boxprice.setVisibility(View.VISIBLE);
                 }else{
                     boxprice.setVisibility(View.GONE);
@@ -216,14 +216,14 @@ public class EditPost extends AppCompatActivity {
             }
         });
 
-        typeadvertis_two = (Spinner)findViewById(R.id.typeadvertis_two);
-        SpinnerCustomAdapter adapter_two = new SpinnerCustomAdapter(getApplicationContext(), typeadvertisTitle,typeadvertisId);
-        typeadvertis_two.setAdapter(adapter_two);
-        typeadvertis_two.setSelection(1);
-        typeadvertis_two.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        typeprice_two = (Spinner)findViewById(R.id.typeadvertis_two);
+        SpinnerCustomAdapter adapter_two = new SpinnerCustomAdapter(getApplicationContext(), typepriceTitle,typepriceId);
+        typeprice_two.setAdapter(adapter_two);
+        typeprice_two.setSelection(1);
+        typeprice_two.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
-                if(typeadvertisId[position].equals("1")){
+                if(typepriceId[position].equals("1")){
                     boxprice_tow.setVisibility(View.VISIBLE);
                 }else{
                     boxprice_tow.setVisibility(View.GONE);

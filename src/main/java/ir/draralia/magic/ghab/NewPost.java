@@ -103,8 +103,8 @@ public class NewPost extends AppCompatActivity {
     TextView send_image;
     ProgressDialog progressDialog;
     //------------------
-    private Spinner typeadvertis;
-    private Spinner typeadvertis_two;
+    private Spinner typeprice;
+    private Spinner typeprice_two;
     private String video_filde = "";
     private InnerGridView gridview;
     private LinearLayout mapframe;
@@ -122,11 +122,11 @@ public class NewPost extends AppCompatActivity {
      */
     private ArrayList<PostImage_Filde> imagepost = new ArrayList<>();
     //-------------------------------------
-    private String[] typeadvertisTitle = { "لطفا انتخاب کنید." , "مقطوع (به تومان)"  , "مجانی" , "توافقی" , "معاوضه" }  ;
+    private String[] typepriceTitle = { "لطفا انتخاب کنید." , "مقطوع (به تومان)"  , "مجانی" , "توافقی" , "معاوضه" }  ;
     /**
-     * Parallel to typeadvertisTitle: the id at each index belongs to the title at the same index.
+     * Parallel to typepriceTitle: the id at each index belongs to the title at the same index.
      */
-    private String[] typeadvertisId = { "0" , "1" , "2" , "3" , "4" }  ;
+    private String[] typepriceId = { "0" , "1" , "2" , "3" , "4" }  ;
     private LinearLayout frmprice;
     private LinearLayout frmprice_two;
     private TextView F_mobile;
@@ -195,17 +195,17 @@ public class NewPost extends AppCompatActivity {
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorGreen));
         }
         //---------------------------------------
-        typeadvertis =(Spinner) findViewById(R.id.typeadvertis);
-        SpinnerCustomAdapter typeadvertisAdapter = new SpinnerCustomAdapter(getApplicationContext(),typeadvertisTitle,typeadvertisId);
-        typeadvertis.setAdapter(typeadvertisAdapter);
+        typeprice =(Spinner) findViewById(R.id.typeadvertis);
+        SpinnerCustomAdapter typepriceAdapter = new SpinnerCustomAdapter(getApplicationContext(),typepriceTitle,typepriceId);
+        typeprice.setAdapter(typepriceAdapter);
         // Index 1 is fixed price and index 0 is the prompt row.
-        typeadvertis.setSelection(1);
-        typeadvertis.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        typeprice.setSelection(1);
+        typeprice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Only fixed price (id "1") needs an amount, so the price box is shown for it
                 // alone.
-                if(typeadvertisId[i].equals("1")){
+                if(typepriceId[i].equals("1")){
                     boxprice.setVisibility(View.VISIBLE);
 
                 }else{
@@ -218,14 +218,14 @@ public class NewPost extends AppCompatActivity {
             }
         });
         //...........
-        typeadvertis_two =(Spinner) findViewById(R.id.typeadvertis_two);
-        SpinnerCustomAdapter typeadvertisAdapter_two = new SpinnerCustomAdapter(getApplicationContext(),typeadvertisTitle,typeadvertisId);
-        typeadvertis_two.setAdapter(typeadvertisAdapter_two);
-        typeadvertis_two.setSelection(1);
-        typeadvertis_two.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        typeprice_two =(Spinner) findViewById(R.id.typeadvertis_two);
+        SpinnerCustomAdapter typepriceAdapter_two = new SpinnerCustomAdapter(getApplicationContext(),typepriceTitle,typepriceId);
+        typeprice_two.setAdapter(typepriceAdapter_two);
+        typeprice_two.setSelection(1);
+        typeprice_two.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if(typeadvertisId[i].equals("1")){
+                if(typepriceId[i].equals("1")){
                     boxprice_tow.setVisibility(View.VISIBLE);
                 }else{
                     boxprice_tow.setVisibility(View.GONE);
