@@ -1301,7 +1301,7 @@ public class EditPost extends AppCompatActivity {
      * second comes after the video body has been sent and finishes the activity. Without a new
      * video the first call finishes at once. Both ends return RESULT_OK with "change" = "1".
      */
-    private void upload_img(String rowid,String isreg){
+    private void upload_img(String rowid,String num){
 
         if(upload_finish) {
             Toast.makeText(this, "ارسال تکمیل شد", Toast.LENGTH_LONG).show();
@@ -1328,7 +1328,7 @@ public class EditPost extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        multipartRequestVideoChange(isreg, Current_f_up, finalrowid, "2" );
+                        multipartRequestVideoChange(num, Current_f_up, finalrowid, "2" );
                     }
                 }).start();
 
@@ -1380,11 +1380,11 @@ public class EditPost extends AppCompatActivity {
 
 
     /**
-     * Uploads one picked image right away; lock is sent as the "type" form field. The grid entry
+     * Uploads one picked image right away; type is sent as the "type" form field. The grid entry
      * image gets the response body as its url, but only for a successful (2xx) reply; on a failure
      * it leaves the grid.
      */
-    private void multipartRequestImageChange(final PostImage_Filde image,String url,String rowid,String lock) {
+    private void multipartRequestImageChange(final PostImage_Filde image,String url,String rowid,String type) {
 
         File file=new File(url);
         Log.i("file ,", "" + file.getName());
@@ -1402,7 +1402,7 @@ public class EditPost extends AppCompatActivity {
 
             mbody.setType(MultipartBody.FORM)
                     .addFormDataPart("id", rowid)
-                    .addFormDataPart("type", lock)
+                    .addFormDataPart("type", type)
                     .addFormDataPart("file", file.getName(),
                             RequestBody.create(MediaType.parse(getMimeType(file)), file));
 
@@ -1505,10 +1505,10 @@ public class EditPost extends AppCompatActivity {
     }
 
     /**
-     * Uploads the changed video for the saved post: isreg goes as "num", rowid as "id" and lock as
+     * Uploads the changed video for the saved post: num goes as "num", rowid as "id" and type as
      * "type".
      */
-    private void multipartRequestVideoChange(String isreg,String url,String rowid,String lock) {
+    private void multipartRequestVideoChange(String num,String url,String rowid,String type) {
 
         File file=new File(url);
 
@@ -1528,9 +1528,9 @@ public class EditPost extends AppCompatActivity {
             MultipartBody.Builder mbody =new MultipartBody.Builder();
 
             mbody.setType(MultipartBody.FORM)
-                    .addFormDataPart("num", isreg)
+                    .addFormDataPart("num", num)
                     .addFormDataPart("id", rowid)
-                    .addFormDataPart("type", lock)
+                    .addFormDataPart("type", type)
                     .addFormDataPart("file", file.getName(),
                             RequestBody.create(MediaType.parse(getMimeType(file)), file));
 

@@ -1199,7 +1199,7 @@ public class NewPost extends AppCompatActivity {
     }
 
     //-------------------------------------------
-    private void upload_img(String ad_id,String stthis) {
+    private void upload_img(String ad_id,String num) {
         if(!upload_finish) {
             if (!video_filde.equals("")) {
                 progressDialog = createDialog();
@@ -1212,7 +1212,7 @@ public class NewPost extends AppCompatActivity {
                     public void run() {
                         // The ad rowid is sent as id and "2" as type, marking a video; images go
                         // up earlier with id "0" and type "1", before the ad exists.
-                        multipartRequestVideoChange(stthis, Current_f_up, ad_id, "2");
+                        multipartRequestVideoChange(num, Current_f_up, ad_id, "2");
                     }
                 }).start();
             } else {
