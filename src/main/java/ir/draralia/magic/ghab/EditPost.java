@@ -532,11 +532,9 @@ public class EditPost extends AppCompatActivity {
      * Multiplies by the screen density and truncates: 15 gives 30 at density 2.0 and 22 at density
      * 1.5.
      */
-    private int todp(Integer px){
+    private int todp(Integer dp){
         final float scale = getResources().getDisplayMetrics().density;
-        int pixels = (int) (px * scale);
-
-        return pixels;
+        return (int) (dp * scale);
     }
 
 
@@ -1478,8 +1476,7 @@ public class EditPost extends AppCompatActivity {
                 private void parse(String responseString) {
 
 
-                    PostImage_Filde pt = image;
-                    pt.url=responseString;
+                    image.url=responseString;
 
                     // onResponse runs on an OkHttp worker thread, and the adapter must be notified
                     // on the UI thread.
