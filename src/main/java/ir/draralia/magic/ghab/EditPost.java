@@ -577,12 +577,12 @@ public class EditPost extends AppCompatActivity {
                 //----------------------
                 // requard
                 //----------------------
-                TextView txt_company = new TextView(this);
-                txt_company.setText("وارد کردن این فیلد اجباری است.");
-                txt_company.setTypeface(fc);
-                txt_company.setTextColor(getResources().getColor(R.color.colorrednrmal));
-                txt_company.setVisibility(View.GONE);
-                frm.addView(txt_company);
+                TextView txt_required = new TextView(this);
+                txt_required.setText("وارد کردن این فیلد اجباری است.");
+                txt_required.setTypeface(fc);
+                txt_required.setTextColor(getResources().getColor(R.color.colorrednrmal));
+                txt_required.setVisibility(View.GONE);
+                frm.addView(txt_required);
                 //----------------------
                 // title
                 //----------------------
@@ -753,13 +753,13 @@ public class EditPost extends AppCompatActivity {
 
                 if(jsonRealObject.getString("typeproperty").equals("2")) {
 
-                    EditText etcompany = new EditText(this);
-                    etcompany.setTypeface(fc);
-                    etcompany.setSingleLine();
-                    etcompany.setText( jsonRealObject.getString("selectvalue"));
+                    EditText etvalue = new EditText(this);
+                    etvalue.setTypeface(fc);
+                    etvalue.setSingleLine();
+                    etvalue.setText( jsonRealObject.getString("selectvalue"));
 
-                    frm.addView(etcompany);
-                    allViewInstance.add( etcompany );
+                    frm.addView(etvalue);
+                    allViewInstance.add( etvalue );
 
                     viewProductLayout.addView(frm);
 
@@ -1108,10 +1108,10 @@ public class EditPost extends AppCompatActivity {
 
                     RadioGroup rg = (RadioGroup)allViewInstance.get(r);
 
-                    RadioButton radioSexButton = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
+                    RadioButton radioButton = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
 
-                    Log.d("variant_name", "" + radioSexButton.getTag().toString() );
-                    optionsObj.put(jsonRealObject.getString("title"), ""+ radioSexButton.getTag().toString() );
+                    Log.d("variant_name", "" + radioButton.getTag().toString() );
+                    optionsObj.put(jsonRealObject.getString("title"), ""+ radioButton.getTag().toString() );
 
                 }
                 if(jsonRealObject.getString("typeproperty").equals("2")){
@@ -1239,15 +1239,15 @@ public class EditPost extends AppCompatActivity {
 
                     RadioGroup rg = (RadioGroup)allViewInstance.get(r);
 
-                    RadioButton radioSexButton = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
+                    RadioButton radioButton = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
 
-                    Log.d("variant_name", "" + radioSexButton.getTag().toString() );
-                    optionsObj.put(jsonRealObjectProperty.getString("title"), ""+ radioSexButton.getTag().toString() );
+                    Log.d("variant_name", "" + radioButton.getTag().toString() );
+                    optionsObj.put(jsonRealObjectProperty.getString("title"), ""+ radioButton.getTag().toString() );
 
 
                     ItemOption.put("idattri", jsonRealObjectProperty.getString("rowid"));
                     ItemOption.put("typeattri", "3");
-                    ItemOption.put("valattr", radioSexButton.getTag().toString());
+                    ItemOption.put("valattr", radioButton.getTag().toString());
 
 
                 }
