@@ -1145,21 +1145,21 @@ public class NewPost extends AppCompatActivity {
             final JSONObject optionObj = new JSONObject();
             if(eachData.getString("typeproperty").equals("1")){
                 Spinner spinnervv =(Spinner) allViewInstance.get(j);
-                String variant_name = "";
+                String variant_id = "";
                 if(spinnervv.getTag()!=null){
                     final JSONArray dropDownJSONOpt = eachData.getJSONArray("variants");
 
-                    List<String> TitleList = new ArrayList<String>();
+                    List<String> RowidList = new ArrayList<String>();
                     for(int y=0; y < dropDownJSONOpt.length(); y++){
                         if(dropDownJSONOpt.getJSONObject(y).getString("parentrowid").equals(spinnervv.getTag().toString())) {
-                            TitleList.add(dropDownJSONOpt.getJSONObject(y).getString("rowid"));
+                            RowidList.add(dropDownJSONOpt.getJSONObject(y).getString("rowid"));
                         }
                     }
                 }else{
                     final JSONArray dropDownJSONOpt = eachData.getJSONArray("variants");
-                    variant_name = dropDownJSONOpt.getJSONObject(spinnervv.getSelectedItemPosition()).getString("rowid");
-                    Log.d("variant_name",""+variant_name);
-                    this.optionsObj.put(eachData.getString("title") , variant_name+"|"+spinnervv.getTag());
+                    variant_id = dropDownJSONOpt.getJSONObject(spinnervv.getSelectedItemPosition()).getString("rowid");
+                    Log.d("variant_name",""+variant_id);
+                    this.optionsObj.put(eachData.getString("title") , variant_id+"|"+spinnervv.getTag());
                 } if(spinnervv.getSelectedItemPosition() == 0){
                     ViewGroup parent = (ViewGroup) spinnervv.getParent();
                     parent.setBackgroundColor(Color.rgb(253, 225, 225));
@@ -1170,8 +1170,8 @@ public class NewPost extends AppCompatActivity {
             }
             //...............................
             if(eachData.getString("typeproperty").equals("3")){
-                final RadioGroup spinnervv =(RadioGroup) allViewInstance.get(j);
-                final RadioButton radiov = (RadioButton) findViewById(spinnervv.getCheckedRadioButtonId());
+                final RadioGroup radioGroup =(RadioGroup) allViewInstance.get(j);
+                final RadioButton radiov = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
                 Log.d("variant_name",""+radiov.getTag().toString());
                 this.optionsObj.put(eachData.getString("title") , ""+radiov.getTag().toString());
             }
@@ -1247,17 +1247,17 @@ public class NewPost extends AppCompatActivity {
                 if(spinnervv.getTag()!=null){
 
                     final JSONArray dropDownJSONOpt = eachData.getJSONArray("variants");
-                    List<String> TitleList = new ArrayList<String>();
+                    List<String> RowidList = new ArrayList<String>();
                     for(int y=0; y < dropDownJSONOpt.length(); y++){
                         if(dropDownJSONOpt.getJSONObject(y).getString("parentrowid").equals(spinnervv.getTag().toString())) {
-                            TitleList.add(dropDownJSONOpt.getJSONObject(y).getString("rowid"));
+                            RowidList.add(dropDownJSONOpt.getJSONObject(y).getString("rowid"));
                         }
                     }
-                    // TitleList is rebuilt with the same filter as synkAdapter, so spinner
-                    // position p maps to TitleList[p]. For example, tag "7" and variants with
+                    // RowidList is rebuilt with the same filter as synkAdapter, so spinner
+                    // position p maps to RowidList[p]. For example, tag "7" and variants with
                     // parentrowid 7, 9, 7 give two rows, and position 1 maps to the third
                     // variant's rowid.
-                    variant_id = TitleList.get( spinnervv.getSelectedItemPosition() );
+                    variant_id = RowidList.get( spinnervv.getSelectedItemPosition() );
                     this.optionsObj.put(eachData.getString("title") , variant_id+"|"+spinnervv.getTag());
                     optionObj.put("idattri" , eachData.getString("rowid"));
                     optionObj.put("typeattri" , "1");
@@ -1278,8 +1278,8 @@ public class NewPost extends AppCompatActivity {
             }
             //...............................
             if(eachData.getString("typeproperty").equals("3")){
-                final RadioGroup spinnervv =(RadioGroup) allViewInstance.get(j);
-                final RadioButton radiov = (RadioButton) findViewById(spinnervv.getCheckedRadioButtonId());
+                final RadioGroup radioGroup =(RadioGroup) allViewInstance.get(j);
+                final RadioButton radiov = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
                 Log.d("variant_name",""+radiov.getTag().toString());
                 this.optionsObj.put(eachData.getString("title") , ""+radiov.getTag().toString());
                 optionObj.put("idattri" , eachData.getString("rowid"));
