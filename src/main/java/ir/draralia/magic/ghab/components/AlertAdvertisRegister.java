@@ -490,7 +490,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                         rdg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(RadioGroup rdg, int id) {
-                                View rb = (View) rdg.findViewById(id);
+                                View rb = rdg.findViewById(id);
                                 String id_variant = rb.getTag().toString();
                             }
                         });
