@@ -906,15 +906,15 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             // An untagged spinner shows every variant in JSON order, so the
                             // selected position indexes "variants" directly.
                             JSONArray options = obj.getJSONArray("variants");
-                            String variant_name = options.getJSONObject(elementView.getSelectedItemPosition()).getString("rowid");
-                            Log.d("variant_name", "" + variant_name);
+                            String variant_id = options.getJSONObject(elementView.getSelectedItemPosition()).getString("rowid");
+                            Log.d("variant_name", "" + variant_id);
 
                             // The tag is null here, so the concatenation writes the text "null"
                             // after the bar.
-                            optionsObj.put(obj.getString("title"), variant_name + "|" + elementView.getTag());
+                            optionsObj.put(obj.getString("title"), variant_id + "|" + elementView.getTag());
                             data.put("idattri", obj.getString("rowid"));
                             data.put("typeattri", "1");
-                            data.put("fromvalattr", variant_name);
+                            data.put("fromvalattr", variant_id);
                             data.put("tovalattr", options.getJSONObject(toelementView.getSelectedItemPosition()).getString("rowid"));
                         }
                     } else {
@@ -940,13 +940,13 @@ public class AlertAdvertisRegister extends AppCompatActivity {
                             data.put("tovalattr", "0");
                         } else {
                             JSONArray options = obj.getJSONArray("variants");
-                            String variant_name = options.getJSONObject(elementView.getSelectedItemPosition()).getString("rowid");
-                            Log.d("variant_name", "" + variant_name);
-                            optionsObj.put(obj.getString("title"), variant_name + "|" + elementView.getTag());
+                            String variant_id = options.getJSONObject(elementView.getSelectedItemPosition()).getString("rowid");
+                            Log.d("variant_name", "" + variant_id);
+                            optionsObj.put(obj.getString("title"), variant_id + "|" + elementView.getTag());
 
                             data.put("idattri", obj.getString("rowid"));
                             data.put("typeattri", "1");
-                            data.put("fromvalattr", variant_name);
+                            data.put("fromvalattr", variant_id);
                             data.put("tovalattr", "0");
                         }
                     }
