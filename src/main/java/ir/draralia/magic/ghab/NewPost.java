@@ -312,7 +312,7 @@ public class NewPost extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { try{
         if (requestCode == 10) {
-            if( Build.VERSION.SDK_INT >= 23 ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "Overlys ", Toast.LENGTH_LONG).show();
                 }

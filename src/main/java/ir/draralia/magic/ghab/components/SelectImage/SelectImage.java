@@ -174,7 +174,7 @@ public class SelectImage extends AppCompatActivity {
     }
 
     public void ClickImageFromCamera() {
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
            CamIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if(CamIntent.resolveActivity(getPackageManager()) != null) {
                 try {
@@ -221,13 +221,13 @@ public class SelectImage extends AppCompatActivity {
            // handled, so a cancelled capture leaves the activity open.
            if (crop ) {
 
-               if(Build.VERSION.SDK_INT >= 21){
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                    uri = Uri.fromFile(file);
                }
 
                 ImageCropFunction();
             } else {
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("img",file.getAbsoluteFile().toString());
                     setResult(RESULT_OK,returnIntent);
@@ -266,7 +266,7 @@ public class SelectImage extends AppCompatActivity {
         } else if (requestCode == 69 && resultCode == RESULT_OK){
             // result of a finished UCrop screen; a cancelled or failed crop leaves the activity
             // open, as a cancelled capture does
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("img",file.getAbsoluteFile().toString());
                 setResult(RESULT_OK,returnIntent);
@@ -339,7 +339,7 @@ public class SelectImage extends AppCompatActivity {
                 // From API 21 the destination is a temp file in the app's own external "post"
                 // folder; below 21 it goes into the shared Ghab folder created once storage
                 // permission is granted.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         file = File.createTempFile("file" + String.valueOf(System.currentTimeMillis()), ".jpg", getExternalFilesDir("post"));
                         if (file != null) {
@@ -377,11 +377,11 @@ public class SelectImage extends AppCompatActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStorgPermission(PermissionCallback callback) {
         // Below API 23 permissions are granted at install, so the callback runs at once, inside
         // the calling method.
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial++;
@@ -394,9 +394,9 @@ public class SelectImage extends AppCompatActivity {
             callback.onSuccess();
         }
     }
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStorgReadPermission(PermissionCallback callback) {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial++;
@@ -410,9 +410,9 @@ public class SelectImage extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestCameraPermission(PermissionCallback callback) {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial++;

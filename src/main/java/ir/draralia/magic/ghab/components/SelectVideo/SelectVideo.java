@@ -65,7 +65,7 @@ public class SelectVideo extends AppCompatActivity {
     }
 
     private void askThenOpen(String permission, int code) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission}, code);
         } else {
             open(code);
