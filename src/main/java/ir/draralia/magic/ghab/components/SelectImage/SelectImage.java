@@ -263,7 +263,7 @@ public class SelectImage extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 69 && resultCode == RESULT_OK){
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK){
             // result of a finished UCrop screen; a cancelled or failed crop leaves the activity
             // open, as a cancelled capture does
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
