@@ -81,8 +81,8 @@ public class SelectImage extends AppCompatActivity {
             }
 
             imageView = (ImageView) findViewById(R.id.imageview);
-            buttonCamera = (Button) findViewById(R.id.button2);
-            buttonGallery = (Button) findViewById(R.id.button1);
+            buttonGallery = (Button) findViewById(R.id.button2);
+            buttonCamera = (Button) findViewById(R.id.button1);
            // Both storage requests are sent back to back; each takes its own request code from
            // permissionRequestCodeSerial, so their results reach the right callback.
            requestStorgPermission(new PermissionCallback() {
@@ -115,9 +115,8 @@ public class SelectImage extends AppCompatActivity {
                 }
             });
 
-            // button2 opens the gallery picker and button1 asks for the camera, whatever the field
-            // names say.
-            buttonCamera.setOnClickListener(new View.OnClickListener() {
+            // button2 opens the gallery picker and button1 asks for the camera.
+            buttonGallery.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -125,7 +124,7 @@ public class SelectImage extends AppCompatActivity {
                 }
             });
 
-            buttonGallery.setOnClickListener(new View.OnClickListener() {
+            buttonCamera.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
