@@ -249,7 +249,7 @@ public class SelectImage extends AppCompatActivity {
                 if (crop) {
                     ImageCropFunction();
                 } else {
-                    if(getDropboxIMGSize(FilePath.getPath(SelectImage.this,uri))) {
+                    if(checkIMGSize(FilePath.getPath(SelectImage.this,uri))) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("img",getPathFromURI(uri));
                         setResult(RESULT_OK,returnIntent);
@@ -300,10 +300,10 @@ public class SelectImage extends AppCompatActivity {
      * leaves both sizes at -1 and fails the check. Example: minimum 600x400, a 1200x900 image
      * passes, 500x900 fails.
      */
-    private boolean getDropboxIMGSize(String dropboxUri) {
+    private boolean checkIMGSize(String imagePath) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(dropboxUri, bounds);
+        BitmapFactory.decodeFile(imagePath, bounds);
 
         int hh = bounds.outHeight;
         int ww = bounds.outWidth;
@@ -332,7 +332,7 @@ public class SelectImage extends AppCompatActivity {
     }
 
     public void ImageCropFunction() {
-        if(getDropboxIMGSize(FilePath.getPath(SelectImage.this,uri))) {
+        if(checkIMGSize(FilePath.getPath(SelectImage.this,uri))) {
             try {
 
                 // From API 21 the destination is a temp file in the app's own external "post"
