@@ -48,7 +48,7 @@ public class SelectImage extends AppCompatActivity {
     Uri uri;
     File file ;
     int width, height;
-    private File wallpaperDirectory;
+    private File ghabDirectory;
     private String filename;
     DisplayMetrics displayMetrics;
     private Boolean crop = false;
@@ -90,9 +90,9 @@ public class SelectImage extends AppCompatActivity {
                 public void onSuccess() {
                     // Pre-21 camera captures, crops and saveImage write under Ghab, so this folder
                     // must exist before those run.
-                    wallpaperDirectory = new File(Environment.getExternalStorageDirectory(), "Ghab");
-                    if (!wallpaperDirectory.exists()) {
-                        wallpaperDirectory.mkdirs();
+                    ghabDirectory = new File(Environment.getExternalStorageDirectory(), "Ghab");
+                    if (!ghabDirectory.exists()) {
+                        ghabDirectory.mkdirs();
                     }
                 }
 
