@@ -126,8 +126,7 @@ public class Edit_advertis extends AppCompatActivity {
       * closes this screen and reports change=1 back to the screen that opened it.
       */
      @Override protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
-         // -1 is the value of Activity.RESULT_OK.
-         if (resultCode == -1)
+         if (resultCode == RESULT_OK)
          {
              if (requestCode == 2)  {
                  try {
@@ -136,7 +135,7 @@ public class Edit_advertis extends AppCompatActivity {
                          extras.getString("change");
                          Intent intent_add = new Intent();
                          intent_add.putExtra("change", "1");
-                         setResult(-1, intent_add);
+                         setResult(RESULT_OK, intent_add);
                          finish();
 
                      }
