@@ -1736,14 +1736,14 @@ public class EditPost extends AppCompatActivity {
 
                 // The image limit on this screen is fixed at 3.
                 category.countimg = "3";
-                category.title = post.getString("category").toString();
-                category.rowid = post.getString("categorirowid").toString();
+                category.title = post.getString("category");
+                category.rowid = post.getString("categorirowid");
 
-                type_ad = post.getString("type_ad").toString();
+                type_ad = post.getString("type_ad");
 
                 // 1 and 3 hide the chat row and 2 shows it. Any other value leaves the colour and
                 // visibility unchanged.
-                switch (Integer.parseInt(post.getString("type_ad").toString())) {
+                switch (Integer.parseInt(post.getString("type_ad"))) {
                     case 1:
 
                         btncat.setBackgroundColor(getResources().getColor(R.color.coloroffer1));
@@ -1758,17 +1758,17 @@ public class EditPost extends AppCompatActivity {
                         frmischat.setVisibility(View.GONE);
                         break;
                 }
-                btncat.setText(post.getString("type_ad_title").toString() + ", " + category.title);
+                btncat.setText(post.getString("type_ad_title") + ", " + category.title);
 
-                place.titleparent = post.getString("plcetitle").toString();
-                place.title = post.getString("citytitle").toString();
-                place.rowid = post.getString("placerowid").toString();
-                place.parentrowid = post.getString("cityrowid").toString();
+                place.titleparent = post.getString("plcetitle");
+                place.title = post.getString("citytitle");
+                place.rowid = post.getString("placerowid");
+                place.parentrowid = post.getString("cityrowid");
 
                 btnlocation.setText(place.titleparent + " , " + place.title);
 
-                Lat = post.getString("map_Lat").toString();
-                Lng = post.getString("map_Lng").toString();
+                Lat = post.getString("map_Lat");
+                Lng = post.getString("map_Lng");
 
 
                 // "pic" holds a JSON array encoded as a string. The placeholder is taken off and
@@ -1807,8 +1807,8 @@ public class EditPost extends AppCompatActivity {
                 EditText description = (EditText) findViewById(R.id.description);
                 EditText price_two = (EditText) findViewById(R.id.price_two);
 
-                title.setText(post.getString("title").toString());
-                mobile.setText(post.getString("mobile").toString());
+                title.setText(post.getString("title"));
+                mobile.setText(post.getString("mobile"));
 
                 // The checkbox mirrors showmobile: only "0" leaves it unchecked.
                 if(post.getString("showmobile").equals("0")){
@@ -1816,7 +1816,7 @@ public class EditPost extends AppCompatActivity {
                 }else{
                     ischat.setChecked(true);
                 }
-                description.setText(post.getString("description").toString());
+                description.setText(post.getString("description"));
 
 
                 // A video value of 5 characters or fewer is treated as no video.

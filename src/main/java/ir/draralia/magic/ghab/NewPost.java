@@ -985,7 +985,7 @@ public class NewPost extends AppCompatActivity {
                     SharedPreferences.Editor   editor=sp.edit();
                     // The user's ad rowids are kept as a JSON array string under "posts", and the
                     // new rowid is appended to it.
-                    JSONArray jarray=new JSONArray(); if(sp.contains("posts")) {  jarray = new JSONArray(sp.getString("posts","").toString()); }
+                    JSONArray jarray=new JSONArray(); if(sp.contains("posts")) {  jarray = new JSONArray(sp.getString("posts","")); }
                     jarray.put(obj.getString("rowid")) ;
                     editor.putString("posts", jarray.toString());
                     editor.commit();
