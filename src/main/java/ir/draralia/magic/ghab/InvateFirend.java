@@ -296,7 +296,7 @@ public class InvateFirend extends AppCompatActivity {
      * later, an ungranted permission stores the callback under a fresh request code, and the
      * answer arrives later.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestReadContactPermission(PermissionCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) !=  PackageManager.PERMISSION_GRANTED) {
@@ -315,7 +315,7 @@ public class InvateFirend extends AppCompatActivity {
     /**
      * Same flow as requestReadContactPermission, but for SEND_SMS.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestSMSPermission(PermissionCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) !=  PackageManager.PERMISSION_GRANTED) {
