@@ -170,7 +170,7 @@ public class CatMainFillter extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21. The bar colour takes effect only when
         // translucent status is cleared and system bar backgrounds are drawn by the window.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -87,7 +87,7 @@ public class fragment_media extends Fragment {
                 "Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
 
         // Hardware layers are used from API 23 on; older versions render the WebView in software.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -167,7 +167,7 @@ public class show_post extends AppCompatActivity implements OnMapReadyCallback {
         viewPager.setAdapter(viewPagerAdapter);
         // setStatusBarColor exists only from API 21. Translucent status must be cleared for the
         // color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

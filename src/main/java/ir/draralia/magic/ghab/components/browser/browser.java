@@ -93,7 +93,7 @@ public class browser extends AppCompatActivity {
         {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -150,7 +150,7 @@ public class browser extends AppCompatActivity {
                 return true;
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
                 shouldOverrideUrlLoading(view, req.getUrl().toString());
@@ -178,7 +178,7 @@ public class browser extends AppCompatActivity {
                 Log.e("TAG", "Error: " + description);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
