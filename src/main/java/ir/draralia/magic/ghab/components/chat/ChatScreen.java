@@ -793,8 +793,7 @@ public class ChatScreen extends AppCompatActivity {
 
             try {
 
-                config c = new config();
-                String url_path = c.path + "api/Set_lock.php";
+                String url_path = config.path + "api/Set_lock.php";
 
                 // Enter URL address where your php file resides
                 url = new URL(url_path);
@@ -918,8 +917,7 @@ public class ChatScreen extends AppCompatActivity {
 
             try {
 
-                config c = new config();
-                String url_path = c.path + "api/Delete_Chat.php";
+                String url_path = config.path + "api/Delete_Chat.php";
 
                 // Enter URL address where your php file resides
                 url = new URL(url_path);
