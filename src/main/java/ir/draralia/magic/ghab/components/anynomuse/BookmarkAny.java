@@ -175,8 +175,7 @@ public class BookmarkAny extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
             try {
-                config conf = new config();
-                String surl = conf.path + "api/Get_Post_List_any.php";
+                String surl = config.path + "api/Get_Post_List_any.php";
                 url = new URL(surl);
             } catch (MalformedURLException ex) {
                 ex.printStackTrace();

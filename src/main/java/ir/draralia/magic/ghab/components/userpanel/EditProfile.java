@@ -326,8 +326,7 @@ public class EditProfile extends AppCompatActivity {
 
             final Request.Builder builder = new Request.Builder();
             builder.addHeader("Authorization", "Token ");
-            config my_config = new config();
-            builder.url(my_config.path + "api/Image_Profile.php");
+            builder.url(config.path + "api/Image_Profile.php");
             RequestBody requestBody = null;
 
             MultipartBody.Builder requestBody_general = new MultipartBody.Builder()
@@ -460,8 +459,7 @@ public class EditProfile extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
             try {
-                config my_config = new config();
-                String myurl = my_config.path + "api/Add_Edit_profile.php";
+                String myurl = config.path + "api/Add_Edit_profile.php";
 
                 url = new URL(myurl);
             } catch (MalformedURLException e) {
@@ -567,8 +565,7 @@ public class EditProfile extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
             try {
-                config my_config = new config();
-                String myurl = my_config.path + "api/Get_user_info.php";
+                String myurl = config.path + "api/Get_user_info.php";
 
                 url = new URL(myurl);
             } catch (MalformedURLException e) {

@@ -145,8 +145,7 @@ public class Message_User extends AppCompatActivity {
             String result = "unsuccessful";
             try {
 
-                config c = new config();
-                String u = c.path+"api/Get_Message_User.php";
+                String u = config.path+"api/Get_Message_User.php";
                 url = new URL(u);
 
             } catch (MalformedURLException e) {
@@ -279,8 +278,7 @@ public class Message_User extends AppCompatActivity {
             String result = "unsuccessful";
             try {
 
-                config c = new config();
-                String u = c.path+"api/Delete_Message.php";
+                String u = config.path+"api/Delete_Message.php";
                 url = new URL(u);
 
             } catch (MalformedURLException e) {

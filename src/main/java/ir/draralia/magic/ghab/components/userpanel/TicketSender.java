@@ -168,8 +168,7 @@ public class TicketSender extends AppCompatActivity{
 
             // Create URL
             try {
-                config conf=new config();
-                String link=conf.path + "api/Add_Ticket.php";
+                String link=config.path + "api/Add_Ticket.php";
                 url = new URL(link);
             } catch (MalformedURLException e) {
                 e.printStackTrace();return e.toString();
@@ -291,8 +290,7 @@ public class TicketSender extends AppCompatActivity{
 
             // Create URL
             try {
-                config conf=new config();
-                String link=conf.path + "api/Get_Ticket.php";
+                String link=config.path + "api/Get_Ticket.php";
                 url = new URL(link);
             } catch (MalformedURLException e) {
                 e.printStackTrace();return e.toString();

@@ -122,7 +122,6 @@ public class InvateFirnd extends Fragment {
         protected String doInBackground(String... params) {
             // Enter URL address where your php file resides
             try {
-                config config = new config();
                 String myurl = config.path + "api/Get_Invate_Firend.php";
                 url = new URL(myurl);
             } catch (MalformedURLException e) {

@@ -114,7 +114,6 @@ public class ListFinance extends Fragment {
         protected String doInBackground(String... params) {
             // Enter URL address where your php file resides
             try {
-                config config = new config();
                 String myurl = config.path + "api/Get_Finance_List.php";
                 url = new URL(myurl);
             } catch (MalformedURLException e) {
