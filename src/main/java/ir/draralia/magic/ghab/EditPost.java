@@ -1393,8 +1393,7 @@ public class EditPost extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
             builder.addHeader("Authorization", "Token ");
-            config mconfig = new config();
-            builder.url(mconfig.path + "api/uploader.php?");
+            builder.url(config.path + "api/uploader.php?");
 
             MultipartBody.Builder mbody =new MultipartBody.Builder();
 
@@ -1517,8 +1516,7 @@ public class EditPost extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
             builder.addHeader("Authorization", "Token ");
-            config mconfig = new config();
-            builder.url(mconfig.path + "api/Image_Add_New_Advertis.php?");
+            builder.url(config.path + "api/Image_Add_New_Advertis.php?");
 
 
 
@@ -1637,8 +1635,7 @@ public class EditPost extends AppCompatActivity {
 
 
             try {
-                config mconfig = new config();
-                url = new URL(mconfig.path + "api/Get_post_info_Edit.php");
+                url = new URL(config.path + "api/Get_post_info_Edit.php");
             } catch (MalformedURLException e) {
 
                 e.printStackTrace();
@@ -1862,8 +1859,7 @@ public class EditPost extends AppCompatActivity {
 
 
             try {
-                config mconfig = new config();
-                url = new URL(mconfig.path + "api/Add_Edit_Advertis.php");
+                url = new URL(config.path + "api/Add_Edit_Advertis.php");
             } catch (MalformedURLException e) {
 
                 e.printStackTrace();

@@ -733,8 +733,7 @@ public class NewPost extends AppCompatActivity {
             final OkHttpClient mClient = new OkHttpClient();
             final Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.addHeader("Authorization", "Token ");
-            config Config = new config();
-            requestBuilder.url(Config.path+"api/Image_Add_New_Advertis.php?");
+            requestBuilder.url(config.path+"api/Image_Add_New_Advertis.php?");
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
             multipartBuilder.setType(MultipartBody.FORM)
                     .addFormDataPart("num", num)
@@ -801,8 +800,7 @@ public class NewPost extends AppCompatActivity {
         final OkHttpClient mClient = new OkHttpClient();
         final Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("Authorization", "Token ");
-        config Config = new config();
-        requestBuilder.url(Config.path+"api/uploader.php?");
+        requestBuilder.url(config.path+"api/uploader.php?");
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         multipartBuilder.setType(MultipartBody.FORM)
                 .addFormDataPart("id", id) .addFormDataPart("type", type)
@@ -910,8 +908,7 @@ public class NewPost extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                config Config = new config();
-                url = new URL(Config.path+"api/Add_New_Advertis.php");
+                url = new URL(config.path+"api/Add_New_Advertis.php");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return e.toString();
@@ -1321,8 +1318,7 @@ private class getdaynamicfildeTask extends AsyncTask<String, String, String> {
   @Override
   protected String doInBackground(String... arg) {
       try {
-          config Config = new config();
-          url = new URL(Config.path+"api/Get_DaynamicFilde.php");
+          url = new URL(config.path+"api/Get_DaynamicFilde.php");
       } catch (MalformedURLException e) {
           e.printStackTrace();
           return e.toString();

@@ -1009,8 +1009,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                config conf = new config();
-                String path = conf.path + "api/Get_DaynamicFilde_Alert.php";
+                String path = config.path + "api/Get_DaynamicFilde_Alert.php";
                 url = new URL(path);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -1103,8 +1102,7 @@ public class AlertAdvertisRegister extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                config conf = new config();
-                String path = conf.path + "api/Add_New_Alert.php";
+                String path = config.path + "api/Add_New_Alert.php";
                 url = new URL(path);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
