@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -60,21 +61,30 @@ public class SelectImageTest extends AppTest {
     }
 
     static ActivityController<SelectImage> open(Intent start) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return launch(start);
+    }
+
+    /** Opens SelectImage with the permissions allowed so far. */
+    static ActivityController<SelectImage> launch(Intent start) throws Exception {
         // FileProvider keeps each authority's roots in a static cache, and every test has new storage folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         return Robolectric.buildActivity(SelectImage.class, start).setup();
     }
 
     /** Opens SelectImage with `start`, picks a gallery image of the given size. */
     static SelectImage pick(int size, Intent start) throws Exception {
+        return pick(size, open(start).get());
+    }
+
+    /** Picks a gallery image of the given size on an open SelectImage. */
+    static SelectImage pick(int size, SelectImage screen) throws Exception {
         File png = File.createTempFile("img", ".png");
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
         Robolectric.setupContentProvider(Gallery.class, "media");
-        SelectImage screen = open(start).get();
         screen.findViewById(R.id.button2).performClick();
         IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
@@ -92,6 +102,21 @@ public class SelectImageTest extends AppTest {
         SelectImage small = pick(300, start(600));
         assertFalse(small.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("600"));
+    }
+
+    @Test
+    public void aPickerOpenedBeforeStorageIsAllowedStaysOpenForTheUserToAllowIt() throws Exception {
+        SelectImage s = launch(start(600)).get();
+        assertFalse(s.isFinishing());
+        IntentForResult ask = shadowOf(s).getNextStartedActivityForResult(); // the system's storage dialog
+        String[] asked = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        shadowOf(s).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        pick(800, s);
+        assertTrue(s.isFinishing());
+        assertTrue(shadowOf(s).getResultIntent().getStringExtra("img").endsWith(".png"));
     }
 
     @Test

@@ -433,11 +433,6 @@ public class SelectImage extends AppCompatActivity {
             PermissionCallback permissionCallback = permissionCallbacks.get(requestCode);
             permissionCallbacks.remove(requestCode);
             boolean hasfailed = false;
-            // An interrupted request gives no results, which counts as not granted.
-            if (grantResults.length == 0) {
-                permissionCallback.onFailure();
-                hasfailed = true;
-            }
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     permissionCallback.onFailure();
