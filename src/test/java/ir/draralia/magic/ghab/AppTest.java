@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,7 @@ import java.util.regex.Pattern;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -65,6 +68,16 @@ public abstract class AppTest {
         config.place = "1";
         config.isflter = config.C_isflter = 0;
         config.bookmarks = config.lastVisit = "[\"0\"]";
+    }
+
+    /**
+     * A test ends once the loads it started have ended. A result that came while the next test starts would lay out
+     * this test's screens before that test has an application, and fail it.
+     */
+    @After
+    public void settle() throws Exception {
+        final ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> loads.getActiveCount() == 0);
     }
 
     /** Idles the main looper until the condition holds, for at most 20 s. */
